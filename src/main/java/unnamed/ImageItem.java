@@ -1,0 +1,90 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class ImageItem extends MenuItem {
+   private boolean enabled;
+   private String detailText;
+
+   public ImageItem() {
+      super(3, MenuScreen.isPremium ? 5 : 4, true);
+      int slot = 0;
+      this.setItem(slot++, 2, 28);
+      this.setItem(slot++, 39, 28);
+      this.setItem(slot++, 17, 20);
+      this.setItem(slot++, 12, -2);
+      // Reserves one subtitle line plus 1 px above the list for detailText.
+      this.extraHeight = ListView.fontSubtitle.getHeight() + 1;
+   }
+
+   /**
+    * detailText is drawn centered (anchor 17 is HCENTER | TOP), clipped to clipLeft..clipRight,
+    * and the previous clip is then restored. drawString throws on a null string, so handleEvent
+    * must set detailText first.
+    */
+   public void paint(Graphics graphics) {
+      super.paint(graphics);
+      if (this.clipLeft < this.clipRight) {
+         int clipX = graphics.getClipX();
+         int clipY = graphics.getClipY();
+         int clipWidth = graphics.getClipWidth();
+         int clipHeight = graphics.getClipHeight();
+         graphics.setClip(this.clipLeft, 0, Math.max(0, this.clipRight - this.clipLeft), ((AppHost)this.owner).height);
+         graphics.setColor(ListView.colorNormal);
+         graphics.setFont(ListView.fontSubtitle);
+         graphics.drawString(this.detailText, ((AppHost)this.owner).width >> 1, this.listTop - ListView.fontSubtitle.getHeight() - 1, 17);
+         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+      }
+
+   }
+
+   public boolean handleEvent(AppHost host) {
+      GameSession session = GameData.app.getSession();
+      PageEntry page = session.page;
+      this.detailText = "(" + session.label + ")";
+      String name = page.name;
+      String lookedUp = GameData.lookupName(page.id);
+      this.subtitle = name + " - " + lookedUp;
+      super.handleEvent(host);
+      return true;
+   }
+
+   public void activate(int index) {
+      // demoMode is true only for the second item.
+      RaceScreen.demoMode = index == 1;
+      // Items 2 and 39 copy the session label into the titles of owner items 14 and 25.
+      if (super.itemIds[index] == 2 || super.itemIds[index] == 39) {
+         GameSession session = GameData.app.getSession();
+
+         MenuItem target;
+         if (super.itemIds[index] == 2) {
+            target = (MenuItem)this.owner.getItem(14);
+            target.title = session.label;
+         }
+
+         if (super.itemIds[index] == 39) {
+            target = (MenuItem)this.owner.getItem(25);
+            target.title = session.label;
+         }
+      }
+
+      super.activate(index);
+   }
+
+   public void onVisibilityChanged(boolean visible) {
+      if (visible) {
+         PageEntry page = GameData.app.getSession().page;
+      }
+
+      super.onVisibilityChanged(visible);
+   }
+
+   public boolean isItemEnabled(int index) {
+      // Without premium every item is enabled. With premium, index 2 follows enabled.
+      if (!MenuScreen.isPremium) {
+         return true;
+      } else {
+         return index == 2 ? this.enabled : true;
+      }
+   }
+}
