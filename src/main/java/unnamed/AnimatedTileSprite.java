@@ -101,6 +101,11 @@ public class AnimatedTileSprite extends Component
     colIndex = tileIdx - rowIndex * columns;
   }
 
+  public void paint(Graphics g)
+  {
+    paintFrame(g);
+  }
+
   public void paintFrame(Graphics g)
   {
     int x = getDrawX();
@@ -117,8 +122,7 @@ public class AnimatedTileSprite extends Component
   }
 
   /**
-   * The order is copied and the frame reset to 0, but tile coordinates are only updated on the
-   * next frame change.
+   * The order is copied and the frame reset to 0, the first tile of the order.
    */
   public void setFrameOrder(int[] order)
   {
@@ -127,6 +131,7 @@ public class AnimatedTileSprite extends Component
     frameOrder = new int[frameCount];
     System.arraycopy(order, 0, frameOrder, 0, frameCount);
     frameIndex = 0;
+    updateTileCoords();
   }
 
   public void setImage(Image img, int tileW, int tileH)

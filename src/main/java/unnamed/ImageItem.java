@@ -9,10 +9,10 @@ public class ImageItem extends MenuItem {
    public ImageItem() {
       super(3, MenuScreen.isPremium ? 5 : 4, true);
       int slot = 0;
-      this.setItem(slot++, 2, 28);
-      this.setItem(slot++, 39, 28);
-      this.setItem(slot++, 17, 20);
-      this.setItem(slot++, 12, -2);
+      this.setEntry(slot++, 2, 28);
+      this.setEntry(slot++, 39, 28);
+      this.setEntry(slot++, 17, 20);
+      this.setEntry(slot++, 12, -2);
       // Reserves one subtitle line plus 1 px above the list for detailText.
       this.extraHeight = ListView.fontSubtitle.getHeight() + 1;
    }
@@ -22,8 +22,8 @@ public class ImageItem extends MenuItem {
     * and the previous clip is then restored. drawString throws on a null string, so handleEvent
     * must set detailText first.
     */
-   public void paint(Graphics graphics) {
-      super.paint(graphics);
+   public void draw(Graphics graphics) {
+      super.draw(graphics);
       if (this.clipLeft < this.clipRight) {
          int clipX = graphics.getClipX();
          int clipY = graphics.getClipY();
@@ -39,11 +39,11 @@ public class ImageItem extends MenuItem {
    }
 
    public boolean handleEvent(AppHost host) {
-      GameSession session = GameData.app.getSession();
-      PageEntry page = session.page;
-      this.detailText = "(" + session.label + ")";
+      GameSession session = GameData.instance.getSession();
+      PageEntry page = session.currentEntry;
+      this.detailText = "(" + session.name + ")";
       String name = page.name;
-      String lookedUp = GameData.lookupName(page.id);
+      String lookedUp = GameData.formatReward(page.slot);
       this.subtitle = name + " - " + lookedUp;
       super.handleEvent(host);
       return true;
@@ -54,29 +54,29 @@ public class ImageItem extends MenuItem {
       RaceScreen.demoMode = index == 1;
       // Items 2 and 39 copy the session label into the titles of owner items 14 and 25.
       if (super.itemIds[index] == 2 || super.itemIds[index] == 39) {
-         GameSession session = GameData.app.getSession();
+         GameSession session = GameData.instance.getSession();
 
          MenuItem target;
          if (super.itemIds[index] == 2) {
-            target = (MenuItem)this.owner.getItem(14);
-            target.title = session.label;
+            target = (MenuItem)this.owner.getScreen(14);
+            target.title = session.name;
          }
 
          if (super.itemIds[index] == 39) {
-            target = (MenuItem)this.owner.getItem(25);
-            target.title = session.label;
+            target = (MenuItem)this.owner.getScreen(25);
+            target.title = session.name;
          }
       }
 
       super.activate(index);
    }
 
-   public void onVisibilityChanged(boolean visible) {
+   public void setFocused(boolean visible) {
       if (visible) {
-         PageEntry page = GameData.app.getSession().page;
+         PageEntry page = GameData.instance.getSession().currentEntry;
       }
 
-      super.onVisibilityChanged(visible);
+      super.setFocused(visible);
    }
 
    public boolean isItemEnabled(int index) {

@@ -128,7 +128,7 @@ public class InfoPanel implements Drawable
             String title = titleId != StringTable.nullIndex ? StringTable.getString(titleId) : customTitle;
             g.setColor(shadowColor);
             g.setFont(titleFont);
-            g.drawString(title, owner.screenWidth >> 1, textTop, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(title, owner.width >> 1, textTop, Graphics.HCENTER | Graphics.TOP);
         }
         if (lines == null) { return; }
         boolean showUp   = false;
@@ -173,7 +173,7 @@ public class InfoPanel implements Drawable
         int offsetX = (scrollOffset + 512) >> 10;
         int align = (centeredX ? Graphics.HCENTER : Graphics.LEFT) | Graphics.TOP;
 
-        int tx = centeredX ? owner.screenWidth >> 1 : x;
+        int tx = centeredX ? owner.width >> 1 : x;
         int ty;
 
         // Draws a half-transparent band of maxLineWidth, centered behind the text, two rows per
@@ -184,7 +184,7 @@ public class InfoPanel implements Drawable
             int sy = contentTop;
             int ey = contentTop + viewHeight;
             
-            int lx = ((owner.screenWidth - maxLineWidth) >> 1);
+            int lx = ((owner.width - maxLineWidth) >> 1);
             int ex = lx + maxLineWidth;
 
             // Forces 50% alpha and writes it back into highlightColor, which stays nonzero.
@@ -207,7 +207,7 @@ public class InfoPanel implements Drawable
         }
         // Clipped so scrolled lines do not overdraw the title or arrows. The clip is reset to the
         // full screen afterwards.
-        g.setClip(0, contentTop, owner.screenWidth, viewHeight);
+        g.setClip(0, contentTop, owner.width, viewHeight);
         g.setFont(bodyFont);
         g.setColor(textColor);
         ty = contentTop;
@@ -228,16 +228,16 @@ public class InfoPanel implements Drawable
             }
             ty += height;
         }
-        g.setClip(0, 0, owner.screenWidth, owner.screenHeight);
+        g.setClip(0, 0, owner.width, owner.height);
 
         if (showUp)
         {
-            upArrow.moveTo(owner.screenWidth >> 1, contentTop - lineGap);
+            upArrow.setPosition(owner.width >> 1, contentTop - lineGap);
             upArrow.paint(g);
         }
         if (showDown)
         {
-            downArrow.moveTo(owner.screenWidth >> 1, contentTop + viewHeight + lineGap);
+            downArrow.setPosition(owner.width >> 1, contentTop + viewHeight + lineGap);
             downArrow.paint(g);
         }
                 
@@ -264,7 +264,7 @@ public class InfoPanel implements Drawable
             }
             if (hotkey == 256)
             {
-                owner.closePanel();
+                owner.showScreen(-2);
                 scrolling = false;
             	return;
             }
@@ -306,7 +306,7 @@ public class InfoPanel implements Drawable
         }
         if (rowBuffer == null)
         {
-            rowBuffer = new int[canvas.screenWidth << 1]; 
+            rowBuffer = new int[canvas.width << 1]; 
         }
         return true;
     }

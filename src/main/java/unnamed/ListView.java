@@ -99,15 +99,15 @@ public abstract class ListView implements Drawable {
 		}
 
 		// clear any messages on the screen
-		owner.getHud().setMessage((String) null);
-		owner.getHud().setDetail(null);
+		owner.view.setLeftText((String) null);
+		owner.view.setRightText(null);
 		if (animate) {
 			// The selection is applied only after the closing slide finishes in draw.
 			pendingIndex = selection;
 			animationFrame = animationSteps;
 			animationDirection = -1;
 		} else
-			owner.selectItem(selection);
+			owner.showScreen(selection);
 	}
 
 	// set the highlight, normal and disabled colors
@@ -118,7 +118,7 @@ public abstract class ListView implements Drawable {
 	}
 
 	public void updateHeight(int height) {
-		height -= owner.getHud().getHeight();
+		height -= owner.view.getLineHeight();
 		viewHeight = height;
 	}
 
@@ -167,7 +167,7 @@ public abstract class ListView implements Drawable {
 		// The close animation has run past its last frame, so the pending selection is applied
 		// instead of drawing.
 		if (animate && animationFrame < 0 && animationDirection < 0) {
-			owner.applySelection(pendingIndex);
+			owner.showScreen(pendingIndex);
 			return;
 		}
 
@@ -405,7 +405,7 @@ public abstract class ListView implements Drawable {
 		contentHeight += rowHeight >> 1;
 		int totalHeight = contentHeight;
 		headerHeight = 0;
-		int hudHeight = v.getHud().getHeight();
+		int hudHeight = v.view.getLineHeight();
 
 		if (titleId != StringTable.nullIndex || title != null) {
 			headerHeight = rowHeight + (rowHeight >> 2) + extraHeight

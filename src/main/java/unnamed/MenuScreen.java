@@ -66,15 +66,15 @@ public class MenuScreen extends AppHost implements ToggleListener
 
   public void buildLayout()
   {
-    screens = new ScreenItem[30];
-    history = new ScreenItem[12];
+    screens = new Drawable[30];
+    history = new Drawable[12];
     version = "1.5.0";
     bgImage = ResourceLoader.loadImage("menuback");
     int tileW = bgImage.getWidth();
     // The background image is a vertical strip of square tiles; a 16-wide, 64-high image gives 4
     // rows to scroll through.
     tileRows = bgImage.getHeight() / tileW;
-    boolean isRussian = Lang.language == null;
+    boolean isRussian = StringTable.language == null;
     boolean showBg = true;
     boolean useLogo = true;
     int useTrailInverted = 1;
@@ -95,12 +95,12 @@ public class MenuScreen extends AppHost implements ToggleListener
                     20,
                     0, 100,
                     showBg);
-    profile.addItem(3, Lang.nullIndex,
+    profile.addItem(3, StringTable.nullIndex,
                     1, 0,
                     1,
                     0, Integer.MAX_VALUE,
                     false);
-    profile.addItem(4, Lang.nullIndex,
+    profile.addItem(4, StringTable.nullIndex,
                     1, 0,
                     1,
                     0, Integer.MAX_VALUE,
@@ -111,7 +111,7 @@ public class MenuScreen extends AppHost implements ToggleListener
     profile.addToggle(8, 12, -2, true);
     profile.load();
 
-    TrackData.instance.selectTrack(getSetting(4));
+    GameData.instance.setCurrent(getSetting(4));
     setMusicParams(getSetting(1), getSetting(2));
 
     String strFile = "/cross/res/text.lng";
@@ -120,7 +120,7 @@ public class MenuScreen extends AppHost implements ToggleListener
     // the other.
     int arrowW = arrows.getWidth(), arrowH = arrows.getHeight() / 4;
 
-    if(Lang.language == null) {
+    if(StringTable.language == null) {
       Image btnImg = ResourceLoader.loadImage("ok");
 
       AnimatedTileSprite ok = new Arrow(btnImg, 12, 10, 3);
@@ -140,7 +140,7 @@ public class MenuScreen extends AppHost implements ToggleListener
       if((localeName = profile.getValue("LOCALE")) == null) {
         startScreen = 19;
       } else
-        Lang.loadStrings(strFile, localeName);
+        StringTable.loadStrings(strFile, localeName);
     }
 
     world = new RaceScreen();
@@ -222,12 +222,12 @@ public class MenuScreen extends AppHost implements ToggleListener
 
     int k = 0;
     // Premium builds get a third entry slot, but only two are filled here.
-    item = new MenuItem(Lang.nullIndex, isPremium ? 3 : 2, true);
+    item = new MenuItem(StringTable.nullIndex, isPremium ? 3 : 2, true);
     item.setEntry(k++, 0x48, -2);
     item.setEntry(k++, 0x2f, -3);
     screens[14] = item;
 
-    item = new MenuItem(Lang.nullIndex, 2, true);
+    item = new MenuItem(StringTable.nullIndex, 2, true);
     item.setEntry(0, 0x27, -2);
     item.setEntry(1, 0x2f, -3);
     screens[25] = item;
@@ -236,7 +236,7 @@ public class MenuScreen extends AppHost implements ToggleListener
     screens[21] = new TabItem(0x14, 18, 19, this, 3, true);
 
     screens[22] = new ImageItem();
-    infoPanel = new InfoPanel(Lang.nullIndex, Lang.nullIndex, true, true);
+    infoPanel = new InfoPanel(StringTable.nullIndex, StringTable.nullIndex, true, true);
     infoPanel.setBounds(10, 5, bodyW, bodyH);
     infoPanel.upArrow = new Arrow(arrows, arrowW, arrowH, 5);
     infoPanel.upArrow.setFrameOrder(new int[] { 0, 1 });
@@ -244,7 +244,7 @@ public class MenuScreen extends AppHost implements ToggleListener
     infoPanel.downArrow.setFrameOrder(new int[] { 2, 3 });
     screens[24] = infoPanel;
 
-    InfoPanel errSel = new InfoPanel(Lang.nullIndex, Lang.nullIndex, true, true);
+    InfoPanel errSel = new InfoPanel(StringTable.nullIndex, StringTable.nullIndex, true, true);
     // The panel sits below the boost bar and its height leaves room for both the boost and HUD
     // bars.
     int boostH = ResourceLoader.loadImage("boost").getHeight();
@@ -259,12 +259,12 @@ public class MenuScreen extends AppHost implements ToggleListener
     ready = true;
   }
 
-  public static void setInfo(int screenId, int timeout, String title, String body)
+  public static void setInfo(int titleId, int textId, String title, String text)
   {
-    infoPanel.targetScreen = screenId;
-    infoPanel.timeout = timeout;
-    infoPanel.title = title;
-    infoPanel.body = body;
+    infoPanel.titleId = titleId;
+    infoPanel.defaultTitleId = textId;
+    infoPanel.customTitle = title;
+    infoPanel.titleText = text;
   }
 
   public void updateScreen()
@@ -340,7 +340,7 @@ public class MenuScreen extends AppHost implements ToggleListener
       return false;
 
     if(current == screens[0]) {
-      changeScreen(12);
+      showScreen(12);
       return false;
     }
     if(current == screens[17]) {
@@ -383,22 +383,22 @@ public class MenuScreen extends AppHost implements ToggleListener
 
       case 0:
         pauseMusic();
-        m.changeScreen(-1);
+        m.showScreen(-1);
         break;
 
       case 2:
       case 3:
-        TrackEntry mainPanel = TrackData.instance.getCurrent();
-        startProgress(Lang.getString(86), 2);
+        GameSession mainPanel = GameData.instance.getSession();
+        startProgress(StringTable.getString(86), 2);
         stepProgress(1);
-        // Mode 2 starts the race with the stored ghost, mode 3 without one.
-        mainPanel.race.start(toggleId == 2 ? mainPanel.ghost : null);
+        // Mode 2 deletes the record shown on screen 22, mode 3 all records of the track.
+        mainPanel.pageCache.remove(toggleId == 2 ? mainPanel.currentEntry : null);
 
         stepProgress(1);
         stepProgress(-1);
         if(toggleId == 2) {
-          // After a ghost start, state 0 returns to the first screen instead of going forward.
-          if (mainPanel.race.getState() == 0) {
+          // With no record left, the record list is left as well.
+          if (mainPanel.pageCache.size() == 0) {
             m.returnTo(0);
           } else {
             m.showScreen(-2);
@@ -409,18 +409,18 @@ public class MenuScreen extends AppHost implements ToggleListener
         break;
 
       case 4:
-        m.changeScreen(-3);
+        m.showScreen(-3);
         break;
 
       case 5:
-        startProgress(Lang.getString(86), TrackData.instance.getTrackCount() + 1);
+        startProgress(StringTable.getString(86), GameData.instance.getCount() + 1);
         m.putSetting(3, 0);
         m.saveSettings();
         stepProgress(1);
 
         // Setting 3 is reset first, then one ghost store per track is deleted, and the progress
         // steps once per track plus once for the reset.
-        for(int level = TrackData.instance.getTrackCount() - 1; level >= 0; level--) {
+        for(int level = GameData.instance.getCount() - 1; level >= 0; level--) {
           m.view.refresh();
           PageCache.deleteStore("ghe" + String.valueOf(level));
           stepProgress(1);
@@ -537,32 +537,32 @@ public class MenuScreen extends AppHost implements ToggleListener
 
     GameView input = m.view;
     if(m.current == m.screens[2]) {
-      input.setLeftText(Lang.getString(79));
+      input.setLeftText(StringTable.getString(79));
       m.view.setOverlayHidden(true);
       return ;
     }
 
     if(m.current == m.screens[26]) {
       m.view.setOverlayHidden(true);
-      input.setLeftText(Lang.getString(79));
-      input.setRightText(Lang.getString(12));
+      input.setLeftText(StringTable.getString(79));
+      input.setRightText(StringTable.getString(12));
       return ;
     } else
     if(m.current == m.screens[28]) {
       return ;
     }
     else {
-      input.setLeftText(Lang.getString(15));
-      input.setRightText(Lang.getString(12));
+      input.setLeftText(StringTable.getString(15));
+      input.setRightText(StringTable.getString(12));
       m.view.setOverlayHidden(false);
     }
 
     if(m.current == m.screens[0]) {
-      input.setRightText(Lang.getString(7));
+      input.setRightText(StringTable.getString(7));
       return ;
     }
     if(m.current == m.screens[3]) {
-      input.setRightText(Lang.getString(21));
+      input.setRightText(StringTable.getString(21));
       return ;
 
     }
@@ -571,7 +571,7 @@ public class MenuScreen extends AppHost implements ToggleListener
     }
     else if(m.current == m.screens[5]) {
       input.setLeftText((String)null);
-      input.setRightText(Lang.getString(46));
+      input.setRightText(StringTable.getString(46));
     }
     else
     if(m.current == m.screens[19] || m.current == m.screens[9] || m.current == m.screens[8]) {
@@ -580,7 +580,7 @@ public class MenuScreen extends AppHost implements ToggleListener
     }
     else if(m.current == m.screens[4])
     {
-      input.setLeftText(Lang.getString(55));
+      input.setLeftText(StringTable.getString(55));
       input.setRightText(null);
     } else if(!(m.current != m.screens[24] && m.current != m.screens[18] && m.current != m.screens[6]))
     {
@@ -623,7 +623,7 @@ public class MenuScreen extends AppHost implements ToggleListener
       }
       if(main) {
         // Keys 1 to 3 map to cheatMasks entries 0 to 2.
-        int saved_places = TrackData.cheatMasks[key - 1],
+        int saved_places = GameData.cheatMasks[key - 1],
          places;
         // A cheat only counts as set when all of its mask bits are already present in setting 3;
         // in that case they are cleared, otherwise they are added.
@@ -650,7 +650,7 @@ public class MenuScreen extends AppHost implements ToggleListener
 
   public int getSetting(int index)
   {
-    return profile.getLevelById(index);
+    return profile.getLevel(index);
   }
 
   public boolean isUnlocked(int map)
@@ -660,7 +660,7 @@ public class MenuScreen extends AppHost implements ToggleListener
 
   public boolean isUnlockedIn(int map, int records)
   {
-    int m = TrackData.unlockMasks[map];
+    int m = GameData.unlockMasks[map];
     // The cheat flag overrides the saved records; otherwise every bit of the map's mask has to be
     // set.
     return (cheatsActive ? true : (records & m) == m);
@@ -670,7 +670,7 @@ public class MenuScreen extends AppHost implements ToggleListener
   {
     // The last track never counts as cleared; for any other track the bit for that index is tested
     // in setting 3.
-    return minSize != TrackData.instance.getTrackCount() - 1 ? (1 << minSize & getSetting(3)) != 0 : false;
+    return minSize != GameData.instance.getCount() - 1 ? (1 << minSize & getSetting(3)) != 0 : false;
   }
 
   public void putSetting(int i, int value)

@@ -102,7 +102,7 @@ public class OptionRow extends ListView {
 		}
 		// The owner is told only when clamping left a real change.
 		if (changed)
-			super.owner.notifySettingChanged(item.notifyId);
+			super.owner.onSettingChanged(item.id);
 
 	}
 

@@ -56,7 +56,7 @@ public class RaceScreen extends Component implements Drawable {
      * -500.
      */
     private final int[] cameraLimits = {640, 0, 640, -500};
-    private Point2 tempPoint = new Point2(0, 0);
+    private Frame tempPoint = new Frame(0, 0);
     private Image tileImage;
     private TileMap2 tileRenderer;
     private Font font;
@@ -109,7 +109,7 @@ public class RaceScreen extends Component implements Drawable {
         particleY = new int[particleCount];
         prevParticleX = new int[particleCount];
         prevParticleY = new int[particleCount];
-        moveTo(0, -10000);
+        setPosition(0, -10000);
     }
 
     /**
@@ -147,49 +147,49 @@ public class RaceScreen extends Component implements Drawable {
      * sled does not start inside the ground.
      */
     private void placeRacer(Racer racer) {
-        Sled sled = racer.sled;
+        Sled sled = racer.gestureState;
         racer.power = minCameraHeight + ((maxCameraHeight - minCameraHeight) >> 1);
-        sled.setPower(racer.power);
-        sled.init(160, mapWidth, mapHeight, backgroundView, this);
+        sled.setLinkValue(racer.power);
+        sled.start(160, mapWidth, mapHeight, backgroundView, this);
         int startX = racer.startX;
         // Estimates where the front wheel will sit by keeping the sled's current wheel spacing.
-        int endX = startX + (sled.frontWheel.x - sled.backWheel.x);
+        int endX = startX + (sled.rearWheel.x - sled.seatPoint.x);
         int startY = Math.min(tileMap.heightAt(startX, true), tileMap.heightAt(endX, true)) - MathUtil.fixed(32);
-        sled.setGround(racer.startX, startY);
-        sled.integrate();
-        sled.constrain();
-        int backX = sled.backWheel.x;
-        int frontX = sled.frontWheel.x;
+        sled.shift(racer.startX, startY);
+        sled.relax();
+        sled.solve();
+        int backX = sled.seatPoint.x;
+        int frontX = sled.rearWheel.x;
         // Pins both wheels 2 units (2048 in fixed point) above the surface. Each loop pass runs
         // the solver twice against these fixed points, so the rest of the body settles into shape
         // before the run starts.
         int backY = tileMap.heightAt(backX, true) - 2048;
         int frontY = tileMap.heightAt(frontX, true) - 2048;
         for (int k = 0; k < 14; k++) {
-            sled.integrate();
-            sled.backWheel.x = backX;
-            sled.backWheel.y = backY;
-            sled.frontWheel.x = frontX;
-            sled.frontWheel.y = frontY;
-            sled.constrain();
-            sled.backWheel.x = backX;
-            sled.backWheel.y = backY;
-            sled.frontWheel.x = frontX;
-            sled.frontWheel.y = frontY;
-            sled.constrain();
+            sled.relax();
+            sled.seatPoint.x = backX;
+            sled.seatPoint.y = backY;
+            sled.rearWheel.x = frontX;
+            sled.rearWheel.y = frontY;
+            sled.solve();
+            sled.seatPoint.x = backX;
+            sled.seatPoint.y = backY;
+            sled.rearWheel.x = frontX;
+            sled.rearWheel.y = frontY;
+            sled.solve();
         }
         // Copies the solver positions into the drawn sprites, converting world units to pixels.
-        racer.backWheel.setPos(sled.backWheel.x >> 10, sled.backWheel.y >> 10);
-        racer.frontWheel.setPos(sled.frontWheel.x >> 10, sled.frontWheel.y >> 10);
-        racer.rearArrow.setPos(sled.rear.x >> 10, sled.rear.y >> 10);
+        racer.leftArrow.setPosition(sled.seatPoint.x >> 10, sled.seatPoint.y >> 10);
+        racer.rightArrow.setPosition(sled.rearWheel.x >> 10, sled.rearWheel.y >> 10);
+        racer.sprite.setPosition(sled.leftFootPoint.x >> 10, sled.leftFootPoint.y >> 10);
         racer.runs++;
         racer.boost = 0;
         racer.airTime = 0;
         racer.groundTime = 0;
         racer.stillTicks = 0;
-        racer.settle();
+        racer.consumeSteps();
         sled.reset();
-        racer.setActive(true);
+        racer.resetHistory(true);
     }
 
     private void prepareView() {
@@ -209,15 +209,15 @@ public class RaceScreen extends Component implements Drawable {
         }
         // The overlay screen 26 (InfoPanel) can sit on top of the race. While it does, the race is
         // drawn but the countdown and the progress line are hidden.
-        int inMenu = host.getCurrentScreen() == host.getScreen(26) ? 1 : 0;
+        int inMenu = host.current == host.getScreen(26) ? 1 : 0;
         if (suspended && inMenu == 0) {
             MenuScreen.drawBackground(graphics);
             return;
         }
         // The camera follows the player if active, otherwise the ghost. It keeps the sled a
         // quarter of the view from the left edge and vertically centred.
-        int refX = racers[0].active ? racers[0].sled.center.x : racers[1].sled.center.x;
-        int refY = racers[0].active ? racers[0].sled.center.y : racers[1].sled.center.y;
+        int refX = racers[0].ready ? racers[0].gestureState.body.x : racers[1].gestureState.body.x;
+        int refY = racers[0].ready ? racers[0].gestureState.body.y : racers[1].gestureState.body.y;
         int targetX = refX - (viewWidth >> 2);
         int targetY = refY - (viewHeight >> 1);
         int clampedX = Math.max(0, targetX);
@@ -230,28 +230,28 @@ public class RaceScreen extends Component implements Drawable {
             countdownSprite.setVisible(true);
             if (countdown == 30) {
                 countdownSprite.setFrame(0);
-                MenuScreen.onEvent(MenuScreen.STATE_MENU);
+                MenuScreen.playState(MenuScreen.STATE_MENU);
             } else if (countdown == 20) {
                 countdownSprite.setFrame(1);
-                MenuScreen.onEvent(MenuScreen.STATE_MENU);
+                MenuScreen.playState(MenuScreen.STATE_MENU);
             } else if (countdown == 10) {
                 countdownSprite.setFrame(2);
-                MenuScreen.onEvent(MenuScreen.STATE_MENU);
+                MenuScreen.playState(MenuScreen.STATE_MENU);
             } else if (countdown == 0) {
-                MenuScreen.onEvent(MenuScreen.STATE_OPTIONS);
+                MenuScreen.playState(MenuScreen.STATE_OPTIONS);
                 countdownSprite.setFrame(3);
             } else if (countdown < 0) {
                 countdownSprite.setVisible(false);
                 stopRace();
             }
         }
-        racers[0].frontWheel.visible = suspended;
-        racers[0].backWheel.visible = suspended;
-        racers[1].frontWheel.visible = suspended;
-        racers[1].backWheel.visible = suspended;
-        // racer.timer grows by 50 per tick, and its integer value picks the HUD head, body and
+        racers[0].rightArrow.paused = suspended;
+        racers[0].leftArrow.paused = suspended;
+        racers[1].rightArrow.paused = suspended;
+        racers[1].leftArrow.paused = suspended;
+        // racer.lastTime grows by 50 per tick, and its integer value picks the HUD head, body and
         // tail pieces.
-        int steerMode = (int) (racers[0].active ? racers[0].timer : racers[1].timer);
+        int steerMode = (int) (racers[0].ready ? racers[0].lastTime : racers[1].lastTime);
         hud.setValue(GameData.getRacerHead(steerMode), 0);
         hud.setValue(GameData.getRacerBody(steerMode), 1);
         hud.setValue(GameData.getRacerTail(steerMode), 2);
@@ -301,10 +301,10 @@ public class RaceScreen extends Component implements Drawable {
         scrollX = Math.min(mapWidth - viewW, scrollX);
         scrollY = Math.min(mapHeight - viewH, scrollY);
         for (int r = 0; r < 2; r++) {
-            if (racers[r].active) {
-                Sled sled = racers[r].sled;
-                int sx = sled.pivot.x;
-                int sy = sled.pivot.y;
+            if (racers[r].ready) {
+                Sled sled = racers[r].gestureState;
+                int sx = sled.pivotPoint.x;
+                int sy = sled.pivotPoint.y;
                 boolean visible = true;
                 // Sleds more than 48 pixels (49152) outside the view are hidden, so they are not
                 // drawn.
@@ -340,25 +340,25 @@ public class RaceScreen extends Component implements Drawable {
             int lineW = host.width - (margin << 1);
             graphics.setColor(0xACCFEA);
             graphics.drawLine(margin, lineY + 4, lineW + margin, lineY + 4);
-            if (racers[0].active) {
+            if (racers[0].ready) {
                 // Progress marker. MathUtil.ratio is scaled so that shifting by 10 after
                 // multiplying maps the wheel position onto the line width. The result is capped at
                 // the line end.
-                int markX = Math.min(lineW, (MathUtil.ratio(racers[0].sled.backWheel.x, mapWidth) * lineW) >> 10) + margin;
+                int markX = Math.min(lineW, (MathUtil.ratio(racers[0].gestureState.seatPoint.x, mapWidth) * lineW) >> 10) + margin;
                 markerSprite.setFrame(0);
-                markerSprite.moveTo(markX, lineY);
+                markerSprite.setPosition(markX, lineY);
                 markerSprite.paintFrame(graphics);
             }
-            if (racers[1].active) {
-                int markX = Math.min(lineW, (MathUtil.ratio(racers[1].sled.backWheel.x, mapWidth) * lineW) >> 10) + margin;
+            if (racers[1].ready) {
+                int markX = Math.min(lineW, (MathUtil.ratio(racers[1].gestureState.seatPoint.x, mapWidth) * lineW) >> 10) + margin;
                 markerSprite.setFrame(1);
-                markerSprite.moveTo(markX, lineY);
+                markerSprite.setPosition(markX, lineY);
                 markerSprite.paintFrame(graphics);
             }
         } else {
-            ((InfoPanel) host.getScreen(26)).color = (!finished && Math.abs(scrollX - clampedX) <= 1024) ? 0xFF404040 : 0x404040;
+            ((InfoPanel) host.getScreen(26)).highlightColor = (!finished && Math.abs(scrollX - clampedX) <= 1024) ? 0xFF404040 : 0x404040;
         }
-        if (countdownSprite.isVisible() && !suspended && !racers[0].dead) {
+        if (countdownSprite.isVisible() && !suspended && !racers[0].moved) {
             countdownSprite.paintFrame(graphics);
         }
     }
@@ -371,13 +371,13 @@ public class RaceScreen extends Component implements Drawable {
     private void stopRace() {
         if (!finished) {
             raceInProgress = false;
-            racers[0].timer = 0;
-            racers[1].timer = 0;
-            if (racers[0].active) {
-                racers[0].inputLog.clear();
+            racers[0].lastTime = 0;
+            racers[1].lastTime = 0;
+            if (racers[0].ready) {
+                racers[0].timeline.clear();
             }
-            if (racers[1].active) {
-                racers[1].inputLog.rewind();
+            if (racers[1].ready) {
+                racers[1].timeline.rewind();
             }
             finished = true;
         }
@@ -394,7 +394,7 @@ public class RaceScreen extends Component implements Drawable {
         if (!raceInProgress && !suspended && finished && ready) {
             for (int i = 0; i < 2; i++) {
                 Racer racer = racers[i];
-                if (racer.active && !racer.finishedRun) {
+                if (racer.ready && !racer.dragging) {
                     if (racer.timeLeft < 0) {
                         applyInput(racer, input);
                     }
@@ -407,13 +407,13 @@ public class RaceScreen extends Component implements Drawable {
             if (countdown <= 0) {
                 for (int i = 0; i < 2; i++) {
                     Racer racer = racers[i];
-                    if (racer.active && !racer.finishedRun) {
-                        racer.sled.integrate();
-                        racer.sled.constrain();
-                        racer.sled.constrain();
-                        racer.backWheel.setPos(racer.sled.backWheel.x >> 10, racer.sled.backWheel.y >> 10);
-                        racer.frontWheel.setPos(racer.sled.frontWheel.x >> 10, racer.sled.frontWheel.y >> 10);
-                        racer.rearArrow.setPos(racer.sled.rear.x >> 10, racer.sled.rear.y >> 10);
+                    if (racer.ready && !racer.dragging) {
+                        racer.gestureState.relax();
+                        racer.gestureState.solve();
+                        racer.gestureState.solve();
+                        racer.leftArrow.setPosition(racer.gestureState.seatPoint.x >> 10, racer.gestureState.seatPoint.y >> 10);
+                        racer.rightArrow.setPosition(racer.gestureState.rearWheel.x >> 10, racer.gestureState.rearWheel.y >> 10);
+                        racer.sprite.setPosition(racer.gestureState.leftFootPoint.x >> 10, racer.gestureState.leftFootPoint.y >> 10);
                     }
                 }
             }
@@ -428,7 +428,7 @@ public class RaceScreen extends Component implements Drawable {
     private final void updateRacer(Racer racer) {
         racer.timeLeft--;
         if (racer.timeLeft == 0) {
-            if (racer.dead) {
+            if (racer.moved) {
                 handleFinish(racer);
             } else {
                 placeRacer(racer);
@@ -436,18 +436,18 @@ public class RaceScreen extends Component implements Drawable {
         }
         // Crossing finishLine banks the score and starts a 5-tick pause before handleFinish. The
         // soft keys are cleared for the player or in demo mode.
-        if (racer.timeLeft < 0 && racer.sled.backWheel.x > finishLine) {
+        if (racer.timeLeft < 0 && racer.gestureState.seatPoint.x > finishLine) {
             collectScore(racer);
-            racer.dead = true;
+            racer.moved = true;
             racer.timeLeft = 5;
             if (demoMode || racer == racers[0]) {
                 loading = false;
-                host.getView().setLeftText((String) null);
-                host.getView().setRightText(null);
+                host.view.setLeftText((String) null);
+                host.view.setRightText(null);
             }
         }
-        if (!racer.dead) {
-            racer.timer += 50;
+        if (!racer.moved) {
+            racer.lastTime += 50;
         }
     }
 
@@ -460,21 +460,21 @@ public class RaceScreen extends Component implements Drawable {
         int bonus = 0;
         // A pending bounce index above 0 counts as a scoring event of that kind, then it is
         // cleared. The index -1 marks it as consumed.
-        if (racer.sled.bounceIdx > 0 && racer.timeLeft < 0) {
-            racer.pending[racer.sled.bounceIdx]++;
-            racer.sled.bounceIdx = -1;
+        if (racer.gestureState.exitPose > 0 && racer.timeLeft < 0) {
+            racer.yHistory[racer.gestureState.exitPose]++;
+            racer.gestureState.exitPose = -1;
         }
         // With the back wheel in the air, or during a pause, its driving velocity is zeroed so
         // thrust applies only on the ground.
         if ((racer.flags & 1) == 0 || racer.timeLeft > 0) {
-            racer.sled.backWheel.vx = 0;
-            racer.sled.backWheel.vy = 0;
+            racer.gestureState.seatPoint.forceX = 0;
+            racer.gestureState.seatPoint.forceY = 0;
         }
         if (!suspended && countdown <= 0) {
-            if (racer.inputLog.getState() == 2) {
-                input = racer.inputLog.nextValue();
+            if (racer.timeline.getState() == 2) {
+                input = racer.timeline.nextValue();
             } else {
-                racer.inputLog.addValue(input);
+                racer.timeline.addValue(input);
             }
             int pushed = 0;
             if ((input & 4) != 0) {
@@ -500,14 +500,14 @@ public class RaceScreen extends Component implements Drawable {
             }
             if ((racer.flags & 1) != 0 || (racer.flags & 2) != 0) {
                 racer.stillTicks = 0;
-                if (racer.sled.contact >= 0) {
-                    racer.sled.setAction(4);
+                if (racer.gestureState.pose >= 0) {
+                    racer.gestureState.setPose(4);
                 }
                 // Each 50 ticks of airtime spent before this landing adds one count to pending
                 // slot 2.
                 int landed = racer.groundTime / 50;
                 if (landed > 0) {
-                    racer.pending[2] += landed;
+                    racer.yHistory[2] += landed;
                 }
                 racer.groundTime = 0;
                 if ((racer.flags & 1) != 0 && (racer.flags & 2) != 0) {
@@ -521,19 +521,19 @@ public class RaceScreen extends Component implements Drawable {
                     // Thrust goes along the ground tangent in steer. When going uphill (steer.y <
                     // 0) it is scaled up. For example, steer.y = -512 gives a scale of 1024 + 320
                     // = 1344, about 1.31 times.
-                    int vx = bonus * racer.steer.x >> 10;
-                    int vy = bonus * racer.steer.y >> 10;
-                    if (racer.steer.y < 0) {
-                        int scale = 1024 - ((640 * racer.steer.y) >> 10);
+                    int vx = bonus * racer.startPoint.posX >> 10;
+                    int vy = bonus * racer.startPoint.posY >> 10;
+                    if (racer.startPoint.posY < 0) {
+                        int scale = 1024 - ((640 * racer.startPoint.posY) >> 10);
                         vx = (vx * scale) >> 10;
                         vy = (vy * scale) >> 10;
                     }
-                    racer.sled.backWheel.vx = vx;
-                    racer.sled.backWheel.vy = vy;
+                    racer.gestureState.seatPoint.forceX = vx;
+                    racer.gestureState.seatPoint.forceY = vy;
                     // Ticks with only the back wheel down, past the red flag, are counted. Every
                     // 15 of them give one pending slot-3 count once the front wheel lands.
                     if ((racer.flags & 2) == 0) {
-                        if ((racer.sled.backWheel.x >> 10) > redFlagSprite.getX()) {
+                        if ((racer.gestureState.seatPoint.x >> 10) > redFlagSprite.getX()) {
                             racer.airTime++;
                         }
                     } else {
@@ -542,7 +542,7 @@ public class RaceScreen extends Component implements Drawable {
                 }
                 if ((racer.flags & 2) != 0) {
                     int penalty = racer.airTime / 15;
-                    racer.pending[3] += penalty;
+                    racer.yHistory[3] += penalty;
                     racer.airTime = 0;
                 }
             } else {
@@ -560,18 +560,18 @@ public class RaceScreen extends Component implements Drawable {
                         dir = 0;
                     }
                     if (dir >= 0) {
-                        racer.sled.setAction(dir);
+                        racer.gestureState.setPose(dir);
                     }
                 }
-                if (!racer.alternate) {
-                    racer.record(racer.sled.backWheel.x, racer.sled.backWheel.y, racer.sled.frontWheel.x, racer.sled.frontWheel.y);
+                if (!racer.pending) {
+                    racer.start(racer.gestureState.seatPoint.x, racer.gestureState.seatPoint.y, racer.gestureState.rearWheel.x, racer.gestureState.rearWheel.y);
                 } else {
-                    racer.recordChange(racer.sled.backWheel.x, racer.sled.backWheel.y, racer.sled.frontWheel.x, racer.sled.frontWheel.y);
+                    racer.update(racer.gestureState.seatPoint.x, racer.gestureState.seatPoint.y, racer.gestureState.rearWheel.x, racer.gestureState.rearWheel.y);
                 }
                 racer.groundTime++;
                 racer.stillTicks++;
             }
-            racer.sled.setPower(racer.power);
+            racer.gestureState.setLinkValue(racer.power);
             // A power change kicks the sled along the normal of the wheel axis, and an opposite
             // particle is emitted. When airborne (flags == 0) the kick is step * 1300/1024. On the
             // ground, increases are halved and decreases doubled.
@@ -587,18 +587,18 @@ public class RaceScreen extends Component implements Drawable {
                         lift = step << 1;
                     }
                 }
-                int dy = racer.sled.frontWheel.y - racer.sled.backWheel.y;
-                int dx = -(racer.sled.frontWheel.x - racer.sled.backWheel.x);
-                int normal = MathUtil.normalScale(dy, dx);
+                int dy = racer.gestureState.rearWheel.y - racer.gestureState.seatPoint.y;
+                int dx = -(racer.gestureState.rearWheel.x - racer.gestureState.seatPoint.x);
+                int normal = MathUtil.inverseLength(dy, dx);
                 int nx = (dy * normal) >> 10;
                 int ny = (dx * normal) >> 10;
                 int pushX = (nx * lift) >> 10;
                 int pushY = (ny * lift) >> 10;
-                Particle burst = racer.sled.emit(5);
-                burst.vx = pushX;
-                burst.vy = pushY;
-                racer.sled.center.vx = -pushX;
-                racer.sled.center.vy = -pushY;
+                Particle burst = racer.gestureState.pointAt(5);
+                burst.forceX = pushX;
+                burst.forceY = pushY;
+                racer.gestureState.body.forceX = -pushX;
+                racer.gestureState.body.forceY = -pushY;
             }
         }
     }
@@ -610,9 +610,9 @@ public class RaceScreen extends Component implements Drawable {
      */
     private void handleFinish(Racer racer) {
         int none = -1;
-        boolean isPlayer = racers[0].active && racer == racers[0];
+        boolean isPlayer = racers[0].ready && racer == racers[0];
         if (racer == racers[1]) {
-            racer.finishedRun = true;
+            racer.dragging = true;
         } else {
             racer.boost = 0;
             hud.setFlag(0, false);
@@ -620,24 +620,24 @@ public class RaceScreen extends Component implements Drawable {
         if (isPlayer) {
             raceInProgress = true;
             racePending = true;
-            host.showMessage(StringTable.getString(85), 4);
-            racer.finishedRun = true;
-            int startTime = (int) racer.timer;
+            host.startProgress(StringTable.getString(85), 4);
+            racer.dragging = true;
+            int startTime = (int) racer.lastTime;
             GameSession session = GameData.instance.getSession();
             // Persisted slot 3 is a bitmask of completed levels, one bit per level index. It is
             // written and flushed only when a new bit is set.
-            int flags = host.readInt(3);
+            int flags = host.getSetting(3);
             int oldFlags = flags;
-            int bit = 1 << GameData.instance.getLevel();
-            host.progress(1);
+            int bit = 1 << GameData.instance.getCurrent();
+            host.stepProgress(1);
             boolean unlocked = false;
             if ((flags & bit) == 0 && GameData.canUnlock(racer)) {
                 flags |= bit;
                 unlocked = true;
-                host.writeInt(3, flags);
-                host.flush();
+                host.putSetting(3, flags);
+                host.saveSettings();
             }
-            host.progress(1);
+            host.stepProgress(1);
             session.entry = null;
             session.prepare();
             // startTime is the player's timer value at the finish, used as the ranking key. An
@@ -645,25 +645,25 @@ public class RaceScreen extends Component implements Drawable {
             // room.
             int index = session.pageCache.findInsertIndex((long) startTime);
             ((RaceEventSink) host.getScreen(4)).notifyFinish((MenuScreen) host, index + 1, session, startTime, unlocked, oldFlags, flags, racer);
-            host.progress(1);
+            host.stepProgress(1);
             Object placeholder = null;
             if (index >= 0 && PageCache.hasFreeSpace()) {
-                host.progress(1);
-                String saved = host.readString("HSLAST");
-                PageEntry entry = new PageEntry(saved, startTime, racer.inputLog);
+                host.stepProgress(1);
+                String saved = host.getStringSetting("HSLAST");
+                PageEntry entry = new PageEntry(saved, startTime, racer.timeline);
                 session.pageCache.insert(entry);
                 session.entry = entry;
                 session.pageCache.save();
             }
-            host.progress(-1);
+            host.stepProgress(-1);
             racePending = false;
         }
         if (isPlayer || demoMode) {
             if (!demoMode) {
-                host.playSound(14);
-                host.playSound(4);
+                host.showScreen(14);
+                host.showScreen(4);
             } else {
-                host.playSound(25);
+                host.showScreen(25);
             }
             hud.setFlag(0, true);
             hud.setVisible(false);
@@ -676,18 +676,18 @@ public class RaceScreen extends Component implements Drawable {
      * nothing unless the sled is moving.
      */
     private final void applyPhysics(Racer racer, int input) {
-        if (!racer.sled.isMoving()) {
+        if (!racer.gestureState.isVisible()) {
             return;
         }
-        int dxBack = racer.sled.backWheel.x - racer.sled.backWheel.prevX;
-        int dyBack = racer.sled.backWheel.y - racer.sled.backWheel.prevY;
-        int vxBack = racer.sled.backWheel.vx;
-        int vyBack = racer.sled.backWheel.vy;
+        int dxBack = racer.gestureState.seatPoint.x - racer.gestureState.seatPoint.oldX;
+        int dyBack = racer.gestureState.seatPoint.y - racer.gestureState.seatPoint.oldY;
+        int vxBack = racer.gestureState.seatPoint.forceX;
+        int vyBack = racer.gestureState.seatPoint.forceY;
         if ((racer.flags & 1) != 0) {
-            racer.angleA = MathUtil.dot(dxBack, dyBack, racer.steer.x, racer.steer.y);
+            racer.angleA = MathUtil.dot(dxBack, dyBack, racer.startPoint.posX, racer.startPoint.posY);
         }
         if ((racer.flags & 2) != 0) {
-            racer.angleB = MathUtil.dot(dxBack, dyBack, racer.grip.x, racer.grip.y);
+            racer.angleB = MathUtil.dot(dxBack, dyBack, racer.currentPoint.posX, racer.currentPoint.posY);
         }
         if (racer.turn != 0) {
             racer.angleA = racer.turn * 100;
@@ -696,25 +696,25 @@ public class RaceScreen extends Component implements Drawable {
         // lower, so 3 - |angle| >> 10 gives 3 at 512 to 1023, 2 at 1024 and so on. A value of 100
         // effectively stops the spin.
         if (Math.abs(racer.angleA) >= 512 && countdown <= 0) {
-            racer.backWheel.setReversed(racer.angleA < 0);
+            racer.leftArrow.setReversed(racer.angleA < 0);
             int spin = 3 - (Math.abs(racer.angleA) >> 10);
-            racer.backWheel.setSpin(spin);
+            racer.leftArrow.setSpin(spin);
         } else {
-            racer.backWheel.setSpin(100);
+            racer.leftArrow.setSpin(100);
         }
         if (Math.abs(racer.angleB) >= 512 && countdown <= 0) {
-            racer.frontWheel.setReversed(racer.angleB < 0);
+            racer.rightArrow.setReversed(racer.angleB < 0);
             int spin = 3 - (Math.abs(racer.angleB) >> 10);
-            racer.frontWheel.setSpin(spin);
+            racer.rightArrow.setSpin(spin);
         } else {
-            racer.frontWheel.setSpin(100);
+            racer.rightArrow.setSpin(100);
         }
-        if (racer.sled.isMoving()) {
+        if (racer.gestureState.isVisible()) {
             if ((racer.flags & 1) != 0) {
-                if (racer.boost > 0 && racer.sled.backWheel.vx > 0) {
-                    int x = racer.sled.backWheel.x;
+                if (racer.boost > 0 && racer.gestureState.seatPoint.forceX > 0) {
+                    int x = racer.gestureState.seatPoint.x;
                     spawnParticle(5, x, tileMap.heightAt(x, false), 1);
-                } else if (isPassable(racer.sled.backWheel) || isWinter) {
+                } else if (isPassable(racer.gestureState.seatPoint) || isWinter) {
                     int h1 = MathUtil.length(dxBack, dyBack);
                     int h2 = MathUtil.length(vxBack, vyBack);
                     int h4 = h1 >> 2;
@@ -724,8 +724,8 @@ public class RaceScreen extends Component implements Drawable {
                         int pushX = MathUtil.randomRange(-4096, -1024) * sign;
                         int pushY = MathUtil.randomRange(-5120, -2048);
                         Particle shard = spawnParticle(MathUtil.randomRange(10, 3),
-                                racer.sled.backWheel.x,
-                                racer.sled.backWheel.y + racer.sled.backWheel.lift,
+                                racer.gestureState.seatPoint.x,
+                                racer.gestureState.seatPoint.y + racer.gestureState.seatPoint.radius,
                                 0);
                         shard.setVel(pushX, pushY);
                         if (isWinter || isDesert) {
@@ -737,22 +737,22 @@ public class RaceScreen extends Component implements Drawable {
             // Exhaust puff with about 1 in 5 chance when accelerating and 1 in 8 otherwise, placed
             // and aimed using the sled's rotation matrix along the handle axis.
             if (MathUtil.randomRange(0, (input & 0x100) != 0 ? 4 : 7) == 2) {
-                int baseX = racer.sled.handleA.x;
-                int baseY = racer.sled.handleA.y;
-                int dx = racer.sled.handleB.x - racer.sled.handleA.x;
-                int dy = racer.sled.handleB.y - racer.sled.handleA.y;
-                int normal = MathUtil.normalScale(dx, dy);
+                int baseX = racer.gestureState.frontAxle.x;
+                int baseY = racer.gestureState.frontAxle.y;
+                int dx = racer.gestureState.rearAxle.x - racer.gestureState.frontAxle.x;
+                int dy = racer.gestureState.rearAxle.y - racer.gestureState.frontAxle.y;
+                int normal = MathUtil.inverseLength(dx, dy);
                 int ux = (dx * normal) >> 10;
                 int uy = (dy * normal) >> 10;
-                int r0 = racer.sled.rotation[0];
-                int r1 = racer.sled.rotation[1];
-                int r2 = racer.sled.rotation[2];
-                int r3 = racer.sled.rotation[3];
+                int r0 = racer.gestureState.torsoLinks[0];
+                int r1 = racer.gestureState.torsoLinks[1];
+                int r2 = racer.gestureState.torsoLinks[2];
+                int r3 = racer.gestureState.torsoLinks[3];
                 int px1 = baseX + (r0 * ux - r1 * uy);
                 int py1 = baseY + (r0 * uy + r1 * ux);
                 int px2 = baseX + (r2 * ux - r3 * uy);
                 int py2 = baseY + (r2 * uy + r3 * ux);
-                racer.sled.emit(3);
+                racer.gestureState.pointAt(3);
                 Particle spark = spawnParticle(9, px1, py1, 3);
                 spark.setScale(800, 800);
                 spark.setVel(px2 - px1, py2 - py1);
@@ -795,26 +795,26 @@ public class RaceScreen extends Component implements Drawable {
      * during pauses and while the sled is in action 4.
      */
     private final void collectScore(Racer racer) {
-        if (racer.timeLeft < 0 && racer.sled.contact != 4) {
+        if (racer.timeLeft < 0 && racer.gestureState.pose != 4) {
             // side is 0 for the ghost while the player is active. Only the other side spawns score
             // icons, raises menu events and updates the HUD.
-            int side = (racers[0].active && racer != racers[0]) ? 0 : 1;
-            if (racer.alternate) {
-                int settled = racer.settle();
+            int side = (racers[0].ready && racer != racers[0]) ? 0 : 1;
+            if (racer.pending) {
+                int settled = racer.consumeSteps();
                 if (settled < 0) {
-                    racer.pending[1] += -settled;
+                    racer.yHistory[1] += -settled;
                 }
                 if (settled > 0) {
-                    racer.pending[0] += settled;
+                    racer.yHistory[0] += settled;
                 }
             }
-            Particle burst = racer.sled.emit(7);
+            Particle burst = racer.gestureState.pointAt(7);
             int total = 0;
-            int[] pend = racer.pending;
+            int[] pend = racer.yHistory;
             int len = pend.length;
             int kinds = 0;
             for (int k = 0; k < len; k++) {
-                racer.totals[k] += pend[k];
+                racer.xHistory[k] += pend[k];
                 // total accumulates across kinds, and score is increased by the running total
                 // after every kind. Earlier kinds are therefore added to score more than once.
                 total += pend[k] * GameData.scoreWeights[k];
@@ -825,7 +825,7 @@ public class RaceScreen extends Component implements Drawable {
                         kinds++;
                     }
                     for (int n = 0; n < count; n++) {
-                        int sx = burst.x - burst.prevX + MathUtil.randomRange(-6000, 6000);
+                        int sx = burst.x - burst.oldX + MathUtil.randomRange(-6000, 6000);
                         int sy = MathUtil.randomRange(-6000, -2000);
                         Particle shard = spawnParticle(35, burst.x, burst.y, 2);
                         shard.kind = k;
@@ -836,9 +836,9 @@ public class RaceScreen extends Component implements Drawable {
             }
             if (kinds > 0) {
                 if (kinds > 1) {
-                    MenuScreen.onEvent(MenuScreen.STATE_PAUSE);
+                    MenuScreen.playState(MenuScreen.STATE_PAUSE);
                 } else {
-                    MenuScreen.onEvent(MenuScreen.STATE_PLAY);
+                    MenuScreen.playState(MenuScreen.STATE_PLAY);
                 }
             }
             // Boost is capped at 1000.
@@ -876,7 +876,7 @@ public class RaceScreen extends Component implements Drawable {
         if (focused) {
             if (SelectorScreen.firstRun) {
                 SelectorScreen.firstRun = false;
-                host.navigate(5);
+                host.showScreen(5);
             } else if (pendingStart) {
                 pendingStart = false;
                 resetState(true);
@@ -887,9 +887,9 @@ public class RaceScreen extends Component implements Drawable {
                 prepareView();
             }
             if (hud != null && hud.showInfo) {
-                host.getView().setRightText(StringTable.getString(80));
+                host.view.setRightText(StringTable.getString(80));
             } else {
-                host.getView().setRightText(null);
+                host.view.setRightText(null);
             }
         }
     }
@@ -918,23 +918,23 @@ public class RaceScreen extends Component implements Drawable {
             Particle particle = head.next;
             int dx;
             int dy;
-            particle.stepX = particle.vx;
-            particle.stepY = particle.vy + gravity;
+            particle.accX = particle.forceX;
+            particle.accY = particle.forceY + gravity;
             if (particle.scaleX == 1024) {
-                dx = particle.x - particle.prevX;
+                dx = particle.x - particle.oldX;
             } else {
-                dx = ((particle.x - particle.prevX) * particle.scaleX) >> 10;
+                dx = ((particle.x - particle.oldX) * particle.scaleX) >> 10;
             }
             if (particle.scaleY == 1024) {
-                dy = particle.y - particle.prevY;
+                dy = particle.y - particle.oldY;
             } else {
-                dy = ((particle.y - particle.prevY) * particle.scaleY) >> 10;
+                dy = ((particle.y - particle.oldY) * particle.scaleY) >> 10;
             }
-            int nx = particle.x + (dx + particle.stepX);
-            int ny = particle.y + (dy + particle.stepY);
-            particle.prevX = particle.x;
+            int nx = particle.x + (dx + particle.accX);
+            int ny = particle.y + (dy + particle.accY);
+            particle.oldX = particle.x;
             particle.x = nx;
-            particle.prevY = particle.y;
+            particle.oldY = particle.y;
             particle.y = ny;
             if (particle.life > 0) {
                 particle.life--;
@@ -1009,7 +1009,7 @@ public class RaceScreen extends Component implements Drawable {
             particle.next = null;
             particle.life = life;
             particle.kind = kind;
-            particle.setPos(x, y);
+            particle.placeAt(x, y);
         }
         particle.next = particleLists[kind].next;
         particleLists[kind].next = particle;
@@ -1067,7 +1067,7 @@ public class RaceScreen extends Component implements Drawable {
                         graphics.drawLine(px, py, px, py);
                     } else {
                         graphics.setColor(0x4B3B23);
-                        graphics.drawLine(particle.prevX >> 10, particle.prevY >> 10, px, py);
+                        graphics.drawLine(particle.oldX >> 10, particle.oldY >> 10, px, py);
                     }
                 } else if (i == 1) {
                     flameSprite.setFrame(particle.frame);
@@ -1160,46 +1160,46 @@ public class RaceScreen extends Component implements Drawable {
      * and sets the respawn point at the spine position.
      */
     public final void onCollision(Particle particle, Sled sled) {
-        Racer racer = (sled == racers[0].sled) ? racers[0] : racers[1];
-        int mask = (particle == sled.frontWheel || particle == sled.frontWheel) ? 0 : 7;
+        Racer racer = (sled == racers[0].gestureState) ? racers[0] : racers[1];
+        int mask = (particle == sled.rearWheel || particle == sled.rearWheel) ? 0 : 7;
         boolean hit = tileMap.probe(particle, tempPoint, 7, 1024) != 0;
-        if (particle == racer.sled.backWheel) {
+        if (particle == racer.gestureState.seatPoint) {
             racer.flags = hit ? (racer.flags | 1) : (racer.flags & ~1);
             if (hit) {
-                racer.steer.x = tempPoint.x;
-                racer.steer.y = tempPoint.y;
+                racer.startPoint.posX = tempPoint.posX;
+                racer.startPoint.posY = tempPoint.posY;
             } else {
-                racer.steer.x = 0;
-                racer.steer.y = 0;
+                racer.startPoint.posX = 0;
+                racer.startPoint.posY = 0;
             }
-        } else if (particle == racer.sled.frontWheel) {
+        } else if (particle == racer.gestureState.rearWheel) {
             racer.flags = hit ? (racer.flags | 2) : (racer.flags & ~2);
             if (hit) {
-                racer.grip.x = tempPoint.x;
-                racer.grip.y = tempPoint.y;
+                racer.currentPoint.posX = tempPoint.posX;
+                racer.currentPoint.posY = tempPoint.posY;
             } else {
-                racer.grip.x = 0;
-                racer.grip.y = 0;
+                racer.currentPoint.posX = 0;
+                racer.currentPoint.posY = 0;
             }
         } else if (hit
-                && (particle == racer.sled.spine
-                        || particle == racer.sled.rear
-                        || particle == racer.sled.tail
-                        || particle == racer.sled.chest
-                        || particle == racer.sled.neck)
+                && (particle == racer.gestureState.pivotPoint
+                        || particle == racer.gestureState.leftFootPoint
+                        || particle == racer.gestureState.leftHandPoint
+                        || particle == racer.gestureState.rightFootPoint
+                        || particle == racer.gestureState.rightHandPoint)
                 && racer.timeLeft < 0) {
             racer.timeLeft = 10;
-            racer.startX = racer.sled.spine.x;
-            racer.sled.setAction(4);
-            racer.sled.bounceIdx = 0;
-            racer.setActive(true);
-            if (racer == racers[0] || !racers[0].active) {
+            racer.startX = racer.gestureState.pivotPoint.x;
+            racer.gestureState.setPose(4);
+            racer.gestureState.exitPose = 0;
+            racer.resetHistory(true);
+            if (racer == racers[0] || !racers[0].ready) {
                 hud.setFlag(0, true);
-                racer.settle();
-                if (host.isSoundEnabled() && host.readInt(0) != 0) {
+                racer.consumeSteps();
+                if (host.isOptionAvailable() && host.getSetting(0) != 0) {
                     host.alert(550);
                 } else {
-                    MenuScreen.onEvent(MenuScreen.STATE_OVER);
+                    MenuScreen.playState(MenuScreen.STATE_OVER);
                 }
             }
             spawnBurst(particle);
@@ -1259,11 +1259,11 @@ public class RaceScreen extends Component implements Drawable {
 
     public void refreshMenu() {
         if (hud.showInfo) {
-            if (!racers[0].finishedRun) {
-                host.navigate(26);
+            if (!racers[0].dragging) {
+                host.showScreen(26);
             }
         } else {
-            host.getView().setRightText(null);
+            host.view.setRightText(null);
         }
     }
 
@@ -1274,9 +1274,9 @@ public class RaceScreen extends Component implements Drawable {
      */
     public void loadResources() {
         loading = true;
-        host.showMessage(StringTable.getString(27), 14 + (hud != null ? 0 : 4));
+        host.startProgress(StringTable.getString(27), 14 + (hud != null ? 0 : 4));
         System.gc();
-        host.progress(1);
+        host.stepProgress(1);
         if (hud == null) {
             font = Font.getFont(64, 0, 0);
             redFlagImage = ResourceLoader.loadImage("redflag");
@@ -1287,7 +1287,7 @@ public class RaceScreen extends Component implements Drawable {
             hudBottom = hudTop + hudHeight;
             AnimatedTileSprite headSprite = new AnimatedTileSprite(ResourceLoader.loadImage("head"));
             AnimatedTileSprite headGhost = new AnimatedTileSprite(ResourceLoader.loadImage("headg"));
-            host.progress(1);
+            host.stepProgress(1);
             headSprite.setOffset(2, 7);
             headGhost.setOffset(2, 7);
             Image wheelBack = ResourceLoader.loadImage("wheel_back");
@@ -1301,7 +1301,7 @@ public class RaceScreen extends Component implements Drawable {
             wheelBackGhostArrow.setOffset(wheelHalf, wheelHalf);
             Arrow wheelFrontGhostArrow = new Arrow(ResourceLoader.loadImage("wheel_frontg"), wheelW, wheelW);
             wheelFrontGhostArrow.setOffset(wheelHalf, wheelHalf);
-            host.progress(1);
+            host.stepProgress(1);
             Image flamesImage = ResourceLoader.loadImage("flames");
             flameSprite = new AnimatedTileSprite(flamesImage, flamesImage.getWidth(), flamesImage.getHeight() / 5);
             flameSprite.setOffset(flamesImage.getWidth() >> 1, flamesImage.getHeight() / 5);
@@ -1316,15 +1316,15 @@ public class RaceScreen extends Component implements Drawable {
             countdownSprite.setPosition(host.width / 2, host.height / 2);
             Image starImage = ResourceLoader.loadImage("star");
             starSprite = new AnimatedTileSprite(starImage, starImage.getWidth(), starImage.getHeight() / 3);
-            host.progress(1);
+            host.stepProgress(1);
             Image markersImage = ResourceLoader.loadImage("markers");
             // The marker sheet has two frames: 0 for the player and 1 for the ghost.
             markerSprite = new AnimatedTileSprite(markersImage, markersImage.getWidth(), markersImage.getHeight() >> 1);
-            racers[0].attach(headSprite, wheelBackArrow, wheelFrontArrow);
-            racers[1].attach(headGhost, wheelBackGhostArrow, wheelFrontGhostArrow);
+            racers[0].bind(headSprite, wheelBackArrow, wheelFrontArrow);
+            racers[1].bind(headGhost, wheelBackGhostArrow, wheelFrontGhostArrow);
             redFlagSprite = new Arrow(redFlagImage, redFlagImage.getWidth(), redFlagImage.getHeight() / 3, 2);
             targetSprite = new Arrow(targetImage, targetImage.getWidth(), targetImage.getHeight() / 3, 2);
-            host.progress(1);
+            host.stepProgress(1);
             terrainMapping = (short[]) ResourceLoader.loadObject("mapping.bin");
             decorImages = new Image[15];
             decorImages[4] = ResourceLoader.loadImage("stamm");
@@ -1347,33 +1347,33 @@ public class RaceScreen extends Component implements Drawable {
         // The view is the screen minus the HUD bands, in fixed point.
         viewWidth = host.width << 10;
         viewHeight = (host.height - hudBottom) << 10;
-        host.progress(1);
+        host.stepProgress(1);
         racers[0].reset();
-        racers[1].demo = !demoMode;
+        racers[1].flipped = !demoMode;
         racers[1].reset();
-        host.progress(1);
+        host.stepProgress(1);
         GameSession session = GameData.instance.getSession();
         skyColor = GameData.getSkyColor();
         byte[] mapBytes = session.getData();
         int levelW = session.width;
         int levelH = session.height;
-        host.progress(1);
+        host.stepProgress(1);
         loadLevel(levelW, levelH, mapBytes, terrainMapping);
-        host.progress(1);
+        host.stepProgress(1);
         tileMap = new TileMap(levelW, levelH, 64, 64, mapBytes, GameData.tileSet, true);
         tileMap.setAnimated(false);
-        host.progress(1);
+        host.stepProgress(1);
         tileMap.setLayer(MathUtil.fixed(9));
-        host.progress(1);
+        host.stepProgress(1);
         mapWidth = tileMap.getWidth() << 10;
         mapHeight = tileMap.getHeight() << 10;
         // The camera only starts at the map end on a new level, which makes the intro pan run.
         // Restarting the same level keeps the camera where it was.
-        if (lastLevelId != GameData.instance.getLevel()) {
-            lastLevelId = GameData.instance.getLevel();
+        if (lastLevelId != GameData.instance.getCurrent()) {
+            lastLevelId = GameData.instance.getCurrent();
             scrollX = (tileMap.getWidth() << 10) - viewWidth;
         }
-        host.progress(1);
+        host.stepProgress(1);
         racers[0].startX = session.checkpoints[0] << 10;
         racers[1].startX = racers[0].startX;
         // checkpoints holds flag and target coordinates in pixels. The second to last value (the
@@ -1383,36 +1383,36 @@ public class RaceScreen extends Component implements Drawable {
         backgroundView.attachTo(this);
         if (!demoMode) {
             placeRacer(racers[0]);
-            racers[0].active = true;
-            racers[0].sled.setVisible(true);
-            backgroundView.add(racers[0].sled);
-            backgroundView.add(racers[0].backWheel);
-            backgroundView.add(racers[0].frontWheel);
-            backgroundView.add(racers[0].rearArrow);
+            racers[0].ready = true;
+            racers[0].gestureState.setVisible(true);
+            backgroundView.add(racers[0].gestureState);
+            backgroundView.add(racers[0].leftArrow);
+            backgroundView.add(racers[0].rightArrow);
+            backgroundView.add(racers[0].sprite);
         } else {
-            racers[0].active = false;
+            racers[0].ready = false;
         }
-        host.progress(1);
+        host.stepProgress(1);
         if (session.ghost != null) {
             placeRacer(racers[1]);
-            racers[1].active = true;
-            racers[1].sled.setVisible(true);
-            racers[1].inputLog = new Timeline(session.ghost.inputs);
-            racers[1].timer = 0;
-            ghostTime = session.ghost.time;
-            backgroundView.add(racers[1].sled);
-            backgroundView.add(racers[1].backWheel);
-            backgroundView.add(racers[1].frontWheel);
-            backgroundView.add(racers[1].rearArrow);
+            racers[1].ready = true;
+            racers[1].gestureState.setVisible(true);
+            racers[1].timeline = new Timeline(session.ghost.inputs);
+            racers[1].lastTime = 0;
+            ghostTime = session.ghost.slot;
+            backgroundView.add(racers[1].gestureState);
+            backgroundView.add(racers[1].leftArrow);
+            backgroundView.add(racers[1].rightArrow);
+            backgroundView.add(racers[1].sprite);
         } else {
-            racers[1].active = false;
+            racers[1].ready = false;
         }
-        host.progress(1);
-        bothActive = racers[0].active && racers[1].active;
+        host.stepProgress(1);
+        bothActive = racers[0].ready && racers[1].ready;
         setBackgroundParams();
-        host.progress(1);
-        redFlagSprite.moveTo(session.checkpoints[0], session.checkpoints[1]);
-        targetSprite.moveTo(session.checkpoints[2], session.checkpoints[3]);
+        host.stepProgress(1);
+        redFlagSprite.setPosition(session.checkpoints[0], session.checkpoints[1]);
+        targetSprite.setPosition(session.checkpoints[2], session.checkpoints[3]);
         backgroundView.add(redFlagSprite);
         backgroundView.add(targetSprite);
         short[] decor = session.decor;
@@ -1425,30 +1425,30 @@ public class RaceScreen extends Component implements Drawable {
             short kind = decor[di + 2];
             if (decorImages[kind] != null) {
                 Component prop = new AnimatedTileSprite(decorImages[kind]);
-                prop.moveTo(decor[di], decor[di + 1]);
+                prop.setPosition(decor[di], decor[di + 1]);
                 backgroundView.add(prop);
             }
             dj++;
             di += 3;
         }
-        host.progress(1);
+        host.stepProgress(1);
         backgroundView.add(tileRenderer);
         session.finish();
         // 32 starts the intro pan in draw.
         countdown = 32;
-        host.progress(1);
+        host.stepProgress(1);
         prepareView();
         hud.showInfo = false;
         if (!demoMode) {
             GameData gameData = GameData.instance;
             MenuScreen menu = (MenuScreen) host;
-            int level = gameData.getLevel();
+            int level = gameData.getCurrent();
             InfoPanel panel = (InfoPanel) menu.getScreen(26);
-            if (level < gameData.getLevelCount() - 1) {
+            if (level < gameData.getCount() - 1) {
                 // For a level that is not yet completed, the overlay lists its rewards. Slots 0 to
                 // 7 are item counts and slot 8 is a formatted extra reward. Levels below 9 also
                 // show a level-specific hint. The last level shows a fixed text instead.
-                if ((1 << level & menu.readInt(3)) == 0) {
+                if ((1 << level & menu.getSetting(3)) == 0) {
                     StringBuffer buffer = new StringBuffer(40);
                     buffer.append(StringTable.getString(49));
                     for (int i = 0; i < 9; i++) {
@@ -1474,25 +1474,25 @@ public class RaceScreen extends Component implements Drawable {
                         buffer.append('\n');
                         buffer.append(StringTable.getString(extra));
                     }
-                    panel.text = buffer.toString();
-                    panel.color = 0x404040;
+                    panel.titleText = buffer.toString();
+                    panel.highlightColor = 0x404040;
                     hud.showInfo = true;
                     refreshMenu();
                 }
             } else {
-                panel.text = StringTable.getString(83);
-                panel.color = 0x404040;
+                panel.titleText = StringTable.getString(83);
+                panel.highlightColor = 0x404040;
                 hud.showInfo = true;
                 refreshMenu();
             }
         }
         ready = true;
-        host.progress(1);
+        host.stepProgress(1);
         System.gc();
         hud.refresh();
         hud.setFlag(0, true);
         hud.setVisible(false);
-        host.progress(-1);
+        host.stepProgress(-1);
         initPending = false;
     }
 }

@@ -5,13 +5,13 @@ public class Racer
     public int state;
     public int accumulator;
     public boolean pending = false;
-    public int scratchA;
+    public int startX;
     public boolean ready;
-    public int scratchB;
-    public int phase;
-    public int tick;
-    public int cycle;
-    public int extraA;
+    public int timeLeft;
+    public int score;
+    public int turbo;
+    public int runs;
+    public int stillTicks;
     public boolean mirrored;
     public boolean flipped;
     public Arrow leftArrow;
@@ -19,27 +19,27 @@ public class Racer
     public AnimatedTileSprite sprite;
     public int[] xHistory;
     public int[] yHistory;
-    public int lastDirection;
-    public int idleCount;
-    public int bounceCount;
-    public int bounceLimit;
+    public int power;
+    public int groundTime;
+    public int boost;
+    public int airTime;
     public boolean moved;
     public long lastTime;
     public boolean dragging;
-    public Point2 startPoint;
-    public Point2 currentPoint;
+    public Frame startPoint;
+    public Frame currentPoint;
     public Timeline timeline;
-    public int spin;
-    public int deltaX;
-    public int deltaY;
-    public int frameCount;
+    public int turn;
+    public int angleA;
+    public int angleB;
+    public int flags;
     public Sled gestureState;
     
     public Racer(boolean flipped)
     {
         this.mirrored = flipped;
-        this.startPoint   = new Point2(0, 0);
-        this.currentPoint = new Point2(0, 0);
+        this.startPoint   = new Frame(0, 0);
+        this.currentPoint = new Frame(0, 0);
         this.timeline = new Timeline();
         this.xHistory = new int[8];
         this.yHistory = new int[8];
@@ -66,14 +66,14 @@ public class Racer
     
     public void reset()
     {
-        scratchB = -1;
+        timeLeft = -1;
         resetHistory(false);
         moved         = false;
-        lastDirection = -1;
-        phase = tick = cycle = 0;
-        bounceCount = 0;
-        bounceLimit = 0;
-        idleCount = 0;
+        power = -1;
+        score = turbo = runs = 0;
+        boost = 0;
+        airTime = 0;
+        groundTime = 0;
         // Each reset builds a new Sled that is not yet added to the scheduler.
         gestureState          = new Sled(mirrored, flipped);
         timeline.clear();

@@ -28,7 +28,7 @@ public class SelectorScreen extends MenuItem
             super.draw(context);
             // The label is drawn only once the slide-in animation has settled, or at once when
             // animation is off.
-            if (offsetX < 0 && offsetY > 0 || !ListView.animate)
+            if (animationFrame < 0 && animationDirection > 0 || !ListView.animate)
             {
                 GameData gameData = GameData.instance;
                 int selected = gameData.getCurrent();
@@ -51,7 +51,7 @@ public class SelectorScreen extends MenuItem
                 context.setFont(ListView.fontItem);
 
                 int centerX = ((AppHost) owner).width >> 1;
-                int centerY = baseY + rowHeight + (rowHeight >> 1);
+                int centerY = listBottom + rowHeight + (rowHeight >> 1);
 
                 String label = gameData.getLabel(selected);
                 context.drawString(label, centerX, centerY, Graphics.HCENTER | Graphics.BASELINE);
@@ -75,18 +75,18 @@ public class SelectorScreen extends MenuItem
 
     public void activate(int index)
     {
-        MenuItem menuItem = (MenuItem) owner.getItem(13);
+        MenuItem menuItem = (MenuItem) owner.getScreen(13);
         GameData gameData = GameData.instance;
         GameSession session = gameData.getSession();
-        menuItem.hint = "(" + session.name + ")";
+        menuItem.subtitle = "(" + session.name + ")";
         session.reset();
-        // Item 13 is enabled only when the session timeline's first value is 0.
-        menuItem.enabled[MenuScreen.currentTab] = session.timeline.nextValue() == 0;
-        if (kinds[index] == 2)
+        // The ghost race entry of screen 13 is enabled only when the track has records.
+        menuItem.enabled[MenuScreen.currentTab] = session.pageCache.size() > 0;
+        if (itemIds[index] == 2)
         {
             MenuScreen altScreen = (MenuScreen) owner;
             int current = gameData.getCurrent();
-            ((MenuItem) owner.getItem(14)).text = session.name;
+            ((MenuItem) owner.getScreen(14)).title = session.name;
             if (!altScreen.isUnlocked(current))
             {
                 // Перечислить недостающие для открытия эпизоды
@@ -112,7 +112,7 @@ public class SelectorScreen extends MenuItem
             else
             {
                 super.activate(index);
-                if (owner.getRecord("HSLAST") == null)
+                if (owner.getStringSetting("HSLAST") == null)
                 {
                     firstRun = true;
                 }
@@ -120,7 +120,7 @@ public class SelectorScreen extends MenuItem
         }
         else
         {
-            if (kinds[index] == 6)
+            if (itemIds[index] == 6)
             {
                 String highscoreHeader = StringTable.getString(31);
                 // The last '#' in header string 31 is replaced with the version. The result is
@@ -140,7 +140,7 @@ public class SelectorScreen extends MenuItem
         }
     }
 
-    public void moveSelection(int xDir, int yDir)
+    public void adjust(int xDir, int yDir)
     {
         GameData data = GameData.instance;
         if (yDir < 0)
@@ -154,9 +154,9 @@ public class SelectorScreen extends MenuItem
 
         GameSession session = GameData.instance.getSession();
         session.reset();
-        // Rechecks item 1 after every move; if the selection becomes disabled, it jumps to the
-        // next enabled item.
-        enabled[1] = session.timeline.nextValue() == 0;
+        // Rechecks item 1, the records, after every move; if the selection becomes disabled, it
+        // jumps to the next enabled item.
+        enabled[1] = session.pageCache.size() > 0;
         if (!isItemEnabled(selected))
         {
             selected = -1;
@@ -208,7 +208,7 @@ public class SelectorScreen extends MenuItem
         super.setFocused(inFocus);
 
         // При уходе с экрана выбора - сохранить текущий эпизод
-        if (!inFocus && type == 13)
+        if (!inFocus && pendingIndex == 13)
         {
             owner.putSetting(4, GameData.instance.getCurrent());
             owner.saveSettings();
@@ -216,14 +216,14 @@ public class SelectorScreen extends MenuItem
 
         if (!inFocus)
         {
-            restoreIndex = selected;
+            defaultIndex = selected;
         }
         else
         {
             RaceScreen.demoMode = false;
 
             // A zero move refreshes the enabled state and selection on entry.
-            moveSelection(0, 0);
+            adjust(selected, 0);
         }
     }
 

@@ -209,7 +209,7 @@ public class Sled extends Component {
             Particle to = this.points[this.linkTable[link + 1]];
             // Rest lengths are measured between the endpoints present after reset. setPose later
             // rewires entries 11 and 18, but their stored lengths stay the same.
-            this.linkTable[link + 4] = MathUtil.exactLength(to.x - from.x, to.y - from.y);
+            this.linkTable[link + 4] = MathUtil.length(to.x - from.x, to.y - from.y);
             ++index;
          }
 
@@ -269,10 +269,10 @@ public class Sled extends Component {
    private void register(BackgroundView view) {
       // The flag stops each sprite from being added twice across restarts.
       if (!this.addedToScheduler) {
-         view.addSprite(this.lowerSpring);
-         view.addSprite(this.armSpring);
-         view.addSprite(this.legSpring);
-         view.addSprite(this.frontSpring);
+         view.add(this.lowerSpring);
+         view.add(this.armSpring);
+         view.add(this.legSpring);
+         view.add(this.frontSpring);
          this.addedToScheduler = true;
       }
 
@@ -457,7 +457,7 @@ public class Sled extends Component {
          int restLength = this.linkTable[entry + 4];
          int deltaX = to.x - from.x;
          int deltaY = to.y - from.y;
-         int length = MathUtil.fastLength(deltaX, deltaY);
+         int length = MathUtil.length(deltaX, deltaY);
          if (mode == 1024) {
             if (from.invMass != to.invMass) {
                // Divides by length, so coincident endpoints would throw. The correction is split

@@ -134,7 +134,7 @@ public class SplashLoader implements Drawable, Runnable {
             stageStartTime = System.currentTimeMillis();
         }
 
-        view.repaint();
+        view.view.refresh();
         Thread.yield();
     }
 
@@ -161,7 +161,7 @@ public class SplashLoader implements Drawable, Runnable {
         images[2] = ResourceLoader.loadImage("splash");
         ResourceLoader.release("splash");
         logoHeight = images[2].getHeight();
-        barWidth = view.width - 10;
+        barWidth = view.width - 12;
         logoY = view.height - logoHeight - 4;
         // Total is fixed here; the number of increments below and the final assignment must keep
         // loaded no greater than this value.
@@ -192,7 +192,7 @@ public class SplashLoader implements Drawable, Runnable {
         ResourceLoader.loaded++;
         throttle();
 
-        ResourceLoader.loadBinary("mapping.bin");
+        ResourceLoader.loadObject("mapping.bin");
         ResourceLoader.loaded++;
         throttle();
 
@@ -200,9 +200,9 @@ public class SplashLoader implements Drawable, Runnable {
         ResourceLoader.loaded++;
         throttle();
 
-        String ul = NAFMX10XENDEX.getProperty("UNITYLANGUAGE");
+        String ul = NAFMX10XENDEX.readAppProperty("UNITYLANGUAGE");
         if (ul == null) {
-            ul = NAFMX10XENDEX.getProperty("UNITYFORCELANGUAGE");
+            ul = NAFMX10XENDEX.readAppProperty("UNITYFORCELANGUAGE");
         }
         // Language codes longer than two characters are dropped, so the string table gets null.
         if ((ul != null) && (ul.length() > 2)) {

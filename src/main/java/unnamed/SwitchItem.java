@@ -63,7 +63,7 @@ public class SwitchItem extends ListView
             }
             else
             {
-                ((MenuItem)owner.getItem(22)).subtitle = subtitle;
+                ((MenuItem)owner.getScreen(22)).subtitle = subtitle;
                 select(22);
             }            
         }

@@ -309,7 +309,7 @@ public class TileMap2 extends Component {
     /**
      * Renders the map into the current clip of the given graphics.
      */
-    public void paintMap(Graphics g) {
+    public void paint(Graphics g) {
         computeCell(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
 
         scrollTo(cellCol, cellRow);

@@ -96,7 +96,7 @@ public class TruncatedLabel extends Component
         }
     }
 
-    public final void drawText(Graphics g)
+    public final void paint(Graphics g)
     {
         int colorBak = g.getColor();
         g.setColor(color);

@@ -62,7 +62,7 @@ public class WireSprite extends Component
             final int deltaX = target.x - position.x;
             final int deltaY = target.y - position.y;
     
-            int scale = MathUtil.scaleFor(deltaX, deltaY);
+            int scale = MathUtil.inverseLength(deltaX, deltaY);
             cosTheta  = deltaX * scale >> 10;
             // These act as a rotation scaled by 1024, so scale must bring the target vector to a
             // length of about 1024.

@@ -1,0 +1,33 @@
+package unnamed;
+
+/**
+ * The panel before a race: the track name, the run raced against or watched, if any, and how to
+ * start. Fire starts the race, as the left soft key does.
+ */
+public class ButtonItem extends InfoPanel {
+
+	public ButtonItem() {
+		super(StringTable.nullIndex, StringTable.nullIndex, true, true);
+	}
+
+	public boolean handleEvent(AppHost host) {
+		GameSession session = GameData.instance.getSession();
+		customTitle = session.name;
+		StringBuffer text = new StringBuffer();
+		PageEntry run = session.pendingEntry;
+		if (run != null) {
+			text.append(StringTable.getString(RaceScreen.demoMode ? 39 : 26)).append(": ")
+					.append(run.name).append(' ').append(GameData.formatReward(run.slot)).append("\n\n");
+		}
+		titleText = text.append(StringTable.getString(22)).toString();
+		return super.handleEvent(host);
+	}
+
+	public void setSelected(int key) {
+		if (key == 256) {
+			owner.onKeyAction(61440);
+		} else {
+			super.setSelected(key);
+		}
+	}
+}
