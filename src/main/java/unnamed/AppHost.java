@@ -220,17 +220,25 @@ public abstract class AppHost implements Screen, Runnable {
 			} else if (id == -1) {
 				lifecycle.exit();
 			} else if (id == -2) {
-				pop();
+				if (historySize > 0) {
+					current.setFocused(false);
+					pop();
+					reveal();
+				}
 			} else if (id == -3) {
+				current.setFocused(false);
 				boolean race;
 				do {
 					race = current instanceof RaceScreen;
 					pop();
 				} while (!race && historySize > 0);
-			} else {
+				reveal();
+			} else if (current != screens[RETURN - id]) {
+				current.setFocused(false);
 				while (current != screens[RETURN - id] && historySize > 0) {
 					pop();
 				}
+				reveal();
 			}
 		}
 	}
@@ -247,19 +255,19 @@ public abstract class AppHost implements Screen, Runnable {
 		}
 		current = next;
 		current.handleEvent(this);
-		onShow();
-		updateSoftKeys();
-		current.setFocused(true);
+		reveal();
 	}
 
+	/**
+	 * Drops the screen on top, which has lost the focus already, and uncovers the one below.
+	 */
 	private void pop() {
-		if (historySize == 0) {
-			return;
-		}
 		view.reset();
-		current.setFocused(false);
 		current.update();
 		current = history[--historySize];
+	}
+
+	private void reveal() {
 		onShow();
 		updateSoftKeys();
 		current.setFocused(true);

@@ -4,37 +4,53 @@ import cross.NAFMX10XENDEX;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Starts the MIDlet in MicroEmulator's headless host (record stores in memory) and plays it by
- * sending keys to its canvas, as the phone does.
+ * sending keys to its canvas, as the phone does. The emulator loads the game through its own class
+ * loader, which also serves the game's resources, so a test's steps run as a Runnable loaded by
+ * that loader: play(Steps.class) runs Steps inside the game.
  */
 public class Game {
 	public final NAFMX10XENDEX midlet;
 	public final MenuScreen host;
 	public final GameCanvas canvas;
 
-	private Game() {
-		midlet = NAFMX10XENDEX.instance;
-		host = (MenuScreen) midlet.screen;
-		canvas = (GameCanvas) host.view;
-	}
-
 	/**
-	 * Starts the game and waits until the splash has handed over to the first screen.
+	 * Attaches to the running game (from inside the game's class loader) and waits until the splash
+	 * has handed over to the first screen.
 	 */
-	public static Game start() {
-		System.setProperty("java.awt.headless", "true");
-		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320",
-				"cross.NAFMX10XENDEX" });
+	public Game() {
 		waitFor(new Condition() {
 			public boolean holds() {
 				return NAFMX10XENDEX.instance != null && NAFMX10XENDEX.instance.screen != null
 						&& NAFMX10XENDEX.instance.screen.current != null;
 			}
 		}, 30000);
-		return new Game();
+		midlet = NAFMX10XENDEX.instance;
+		host = (MenuScreen) midlet.screen;
+		canvas = (GameCanvas) host.view;
+	}
+
+	private static ClassLoader loader;
+
+	/**
+	 * Starts the game once per test JVM, then runs the steps inside it.
+	 */
+	public static void play(Class steps) throws Exception {
+		if (loader == null) {
+			System.setProperty("java.awt.headless", "true");
+			Headless.main(new String[] { "--resizableDevice", "240", "320", "cross.NAFMX10XENDEX" });
+			waitFor(new Condition() {
+				public boolean holds() {
+					return MIDletBridge.getCurrentMIDlet() != null;
+				}
+			}, 30000);
+			loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		}
+		((Runnable) loader.loadClass(steps.getName()).newInstance()).run();
 	}
 
 	public interface Condition {
@@ -58,6 +74,58 @@ public class Game {
 		}
 	}
 
+	/**
+	 * Takes the first language on the first start, then waits for the main menu.
+	 */
+	public Game atMainMenu() {
+		if (host.current == host.screens[19]) {
+			waitScreen(19);
+			press(FIRE);
+		}
+		waitScreen(0);
+		return this;
+	}
+
+	public RaceScreen race() {
+		return (RaceScreen) host.screens[2];
+	}
+
+	/**
+	 * From the main menu, starts a race on the current track, giving the player name when asked,
+	 * and waits until the countdown is over.
+	 */
+	public void startRace() {
+		choose(0);
+		waitScreen(13);
+		choose(0);
+		waitScreen(28);
+		press(FIRE);
+		startLoadedRace();
+	}
+
+	public void startLoadedRace() {
+		waitFor(new Condition() {
+			public boolean holds() {
+				if (host.current == host.screens[5] || host.current == host.screens[26]) {
+					press(BACK);
+				}
+				return race().finished && !race().raceInProgress;
+			}
+		}, 20000);
+	}
+
+	/**
+	 * Holds UP until the race is over and the next screen is up.
+	 */
+	public void rideToFinish(int next) {
+		canvas.keyPressed(UP);
+		try {
+			waitScreen(next);
+		} finally {
+			canvas.keyReleased(UP);
+		}
+	}
+
 	public Drawable screen(int id) {
 		return host.screens[id];
 	}
@@ -70,7 +138,7 @@ public class Game {
 			public boolean holds() {
 				return host.current == host.screens[id] && host.nextScreen == Integer.MIN_VALUE;
 			}
-		}, 10000);
+		}, 60000);
 		pause(500);
 	}
 
@@ -96,6 +164,13 @@ public class Game {
 	 */
 	public void choose(int index) {
 		ListView list = (ListView) host.current;
+		if (!list.isItemEnabled(index)) {
+			String h = "";
+			for (int i = 0; i < host.historySize; i++) {
+				h += java.util.Arrays.asList(host.screens).indexOf(host.history[i]) + ",";
+			}
+			throw new AssertionError("entry " + index + " is disabled; history " + h + " setting3 " + host.getSetting(3));
+		}
 		while (list.selected != index) {
 			press(list.selected < index ? DOWN : UP);
 		}

@@ -1,0 +1,190 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A race on the first track, driven by keys as the player drives it, in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RaceTest {
+
+	static Racer player() {
+		return (Racer) field(new Game().race(), "racers", 0);
+	}
+
+	static Object field(Object owner, String name, int index) {
+		return ((Object[]) field(owner, name))[index];
+	}
+
+	static Object field(Object owner, String name) {
+		try {
+			java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void aTheFirstRaceAsksTheNameThenPansCountsDownAndTimes() throws Exception {
+		Game.play(Start.class);
+	}
+
+	public static class Start implements Runnable {
+		public void run() {
+			final Game game = new Game().atMainMenu();
+			game.choose(0);
+			game.waitScreen(13);
+			game.choose(0);
+			game.waitScreen(28);
+			game.press(Game.FIRE);
+			game.waitScreen(5);
+			game.press(Game.BACK);
+			game.waitScreen(26);
+			assertTrue("goals shown", ((InfoPanel) game.screen(26)).titleText.length() > 0);
+			game.press(Game.FIRE);
+			game.waitScreen(2);
+			final RaceScreen race = game.race();
+			final int panStart = race.scrollX;
+			Game.waitFor(new Game.Condition() {
+				public boolean holds() {
+					return race.scrollX < panStart;
+				}
+			}, 5000);
+			assertEquals(32, race.countdown);
+			game.press(Game.FIRE);
+			Game.waitFor(new Game.Condition() {
+				public boolean holds() {
+					return race.finished;
+				}
+			}, 10000);
+			final Racer racer = player();
+			Game.waitFor(new Game.Condition() {
+				public boolean holds() {
+					return racer.lastTime >= 1000;
+				}
+			}, 5000);
+			assertEquals("PLAYER", game.host.getStringSetting("HSLAST"));
+		}
+	}
+
+	@Test
+	public void bUpDrivesTheSledAlongTheGround() throws Exception {
+		Game.play(Drive.class);
+	}
+
+	public static class Drive implements Runnable {
+		public void run() {
+			Game game = new Game();
+			Racer racer = player();
+			Particle wheel = racer.gestureState.seatPoint;
+			int startX = wheel.x;
+			game.hold(Game.UP, 1500);
+			assertTrue("moved right", wheel.x - startX > 30 << 10);
+			TileMap map = game.race().tileMap;
+			int gap = map.heightAt(wheel.x, true) - wheel.y;
+			assertTrue("wheel on the ground: " + (gap >> 10), Math.abs(gap) < 12 << 10);
+		}
+	}
+
+	@Test
+	public void cTheLeftSoftKeyAndHidingPauseTheRightSoftKeyShowsTheGoals() throws Exception {
+		Game.play(Pause.class);
+	}
+
+	public static class Pause implements Runnable {
+		public void run() {
+			Game game = new Game();
+			game.press(Game.SELECT);
+			game.waitScreen(3);
+			game.press(Game.BACK);
+			game.waitScreen(2);
+			assertFalse(game.race().suspended);
+			game.canvas.hideNotify();
+			game.waitScreen(3);
+			game.choose(0);
+			game.waitScreen(2);
+			game.press(Game.BACK);
+			game.waitScreen(26);
+			game.press(Game.BACK);
+			game.waitScreen(2);
+		}
+	}
+
+	@Test
+	public void dTheBodyHittingTheGroundCrashesAndPutsTheSledBack() throws Exception {
+		Game.play(Crash.class);
+	}
+
+	public static class Crash implements Runnable {
+		public void run() {
+			Game game = new Game();
+			final Racer racer = player();
+			final int runs = racer.runs;
+			Particle head = racer.gestureState.leftFootPoint;
+			head.y = game.race().tileMap.heightAt(head.x, false) + (4 << 10);
+			Game.waitFor(new Game.Condition() {
+				public boolean holds() {
+					return racer.timeLeft > 0;
+				}
+			}, 2000);
+			assertEquals("crash pose", 4, racer.gestureState.pose);
+			Game.waitFor(new Game.Condition() {
+				public boolean holds() {
+					return racer.runs > runs && racer.timeLeft < 0;
+				}
+			}, 5000);
+		}
+	}
+
+	@Test
+	public void eTheFinishOpensTheResults() throws Exception {
+		Game.play(Finish.class);
+	}
+
+	public static class Finish implements Runnable {
+		public void run() {
+			Game game = new Game();
+			game.rideToFinish(4);
+			RaceEventSink results = (RaceEventSink) game.screen(4);
+			assertTrue(results.titleText.indexOf(GameData.formatReward((int) player().lastTime)) > 0);
+			game.press(Game.SELECT);
+			game.waitScreen(14);
+			game.choose(1);
+			game.waitScreen(28);
+			assertSame(null, game.race().tileMap);
+		}
+	}
+
+	@Test
+	public void fAWinterTrackSnows() throws Exception {
+		Game.play(Weather.class);
+	}
+
+	public static class Weather implements Runnable {
+		public void run() {
+			Game game = new Game();
+			game.press(Game.BACK);
+			game.waitScreen(0);
+			game.press(Game.RIGHT);
+			game.press(Game.RIGHT);
+			assertEquals(1, GameData.getMode());
+			MenuScreen.cheatsActive = true;
+			game.startRace();
+			RaceScreen race = game.race();
+			assertTrue(race.isWinter);
+			int[] flakes = (int[]) field(race, "particleY");
+			int y = flakes[0];
+			Game.pause(200);
+			assertTrue("snow falls", flakes[0] != y);
+		}
+	}
+}
