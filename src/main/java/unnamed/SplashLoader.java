@@ -61,8 +61,8 @@ public class SplashLoader implements Drawable, Runnable {
             g.fillRect(5, y, view.width - 10, 7);
             y++;
             if (ResourceLoader.total > 0) {
-                // Fixed point with 10 fraction bits, e.g. barWidth 230, total 47, loaded 20:
-                // (235520/47)*20>>10 = 97 pixels.
+                // Fixed point with 10 fraction bits, e.g. barWidth 228, total 47, loaded 20:
+                // (233472/47)*20>>10 = 97 pixels.
                 int bar = ((barWidth << 10) / ResourceLoader.total) * ResourceLoader.loaded >> 10;
                 g.setColor(0x50337D);
                 g.fillRect(6, y, bar, 5);

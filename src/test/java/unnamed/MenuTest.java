@@ -133,27 +133,6 @@ public class MenuTest {
 	}
 
 	@Test
-	public void eResetProgressAsksFirst() throws Exception {
-		Game.play(Reset.class);
-	}
-
-	public static class Reset implements Runnable {
-		public void run() {
-			Game game = new Game().atMainMenu();
-			game.choose(2);
-			game.waitScreen(1);
-			game.choose(4);
-			game.waitScreen(27);
-			game.choose(0);
-			game.waitScreen(1);
-			assertEquals(0, game.host.getSetting(3));
-			assertEquals(0, savedLevel(3));
-			game.press(Game.BACK);
-			game.waitScreen(0);
-		}
-	}
-
-	@Test
 	public void zExitAsksThenEndsTheGame() throws Exception {
 		Game.play(Exit.class);
 	}

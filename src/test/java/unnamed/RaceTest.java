@@ -146,19 +146,22 @@ public class RaceTest {
 	}
 
 	@Test
-	public void eTheFinishOpensTheResults() throws Exception {
-		Game.play(Finish.class);
+	public void eQuittingFromThePauseMenuAsksThenLeavesTheRace() throws Exception {
+		Game.play(Quit.class);
 	}
 
-	public static class Finish implements Runnable {
+	public static class Quit implements Runnable {
 		public void run() {
 			Game game = new Game();
-			game.rideToFinish(4);
-			RaceEventSink results = (RaceEventSink) game.screen(4);
-			assertTrue(results.titleText.indexOf(GameData.formatReward((int) player().lastTime)) > 0);
 			game.press(Game.SELECT);
-			game.waitScreen(14);
+			game.waitScreen(3);
+			game.choose(3);
+			game.waitScreen(23);
 			game.choose(1);
+			game.waitScreen(3);
+			game.choose(3);
+			game.waitScreen(23);
+			game.choose(0);
 			game.waitScreen(28);
 			assertSame(null, game.race().tileMap);
 		}

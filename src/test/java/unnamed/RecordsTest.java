@@ -45,7 +45,9 @@ public class RecordsTest {
 			assertFalse(game.host.isUnlocked(1));
 			game.startRace();
 			game.rideToFinish(4);
-			assertTrue(((InfoPanel) game.screen(4)).titleText.indexOf(GameData.instance.getLabel(1)) > 0);
+			String results = ((InfoPanel) game.screen(4)).titleText;
+			assertTrue(results.indexOf(GameData.formatReward((int) racer(0).lastTime)) > 0);
+			assertTrue(results.indexOf(GameData.instance.getLabel(1)) > 0);
 			leaveResults(game);
 			assertEquals(1, records());
 			PageEntry run = GameData.instance.getSession().getEntry(0);
@@ -154,6 +156,7 @@ public class RecordsTest {
 			game.press(Game.BACK);
 			game.waitScreen(0);
 			assertEquals(0, records());
+			assertEquals(0, MenuTest.savedLevel(3));
 			assertFalse(game.host.isUnlocked(1));
 			assertFalse(((ListView) game.screen(0)).isItemEnabled(1));
 		}
