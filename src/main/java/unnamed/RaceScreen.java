@@ -815,10 +815,9 @@ public class RaceScreen extends Component implements Drawable {
             int kinds = 0;
             for (int k = 0; k < len; k++) {
                 racer.xHistory[k] += pend[k];
-                // total accumulates across kinds, and score is increased by the running total
-                // after every kind. Earlier kinds are therefore added to score more than once.
+                // total accumulates across kinds for the boost; score gets each kind's points once.
                 total += pend[k] * GameData.scoreWeights[k];
-                racer.score += total;
+                racer.score += pend[k] * GameData.scoreWeights[k];
                 if (side != 0) {
                     int count = pend[k];
                     if (count > 0) {

@@ -120,7 +120,36 @@ public class RaceTest {
 	}
 
 	@Test
-	public void dTheBodyHittingTheGroundCrashesAndPutsTheSledBack() throws Exception {
+	public void dALandingBanksTheTricksIntoScoreAndBoost() throws Exception {
+		Game.play(Landing.class);
+	}
+
+	public static class Landing implements Runnable {
+		public void run() {
+			new Game();
+			final Racer racer = player();
+			Game.waitFor(new Game.Condition() {
+				public boolean holds() {
+					return racer.flags == 3;
+				}
+			}, 5000);
+			int score = racer.score;
+			int boost = racer.boost;
+			int airTime = racer.xHistory[2];
+			racer.yHistory[2] = 2;
+			Game.waitFor(new Game.Condition() {
+				public boolean holds() {
+					return racer.yHistory[2] == 0;
+				}
+			}, 2000);
+			assertEquals(airTime + 2, racer.xHistory[2]);
+			assertEquals(score + 2 * GameData.scoreWeights[2], racer.score);
+			assertEquals(boost + 2 * GameData.scoreWeights[2], racer.boost);
+		}
+	}
+
+	@Test
+	public void eTheBodyHittingTheGroundCrashesAndPutsTheSledBack() throws Exception {
 		Game.play(Crash.class);
 	}
 
@@ -146,7 +175,7 @@ public class RaceTest {
 	}
 
 	@Test
-	public void eQuittingFromThePauseMenuAsksThenLeavesTheRace() throws Exception {
+	public void fQuittingFromThePauseMenuAsksThenLeavesTheRace() throws Exception {
 		Game.play(Quit.class);
 	}
 
@@ -168,7 +197,7 @@ public class RaceTest {
 	}
 
 	@Test
-	public void fAWinterTrackSnows() throws Exception {
+	public void gAWinterTrackSnows() throws Exception {
 		Game.play(Weather.class);
 	}
 
