@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
  * holds the screens below it, and navigation requests are queued and applied in order on the loop
  * thread. Keys held while the screen changes are dropped, so they do not act again on the next
  * one. Screen ids: a screen's index in screens; -1 quits, -2 goes back one screen, -3 leaves the
- * race to the screen it was started from.
+ * race for the main menu, as returnTo(0) does.
  */
 public abstract class AppHost implements Screen, Runnable {
 	private static final int IDLE = Integer.MIN_VALUE;
@@ -177,7 +177,7 @@ public abstract class AppHost implements Screen, Runnable {
 	}
 
 	public void showScreen(int id) {
-		enqueue(id);
+		enqueue(id == -3 ? RETURN : id);
 	}
 
 	/**
@@ -225,14 +225,6 @@ public abstract class AppHost implements Screen, Runnable {
 					pop();
 					reveal();
 				}
-			} else if (id == -3) {
-				current.setFocused(false);
-				boolean race;
-				do {
-					race = current instanceof RaceScreen;
-					pop();
-				} while (!race && historySize > 0);
-				reveal();
 			} else if (current != screens[RETURN - id]) {
 				current.setFocused(false);
 				while (current != screens[RETURN - id] && historySize > 0) {

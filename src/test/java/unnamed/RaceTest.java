@@ -191,7 +191,7 @@ public class RaceTest {
 			game.choose(3);
 			game.waitScreen(23);
 			game.choose(0);
-			game.waitScreen(28);
+			game.waitScreen(0);
 			assertSame(null, game.race().tileMap);
 		}
 	}
@@ -204,7 +204,6 @@ public class RaceTest {
 	public static class Weather implements Runnable {
 		public void run() {
 			Game game = new Game();
-			game.press(Game.BACK);
 			game.waitScreen(0);
 			game.press(Game.RIGHT);
 			game.press(Game.RIGHT);

@@ -29,8 +29,6 @@ public class RecordsTest {
 		game.press(Game.SELECT);
 		game.waitScreen(14);
 		game.choose(1);
-		game.waitScreen(28);
-		game.press(Game.BACK);
 		game.waitScreen(0);
 	}
 
@@ -106,8 +104,6 @@ public class RecordsTest {
 			game.waitScreen(25);
 			assertEquals(GameData.instance.getSession().getEntry(0).slot, racer(1).lastTime);
 			game.choose(1);
-			game.waitScreen(28);
-			game.press(Game.BACK);
 			game.waitScreen(0);
 		}
 	}
