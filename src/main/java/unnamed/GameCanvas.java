@@ -236,7 +236,7 @@ public class GameCanvas extends FullCanvas implements GameView
 
     public void setUseGameActions(boolean flag)
     {
-        this.useGameActions = true;
+        this.useGameActions = flag;
     }
 
     public int getScreenWidth()

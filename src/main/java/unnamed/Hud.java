@@ -24,7 +24,7 @@ public class Hud extends Component {
 		top = ResourceLoader.loadImage("hud");
 		Image digits = ResourceLoader.loadImage("digits");
 		for (int i = 0; i < 3; i++) {
-			fields[i] = new NumberField(digits, 2, false);
+			fields[i] = new NumberField(digits, 2, true);
 		}
 	}
 

@@ -112,8 +112,8 @@ public class InfoPanel implements Drawable
             fitsOnScreen = false;
             textTop = y;
             contentTop = textTop + contentStart + upArrow.getHeight() + lineGap;
-            viewHeight = height - downArrow.getHeight() * 2 - lineGap;
-            // Trimmed to whole lines. Example: 100-2*8-2 = 82 with 15 px lines gives 75.
+            viewHeight = height - contentStart - downArrow.getHeight() * 2 - lineGap * 2;
+            // Trimmed to whole lines. Example: no title, 100-2*8-2*2 = 80 with 15 px lines gives 75.
             viewHeight = viewHeight - (viewHeight % lineHeight);
         }
         // Every relayout scrolls back to the top.
@@ -218,7 +218,7 @@ public class InfoPanel implements Drawable
             int ly = ty + offsetX;
             // A line is drawn only if its top lies inside the view, so a partly scrolled-off line
             // disappears whole.
-            if (ly > 0 && ly < contentTop + viewHeight)
+            if (ly >= contentTop && ly < contentTop + viewHeight)
             {
                 String line = (String)lines.elementAt(i);
                 if (line != null)

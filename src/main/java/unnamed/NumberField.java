@@ -53,16 +53,16 @@ public class NumberField extends AnimatedTileSprite
         int x = getX();
         int y = getY();
         int xPos = x;
-        boolean hideZeros = !showLeadingZeros;
+        boolean showZeros = showLeadingZeros;
 
         for (int i = digits - 1; i >= 0; i--)
         {
             int idx = digitValues[i];
             // Until the first nonzero digit, zeros keep frame 0 unless leading zeros are shown.
             // The last digit still uses frame 0 when the value is 0.
-            if (idx > 0 || hideZeros)
+            if (idx > 0 || showZeros)
             {
-                hideZeros = true;
+                showZeros = true;
                 idx += 1;
             }
             super.setFrame(idx);

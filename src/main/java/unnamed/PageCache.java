@@ -146,10 +146,11 @@ public class PageCache {
 	}
 
 	// delete the record store, retrying until it can no longer be opened;
-	// gives up after 5 failed attempts to open it
+	// gives up after 5 attempts that leave it in place or fail to open it
 	public static void deleteStore(String name) {
 		boolean delete = true;
-		// Limits retries when opening fails for any reason other than the store being absent.
+		// Limits retries when the store stays or opening fails for any reason other than the store
+		// being absent.
 		int count = 5;
 		while (delete) {
 			try {
@@ -160,6 +161,8 @@ public class PageCache {
 			RecordStore rs = null;
 			try {
 				rs = RecordStore.openRecordStore(name, false);
+				if (--count == 0)
+					delete = false;
 			} catch (RecordStoreNotFoundException ex) {
 				delete = false;
 			} catch (Exception e) {
@@ -251,14 +254,15 @@ public class PageCache {
 
 		RecordStore rs = null;
 		try {
-			// Count is reset before opening, so a missing store leaves the table empty and still
-			// unloaded.
+			// Count is reset before opening, so a missing or empty store leaves the table empty and
+			// loaded, and entries inserted later stay counted.
 			count = 0;
 
 			String name = storeName + String.valueOf(slot);
 			try {
 				rs = RecordStore.openRecordStore(name, false);
 			} catch (RecordStoreNotFoundException e) {
+				loaded = true;
 				return;
 			}
 
@@ -266,6 +270,7 @@ public class PageCache {
 			if (rs.getNumRecords() == 0) {
 				rs.closeRecordStore();
 				deleteStore(name);
+				loaded = true;
 				return;
 			}
 
@@ -276,6 +281,7 @@ public class PageCache {
 			try {
 				re = rs.enumerateRecords(null, null, false);
 				byte[] data = re.nextRecord();
+				re.destroy();
 				ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
 				dis = new DataInputStream(byteIn);
 				empty = false;
@@ -286,6 +292,7 @@ public class PageCache {
 			if (empty) {
 				rs.closeRecordStore();
 				deleteStore(name);
+				loaded = true;
 				return;
 			}
 

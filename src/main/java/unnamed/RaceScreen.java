@@ -720,7 +720,7 @@ public class RaceScreen extends Component implements Drawable {
                     int h4 = h1 >> 2;
                     int count = (!isWinter && !isDesert) ? 1 : 4;
                     int sign = vxBack > 0 ? 1 : -1;
-                    if (h2 > h4 && Math.min(count, h2 - h4) > 0) {
+                    for (int n = Math.min(count, h2 - h4); n > 0; n--) {
                         int pushX = MathUtil.randomRange(-4096, -1024) * sign;
                         int pushY = MathUtil.randomRange(-5120, -2048);
                         Particle shard = spawnParticle(MathUtil.randomRange(10, 3),

@@ -111,6 +111,7 @@ public class Settings {
 
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 			byte[] data = re.nextRecord();
+			re.destroy();
 
 			ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(byteIn);
@@ -139,9 +140,14 @@ public class Settings {
 			}
 
 			dis.close();
-			rs.closeRecordStore();
 		} catch (Exception ex) {
 			// no record store
+		} finally {
+			if (rs != null)
+				try {
+					rs.closeRecordStore();
+				} catch (Exception ex) {
+				}
 		}
 
 	}

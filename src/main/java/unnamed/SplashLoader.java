@@ -28,6 +28,8 @@ public class SplashLoader implements Drawable, Runnable {
             stage++;
         }
 
+        // A local copy, as the loader thread drops the array once loading ends.
+        Image[] images = this.images;
         if (images == null) {
             return;
         }

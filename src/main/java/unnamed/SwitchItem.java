@@ -93,6 +93,11 @@ public class SwitchItem extends ListView
         {
             return StringTable.getString(24);
         }
+        else
+        if (index == resumeIndex)
+        {
+            return StringTable.getString(21);
+        }
         return labels[index];
     }
 

@@ -69,8 +69,8 @@ public class TruncatedLabel extends Component
                     {
                         int dotsWidth = font.stringWidth("...");
                         // Drops one character per pass until the text plus "..." is narrower than
-                        // the space left.
-                        while (font.stringWidth(leftPart) + dotsWidth >= lineWidth)
+                        // the space left, or no text is left.
+                        while (separatorIndex > 0 && font.stringWidth(leftPart) + dotsWidth >= lineWidth)
                         {
                             separatorIndex--;
                             leftPart = text.substring(0, separatorIndex);

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -129,6 +131,38 @@ public class MenuTest {
 			assertEquals(GameData.cheatMasks[0], game.host.getSetting(3));
 			game.press(Game.BACK);
 			game.waitScreen(0);
+		}
+	}
+
+	@Test
+	public void eAScrollingPanelKeepsItsTextAndArrowsInsideItsBounds() throws Exception {
+		Game.play(Scrolling.class);
+	}
+
+	public static class Scrolling implements Runnable {
+		public void run() {
+			Game game = new Game();
+			InfoPanel panel = new InfoPanel(StringTable.nullIndex, StringTable.nullIndex, true, true);
+			panel.customTitle = "Title";
+			panel.titleText = "";
+			for (int i = 0; i < 40; i++) {
+				panel.titleText += "word ";
+			}
+			panel.setBounds(10, 0, 220, 80);
+			Image arrow = Image.createImage(8, 6);
+			panel.upArrow = new Arrow(arrow, 8, 6);
+			panel.downArrow = new Arrow(arrow, 8, 6);
+			panel.handleEvent(game.host);
+			Image screen = Image.createImage(240, 200);
+			Graphics g = screen.getGraphics();
+			g.setColor(0);
+			g.fillRect(0, 0, 240, 200);
+			panel.draw(g);
+			int[] below = new int[240 * 120];
+			screen.getRGB(below, 0, 240, 0, 80, 240, 120);
+			for (int i = 0; i < below.length; i++) {
+				assertEquals("row " + (80 + i / 240), 0xFF000000, below[i]);
+			}
 		}
 	}
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -216,6 +218,34 @@ public class RaceTest {
 			int y = flakes[0];
 			Game.pause(200);
 			assertTrue("snow falls", flakes[0] != y);
+		}
+	}
+
+	@Test
+	public void hTheTimerDrawsLeadingZerosAsDigitsOnlyWhenAskedTo() throws Exception {
+		Game.play(Digits.class);
+	}
+
+	public static class Digits implements Runnable {
+		public void run() {
+			int[] strip = new int[11];
+			for (int i = 0; i < 11; i++) {
+				strip[i] = 0xFF000000 | (i * 20);
+			}
+			Image digits = Image.createRGBImage(strip, 11, 1, false);
+			assertEquals("leading zero frame", 0xFF000000, firstDigit(digits, false));
+			assertEquals("digit 0", 0xFF000014, firstDigit(digits, true));
+		}
+
+		static int firstDigit(Image digits, boolean showLeadingZeros) {
+			NumberField field = new NumberField(digits, 2, showLeadingZeros);
+			field.setValue(5);
+			Image screen = Image.createImage(2, 1);
+			field.paintFrame(screen.getGraphics());
+			int[] rgb = new int[2];
+			screen.getRGB(rgb, 0, 2, 0, 0, 2, 1);
+			assertEquals("digit 5", 0xFF000078, rgb[1]);
+			return rgb[0];
 		}
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -176,6 +178,34 @@ public class RecordsTest {
 			game.choose(0);
 			game.waitScreen(0);
 			assertEquals(0, records());
+		}
+	}
+
+	@Test
+	public void gARowTooNarrowForTheNameShowsDotsForIt() throws Exception {
+		Game.play(NarrowRow.class);
+	}
+
+	public static class NarrowRow implements Runnable {
+		public void run() {
+			Font font = Font.getDefaultFont();
+			int width = font.stringWidth("0:10.50") + 2 * TruncatedLabel.padding;
+			TruncatedLabel label = new TruncatedLabel("PLAYER|0:10.50", 0, font, width, 0);
+			assertEquals("...", RaceTest.field(label, "leftPart"));
+		}
+	}
+
+	@Test
+	public void hARunAddedToATrackWithNoStoreStaysCounted() throws Exception {
+		Game.play(FirstRun.class);
+	}
+
+	public static class FirstRun implements Runnable {
+		public void run() {
+			PageCache cache = new PageCache("test");
+			assertEquals(0, cache.size());
+			assertTrue(cache.insert(new PageEntry()));
+			assertEquals(1, cache.size());
 		}
 	}
 }
