@@ -58,7 +58,7 @@ public class RaceScreen extends Component implements Drawable {
     private final int[] cameraLimits = {640, 0, 640, -500};
     private Frame tempPoint = new Frame(0, 0);
     private Image tileImage;
-    private TileMap2 tileRenderer;
+    private TileRenderer tileRenderer;
     private Font font;
     private AnimatedTileSprite redFlagSprite;
     private AnimatedTileSprite targetSprite;
@@ -1218,7 +1218,7 @@ public class RaceScreen extends Component implements Drawable {
         tileImage = null;
         tileImage = GameData.getTileset(mode);
         if (tileRenderer == null) {
-            tileRenderer = new TileMap2();
+            tileRenderer = new TileRenderer();
         }
         tileRenderer.setTileset(tileImage, skyColor);
         tileRenderer.sprite = isIce ? starSprite : null;

@@ -183,7 +183,7 @@ public class SplashLoader implements Drawable, Runnable {
 
         Image boost = ResourceLoader.loadImage("boost");
         Image hud = ResourceLoader.loadImage("hud");
-        TileMap2.setViewport(0, boost.getHeight(), view.width, view.height - (boost.getHeight() + hud.getHeight()));
+        TileRenderer.setViewport(0, boost.getHeight(), view.width, view.height - (boost.getHeight() + hud.getHeight()));
         ResourceLoader.loaded++;
 
         new GameData().start();

@@ -46,7 +46,7 @@ public class GameDataTest {
 			int width = tiles.getWidth();
 			int[] pixels = new int[width * tiles.getHeight()];
 			tiles.getRGB(pixels, 0, width, 0, 0, width, tiles.getHeight());
-			TileMap2 drawn = new TileMap2();
+			TileRenderer drawn = new TileRenderer();
 			GameData data = GameData.instance;
 			for (int t = 0; t < data.getCount(); t++) {
 				data.setCurrent(t);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 // The tile map: data + scrolling back-buffer window + drawable component.
 
-public class TileMap2 extends Component {
+public class TileRenderer extends Component {
 
     private int mapWidth;
     private int mapHeight;
@@ -43,7 +43,6 @@ public class TileMap2 extends Component {
 
     public int offsetY;
 
-    /* sprites */
     private byte[] cells;
 
     private short[] tileData;
@@ -71,12 +70,12 @@ public class TileMap2 extends Component {
         return false;
     }
 
-    public void setMapData(byte[] cellData, int width, int height, short[] tileExtraData) {
+    public void setMapData(byte[] cellData, int width, int height, short[] cellTiles) {
         // Cells are 4x4 tiles, so the map size in tiles is four times the cell count.
         mapWidth = width << 2;
         mapHeight = height << 2;
         cells = cellData;
-        tileData = tileExtraData;
+        tileData = cellTiles;
         firstCol = -viewWidth;
     }
 
@@ -117,7 +116,7 @@ public class TileMap2 extends Component {
      * Computes the first visible tile (column, row) and the pixel offset into
      * it from the given clip origin, clamping negative tiles to zero.
      */
-    private final void computeCell(int minX, int minY, int maxX, int maxY) {
+    private final void computeCell(int minX, int minY, int clipWidth, int clipHeight) {
         int realMinX = minX - getX();
         int realMinY = minY - getY();
         cellCol = realMinX / 16;
@@ -179,16 +178,14 @@ public class TileMap2 extends Component {
      * scrolling buffer. Orientation is true==vertical false==horizontal
      */
     public void drawStrip(int col, int row, boolean vertical) {
-        int drawX;
-        int drawY;
-        int scrolldata;
+        int tile;
 
         // The buffer wraps around, so tile (col,row) always sits at col mod tilesAcross and row
         // mod tilesDown; this needs non-negative col and row.
         int bufRow = row % tilesDown;
         int bufCol = col % tilesAcross;
-        int nextX = drawX = bufCol << 4;
-        int nextY = drawY = bufRow << 4;
+        int nextX = bufCol << 4;
+        int nextY = bufRow << 4;
         int count = vertical ? tilesDown : tilesAcross;
 
         bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
@@ -196,23 +193,23 @@ public class TileMap2 extends Component {
         if (vertical) {
             // The strip is cleared with the fill colour first, because cells left empty draw
             // nothing.
-            bufferGraphics.fillRect(drawX, 0, 16, bufferHeight);
+            bufferGraphics.fillRect(nextX, 0, 16, bufferHeight);
         } else {
-            bufferGraphics.fillRect(0, drawY, bufferWidth, 16);
+            bufferGraphics.fillRect(0, nextY, bufferWidth, 16);
         }
         for (int c = 0; c < count; ++c) {
             // Empty cells sometimes get a random sprite frame instead of a tile
-            if ((scrolldata = getTile(col, row)) > 0) {
-                scrolldata--;
-                int srcRow = scrolldata / tilesetColumns;
+            if ((tile = getTile(col, row)) > 0) {
+                tile--;
+                int srcRow = tile / tilesetColumns;
                 // Drawing the whole tileset offset by the source tile position inside a 16x16 clip
                 // copies just that tile.
-                int srcCol = (scrolldata - (srcRow * tilesetColumns)) << 4;
+                int srcX = (tile - (srcRow * tilesetColumns)) << 4;
                 int srcY = srcRow << 4;
 
                 bufferGraphics.setClip(nextX, nextY, 16, 16);
 
-                bufferGraphics.drawImage(tileset, nextX - srcCol, nextY - srcY, Graphics.TOP | Graphics.LEFT);
+                bufferGraphics.drawImage(tileset, nextX - srcX, nextY - srcY, Graphics.TOP | Graphics.LEFT);
             } else if ((sprite != null) && (MathUtil.randomInt(0, 10) == 5)) {
                 bufferGraphics.setClip(nextX, nextY, 16, 16);
                 sprite.setFrame(MathUtil.randomInt(0, sprite.getFrameCount()));
@@ -237,13 +234,13 @@ public class TileMap2 extends Component {
 
     public int getTile(int x, int y) {
         // Is the cell in question even in the map bounds?
-        if ((((x < 0) || (x >= mapWidth)) || (y < 0)) || (y >= mapHeight)) {
+        if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight) {
             return -1;
         }
 
-        int cell_x = x >> 2;
-        int cell_y = y >> 2;
-        int index = cells[cell_x + (cell_y * (mapWidth >> 2))];
+        int cellX = x >> 2;
+        int cellY = y >> 2;
+        int index = cells[cellX + (cellY * (mapWidth >> 2))];
         if (index == 0) {
             return -1;
         }
@@ -251,25 +248,25 @@ public class TileMap2 extends Component {
         index--;
         // Each cell entry is 1-based; its 16 tile values are stored row by row in a 4x4 block, so
         // e.g. tile (1,2) within cell 3 reads tileData[32+1+8].
-        return tileData[((index << 4) + (x - (cell_x << 2))) + ((y - (cell_y << 2)) << 2)];
+        return tileData[((index << 4) + (x - (cellX << 2))) + ((y - (cellY << 2)) << 2)];
     }
 
     public void paintBuffer(Graphics g) {
         // The wrapped buffer splits into four rectangles; each is drawn to its place so the view
         // shows tiles in map order.
-        int bufferGfxStartX = firstCol % tilesAcross;
-        int bufferGfxBx1 = tilesAcross - bufferGfxStartX;
+        int startCol = firstCol % tilesAcross;
+        int colsToEdge = tilesAcross - startCol;
 
-        int bufferGfxStartY = firstRow % tilesDown;
-        int bufferGfxBy1 = tilesDown - bufferGfxStartY;
+        int startRow = firstRow % tilesDown;
+        int rowsToEdge = tilesDown - startRow;
 
-        drawRegion(g, bufferGfxStartX, bufferGfxStartY, 0, 0, bufferGfxBx1, bufferGfxBy1);
+        drawRegion(g, startCol, startRow, 0, 0, colsToEdge, rowsToEdge);
 
-        drawRegion(g, bufferGfxStartX, 0, 0, bufferGfxBy1, bufferGfxBx1, bufferGfxStartY);
+        drawRegion(g, startCol, 0, 0, rowsToEdge, colsToEdge, startRow);
 
-        drawRegion(g, 0, 0, bufferGfxBx1, bufferGfxBy1, bufferGfxStartX, bufferGfxStartY);
+        drawRegion(g, 0, 0, colsToEdge, rowsToEdge, startCol, startRow);
 
-        drawRegion(g, 0, bufferGfxStartY, bufferGfxBx1, 0, bufferGfxStartX, bufferGfxBy1);
+        drawRegion(g, 0, startRow, colsToEdge, 0, startCol, rowsToEdge);
     }
 
     /**
