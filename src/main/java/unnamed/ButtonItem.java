@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.game.GameCanvas;
+
 /**
  * The panel before a race: the track name, the run raced against or watched, if any, and how to
  * start. Fire starts the race, as the left soft key does.
@@ -17,14 +19,15 @@ public class ButtonItem extends InfoPanel {
 		PageEntry run = session.pendingEntry;
 		if (run != null) {
 			text.append(StringTable.getString(RaceScreen.demoMode ? 39 : 26)).append(": ")
-					.append(run.name).append(' ').append(GameData.formatReward(run.slot)).append("\n\n");
+					.append(run.name).append(' ').append(GameData.formatReward(run.time)).append("\n\n");
 		}
-		titleText = text.append(StringTable.getString(22)).toString();
+		bodyText = text.append(StringTable.getString(22)).toString();
 		return super.handleEvent(host);
 	}
 
 	public void setSelected(int key) {
-		if (key == 256) {
+		if (key == GameCanvas.FIRE_PRESSED) {
+
 			owner.onKeyAction(61440);
 		} else {
 			super.setSelected(key);

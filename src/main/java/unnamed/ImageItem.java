@@ -43,7 +43,7 @@ public class ImageItem extends MenuItem {
       PageEntry page = session.currentEntry;
       this.detailText = "(" + session.name + ")";
       String name = page.name;
-      String lookedUp = GameData.formatReward(page.slot);
+      String lookedUp = GameData.formatReward(page.time);
       this.subtitle = name + " - " + lookedUp;
       super.handleEvent(host);
       return true;

@@ -4,6 +4,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
 
 /**
  * Text box with an optional title. The text is word-wrapped to width and scrolls with arrows when
@@ -24,7 +26,7 @@ public class InfoPanel implements Drawable
     private int   scrollOffset;
     private int   scrollTarget;
     public boolean scrolling;
-    public boolean centered;
+    public boolean transparent;
     public boolean centeredX;
     public static int lineGap = 2;
     private Vector lines;
@@ -40,11 +42,12 @@ public class InfoPanel implements Drawable
     public AnimatedTileSprite downArrow;
     public static int textColor = 0xFFffc600;
     public int   scrollFrames;
-    public String titleText;
+    public String bodyText;
     public int    titleId;
-    public int    defaultTitleId;
+    public int    textId;
+
     public String customTitle;
-    private static int shadowColor = 0xFFffffee;
+    private static int titleColor = 0xFFffffee;
     /**
      * Shared by all panels. It is created on the first handleEvent at twice the screen width and
      * never resized.
@@ -52,11 +55,11 @@ public class InfoPanel implements Drawable
     public static int[] rowBuffer;
     public static int lineScale = 1;
     
-    public InfoPanel(int titleId, int defaultTitleId, boolean centerText, boolean centerMode)
+    public InfoPanel(int titleId, int textId, boolean centerText, boolean transparent)
     {
-        this.defaultTitleId = defaultTitleId;
+        this.textId = textId;
         this.titleId        = titleId;
-        this.centered = centerMode;
+        this.transparent = transparent;
         this.centeredX = centerText;
         lines = new Vector(20);
     } 
@@ -92,10 +95,7 @@ public class InfoPanel implements Drawable
             contentStart += titleHeight + lineGap;
         }
 
-        totalHeight = 0;
-        int lCount = lines.size();
-
-        totalHeight = lineHeight * lCount;
+        totalHeight = lineHeight * lines.size();
 
         int full = contentStart + totalHeight;
         if (full <= height)
@@ -126,7 +126,7 @@ public class InfoPanel implements Drawable
         if (hasTitle())
         {
             String title = titleId != StringTable.nullIndex ? StringTable.getString(titleId) : customTitle;
-            g.setColor(shadowColor);
+            g.setColor(titleColor);
             g.setFont(titleFont);
             g.drawString(title, owner.width >> 1, textTop, Graphics.HCENTER | Graphics.TOP);
         }
@@ -170,7 +170,7 @@ public class InfoPanel implements Drawable
         }
 
         // Rounds to the nearest pixel. Example: -1536+512 = -1024 gives -1.
-        int offsetX = (scrollOffset + 512) >> 10;
+        int scrollY = (scrollOffset + 512) >> 10;
         int align = (centeredX ? Graphics.HCENTER : Graphics.LEFT) | Graphics.TOP;
 
         int tx = centeredX ? owner.width >> 1 : x;
@@ -211,11 +211,9 @@ public class InfoPanel implements Drawable
         g.setFont(bodyFont);
         g.setColor(textColor);
         ty = contentTop;
-        int height;
         for (int i = 0; i < count; i++)
         {
-            height = lineHeight;
-            int ly = ty + offsetX;
+            int ly = ty + scrollY;
             // A line is drawn only if its top lies inside the view, so a partly scrolled-off line
             // disappears whole.
             if (ly >= contentTop && ly < contentTop + viewHeight)
@@ -226,7 +224,7 @@ public class InfoPanel implements Drawable
                     g.drawString(line, tx, ly, align);
                 }
             }
-            ty += height;
+            ty += lineHeight;
         }
         g.setClip(0, 0, owner.width, owner.height);
 
@@ -245,24 +243,23 @@ public class InfoPanel implements Drawable
 
     /**
      * Keys are compared for equality, so combined bits match nothing. Up or down moves one line
-     * and then ignores further keys for 4 calls. Fire closes the panel.
+     * and then ignores further keys for 3 calls. Fire closes the panel.
      */
-    public void setSelected(int hotkey)
+    public void setSelected(int key)
     {
         if (!scrolling)
         {
-            // key state bits: 2 up, 64 down, 256 fire
-            if (hotkey == 2)
+            if (key == GameCanvas.UP_PRESSED)
             {
                 scrollTarget = scrollTarget + scrollStep;
                 scrolling = true;
             }
-            if (hotkey == 64)
+            if (key == GameCanvas.DOWN_PRESSED)
             {
                 scrollTarget = scrollTarget - scrollStep;
                 scrolling = true;
             }
-            if (hotkey == 256)
+            if (key == GameCanvas.FIRE_PRESSED)
             {
                 owner.showScreen(-2);
                 scrolling = false;
@@ -274,26 +271,26 @@ public class InfoPanel implements Drawable
         	}
         }
         // A call with no key releases the lock at once.
-        if (hotkey == 0 || --scrollFrames <= 0)
+        if (key == 0 || --scrollFrames <= 0)
         {
             scrolling = false;
         }
     }
 
     /**
-     * A defaultTitleId text takes priority over titleText. The up arrow is anchored by its bottom
+     * A textId text takes priority over bodyText. The up arrow is anchored by its bottom
      * center and the down arrow by its top center.
      */
-    public boolean handleEvent(AppHost canvas)
+    public boolean handleEvent(AppHost host)
     {
-        owner = canvas;
-        if (defaultTitleId != StringTable.nullIndex)
+        owner = host;
+        if (textId != StringTable.nullIndex)
         {
-            setText(StringTable.getString(defaultTitleId));
+            setText(StringTable.getString(textId));
         }
         else
         {
-            setText(titleText);
+            setText(bodyText);
         }
 
         if (upArrow != null)
@@ -306,7 +303,7 @@ public class InfoPanel implements Drawable
         }
         if (rowBuffer == null)
         {
-            rowBuffer = new int[canvas.width << 1]; 
+            rowBuffer = new int[host.width << 1]; 
         }
         return true;
     }
@@ -322,7 +319,7 @@ public class InfoPanel implements Drawable
 
     public int getSelection()
     {
-        return (centered ? 1 : 0);
+        return (transparent ? 1 : 0);
     }
     
     /**

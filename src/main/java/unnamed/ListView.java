@@ -21,7 +21,7 @@ public abstract class ListView implements Drawable {
 	public String title;
 	public String subtitle;
 	public int selected;
-	public boolean opaque;
+	public boolean transparent;
 	public int itemCount;
 	private int scrollPos;
 	private boolean scrolling;
@@ -39,7 +39,7 @@ public abstract class ListView implements Drawable {
 	// list data
 	public Component[] items;
 
-	// colors, scrolling parameters
+	// colors, fonts and display state
 	public static int colorHighlight = 0xffff00;
 	public static int colorNormal = 0x999900;
 	public static int colorDisabled = 0x555555;
@@ -59,7 +59,7 @@ public abstract class ListView implements Drawable {
 	public int clipLeft;
 	public int clipRight;
 	public int margin = 10;
-	public int pendingIndex;
+	public int pendingScreen;
 
 	// layout options
 	public int extraHeight = 0;
@@ -69,7 +69,7 @@ public abstract class ListView implements Drawable {
 	private int viewHeight;
 	public AppHost owner;
 
-	public ListView(int titleId, int items, boolean opaque) {
+	public ListView(int titleId, int itemCount, boolean transparent) {
 		if (fontTitle == null)
 			fontTitle = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
 					Font.SIZE_MEDIUM);
@@ -84,26 +84,26 @@ public abstract class ListView implements Drawable {
 
 		rowHeight = fontItem.getHeight();
 
-		this.itemCount = items;
+		this.itemCount = itemCount;
 		this.titleId = titleId;
-		this.opaque = opaque;
+		this.transparent = transparent;
 	}
 
 	public void select(int selection) {
 		// block if we are animating
 		if (animate) {
 			// Ignored while the close animation is running, so a second selection cannot override
-			// pendingIndex.
+			// pendingScreen.
 			if (animationFrame > 0 || animationDirection < 0)
 				return;
 		}
 
 		// clear any messages on the screen
-		owner.view.setLeftText((String) null);
+		owner.view.setLeftText(null);
 		owner.view.setRightText(null);
 		if (animate) {
 			// The selection is applied only after the closing slide finishes in draw.
-			pendingIndex = selection;
+			pendingScreen = selection;
 			animationFrame = animationSteps;
 			animationDirection = -1;
 		} else
@@ -111,10 +111,10 @@ public abstract class ListView implements Drawable {
 	}
 
 	// set the highlight, normal and disabled colors
-	public static void setColors(int title, int required, int normal) {
-		colorHighlight = title;
-		colorNormal = required;
-		colorDisabled = normal;
+	public static void setColors(int highlight, int normal, int disabled) {
+		colorHighlight = highlight;
+		colorNormal = normal;
+		colorDisabled = disabled;
 	}
 
 	public void updateHeight(int height) {
@@ -149,7 +149,7 @@ public abstract class ListView implements Drawable {
 
 	// draw, supports optional background and animation
 	public void draw(Graphics g) {
-		if (!opaque) {
+		if (!transparent) {
 			g.setColor(0x000000);
 			g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
 		}
@@ -167,7 +167,7 @@ public abstract class ListView implements Drawable {
 		// The close animation has run past its last frame, so the pending selection is applied
 		// instead of drawing.
 		if (animate && animationFrame < 0 && animationDirection < 0) {
-			owner.showScreen(pendingIndex);
+			owner.showScreen(pendingScreen);
 			return;
 		}
 
@@ -386,8 +386,8 @@ public abstract class ListView implements Drawable {
 	}
 
 	// attach to the host and lay out the list
-	public boolean handleEvent(AppHost v) {
-		owner = v;
+	public boolean handleEvent(AppHost host) {
+		owner = host;
 		if (viewHeight == 0)
 			updateHeight(owner.height);
 
@@ -395,7 +395,7 @@ public abstract class ListView implements Drawable {
 			items = new Component[itemCount];
 			for (int i = 0; i < itemCount; i++) {
 				items[i] = new TruncatedLabel("", colorNormal, fontItem,
-						v.width, Graphics.HCENTER | Graphics.TOP);
+						host.width, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 
@@ -405,7 +405,7 @@ public abstract class ListView implements Drawable {
 		contentHeight += rowHeight >> 1;
 		int totalHeight = contentHeight;
 		headerHeight = 0;
-		int hudHeight = v.view.getLineHeight();
+		int hudHeight = host.view.getLineHeight();
 
 		if (titleId != StringTable.nullIndex || title != null) {
 			headerHeight = rowHeight + (rowHeight >> 2) + extraHeight
@@ -442,7 +442,8 @@ public abstract class ListView implements Drawable {
 
 		int currentY = (scrolling) ? 0 : (rowHeight >> 2);
 		currentY += scrollOffset;
-		int currentX = v.width >> 1;
+		int currentX = host.width >> 1;
+
 
 		for (int i = 0; i < itemCount; i++) {
 			items[i].setPosition(currentX, currentY);
@@ -481,7 +482,7 @@ public abstract class ListView implements Drawable {
 	}
 
 	public int getSelection() {
-		return (opaque) ? 1 : 0;
+		return (transparent) ? 1 : 0;
 	}
 
 }

@@ -9,8 +9,8 @@ public class MenuItem extends ListView {
 	public int[] targets;
 	public boolean[] enabled;
 
-	public MenuItem(int titleId, int count, boolean opaque) {
-		super(titleId, count, opaque);
+	public MenuItem(int titleId, int count, boolean transparent) {
+		super(titleId, count, transparent);
 		itemIds = new int[count];
 		targets = new int[count];
 		enabled = new boolean[count];

@@ -262,9 +262,9 @@ public class MenuScreen extends AppHost implements ToggleListener
   public static void setInfo(int titleId, int textId, String title, String text)
   {
     infoPanel.titleId = titleId;
-    infoPanel.defaultTitleId = textId;
+    infoPanel.textId = textId;
     infoPanel.customTitle = title;
-    infoPanel.titleText = text;
+    infoPanel.bodyText = text;
   }
 
   public void updateScreen()
@@ -507,7 +507,7 @@ public class MenuScreen extends AppHost implements ToggleListener
 
     if(current == screens[28]) {
       MenuScreen m = this;
-      m.view.setLeftText((String)null);
+      m.view.setLeftText(null);
       m.view.setRightText(null);
     }
 
@@ -521,7 +521,7 @@ public class MenuScreen extends AppHost implements ToggleListener
       Thread.sleep(100);
     } catch(Exception ex) {}
     firstRun = true;
-    view.setLeftText((String)null);
+    view.setLeftText(null);
     view.setRightText(null);
     if(!(current == screens[2] || current == screens[26]))
     {
@@ -570,12 +570,12 @@ public class MenuScreen extends AppHost implements ToggleListener
       input.setRightText(null);
     }
     else if(m.current == m.screens[5]) {
-      input.setLeftText((String)null);
+      input.setLeftText(null);
       input.setRightText(StringTable.getString(46));
     }
     else
     if(m.current == m.screens[19] || m.current == m.screens[9] || m.current == m.screens[8]) {
-      input.setLeftText((String)null);
+      input.setLeftText(null);
       input.setRightText(null);
     }
     else if(m.current == m.screens[4])
@@ -584,7 +584,7 @@ public class MenuScreen extends AppHost implements ToggleListener
       input.setRightText(null);
     } else if(!(m.current != m.screens[24] && m.current != m.screens[18] && m.current != m.screens[6]))
     {
-      input.setLeftText((String)null);
+      input.setLeftText(null);
     }
   }
 

@@ -16,8 +16,8 @@ public class OptionRow extends ListView {
 	private java.util.Vector items2;
 
 	public OptionRow(int labelId, Settings settings, int valueId1,
-			int valueId2, boolean opaque) {
-		super(labelId, settings.getVisibleItems().size(), opaque);
+			int valueId2, boolean transparent) {
+		super(labelId, settings.getVisibleItems().size(), transparent);
 		items2 = settings.getVisibleItems();
 		model = settings;
 		textBuffer = new StringBuffer(50);

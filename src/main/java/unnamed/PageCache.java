@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * Holds up to five entries for the current slot, kept ordered by slot number, and persists them as
+ * Holds up to five entries for the current slot, kept ordered by time, and persists them as
  * one record in a store named storeName plus the slot.
  */
 public class PageCache {
@@ -24,8 +24,8 @@ public class PageCache {
 	public String storeName;
 	private boolean loaded;
 
-	public PageCache(String _storeName) {
-		storeName = _storeName;
+	public PageCache(String storeName) {
+		this.storeName = storeName;
 	}
 
 	public int size() {
@@ -46,24 +46,24 @@ public class PageCache {
 		}
 	}
 
-	public boolean contains(long key, int slt) {
+	public boolean contains(long key, int time) {
 		for (int i = 0; i < entries.length; i++) {
 			if (entries[i] != null && entries[i].key == key
-					&& entries[i].slot == slt)
+					&& entries[i].time == time)
 				return true;
 		}
 		return false;
 	}
 
-	public int findInsertIndex(long key) {
+	public int findInsertIndex(long time) {
 		int idx = -1;
 		for (int i = 0; i < 5; i++) {
 			if (entries[i] == null) {
 				idx = i;
 				break;
 			}
-			// insert before the first entry whose slot is greater
-			if (entries[i].slot > key) {
+			// insert before the first entry whose time is greater
+			if (entries[i].time > time) {
 				idx = i;
 				break;
 			}
@@ -73,10 +73,11 @@ public class PageCache {
 	}
 
 	public boolean insert(PageEntry entry) {
-		if (contains(entry.key, entry.slot))
+		if (contains(entry.key, entry.time))
 			return false;
 
-		int idx = findInsertIndex(entry.slot);
+		int idx = findInsertIndex(entry.time);
+
 		if (idx < 0)
 			return false;
 
@@ -117,8 +118,8 @@ public class PageCache {
 		return hasSpace;
 	}
 
-	public PageEntry get(int t) {
-		return entries[t];
+	public PageEntry get(int index) {
+		return entries[index];
 	}
 
 	// remove an entry, or clear all entries when null
@@ -151,7 +152,7 @@ public class PageCache {
 		boolean delete = true;
 		// Limits retries when the store stays or opening fails for any reason other than the store
 		// being absent.
-		int count = 5;
+		int attemptsLeft = 5;
 		while (delete) {
 			try {
 				RecordStore.deleteRecordStore(name);
@@ -161,13 +162,14 @@ public class PageCache {
 			RecordStore rs = null;
 			try {
 				rs = RecordStore.openRecordStore(name, false);
-				if (--count == 0)
+				if (--attemptsLeft == 0)
 					delete = false;
 			} catch (RecordStoreNotFoundException ex) {
 				delete = false;
 			} catch (Exception e) {
-				count--;
-				if (count == 0)
+				attemptsLeft--;
+				if (attemptsLeft == 0)
+
 					delete = false;
 			} finally {
 				try {

@@ -5,12 +5,12 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * One saved run: the player name, the time in ms (slot, the sort key of PageCache) and the
+ * One saved run: the player name, the time in ms (the sort key of PageCache) and the
  * recorded inputs. key tells apart runs of equal time.
  */
 public class PageEntry {
 	public long key;
-	public int slot;
+	public int time;
 	public String name;
 	public Timeline inputs;
 
@@ -23,21 +23,21 @@ public class PageEntry {
 	 */
 	public PageEntry(String name, int time, Timeline log) {
 		this.name = name;
-		slot = time;
+		this.time = time;
 		key = System.currentTimeMillis();
 		inputs = new Timeline(log);
 	}
 
 	public void write(DataOutputStream out) throws IOException {
 		out.writeLong(key);
-		out.writeInt(slot);
+		out.writeInt(time);
 		out.writeUTF(name == null ? "" : name);
 		inputs.write(out);
 	}
 
 	public void read(DataInputStream in) throws IOException {
 		key = in.readLong();
-		slot = in.readInt();
+		time = in.readInt();
 		name = in.readUTF();
 		inputs.read(in);
 	}
@@ -46,6 +46,6 @@ public class PageEntry {
 	 * The list row: the name, then after '|' the time, drawn right-aligned.
 	 */
 	public String getLabel() {
-		return name + "|" + GameData.formatReward(slot);
+		return name + "|" + GameData.formatReward(time);
 	}
 }

@@ -32,6 +32,6 @@ public class RaceEventSink extends InfoPanel {
 				text.append('\n').append(StringTable.getString(67)).append(' ').append(data.getLabel(t));
 			}
 		}
-		titleText = text.toString();
+		bodyText = text.toString();
 	}
 }

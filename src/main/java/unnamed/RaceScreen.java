@@ -442,7 +442,7 @@ public class RaceScreen extends Component implements Drawable {
             racer.timeLeft = 5;
             if (demoMode || racer == racers[0]) {
                 loading = false;
-                host.view.setLeftText((String) null);
+                host.view.setLeftText(null);
                 host.view.setRightText(null);
             }
         }
@@ -1398,7 +1398,7 @@ public class RaceScreen extends Component implements Drawable {
             racers[1].gestureState.setVisible(true);
             racers[1].timeline = new Timeline(session.ghost.inputs);
             racers[1].lastTime = 0;
-            ghostTime = session.ghost.slot;
+            ghostTime = session.ghost.time;
             backgroundView.add(racers[1].gestureState);
             backgroundView.add(racers[1].leftArrow);
             backgroundView.add(racers[1].rightArrow);
@@ -1473,13 +1473,13 @@ public class RaceScreen extends Component implements Drawable {
                         buffer.append('\n');
                         buffer.append(StringTable.getString(extra));
                     }
-                    panel.titleText = buffer.toString();
+                    panel.bodyText = buffer.toString();
                     panel.highlightColor = 0x404040;
                     hud.showInfo = true;
                     refreshMenu();
                 }
             } else {
-                panel.titleText = StringTable.getString(83);
+                panel.bodyText = StringTable.getString(83);
                 panel.highlightColor = 0x404040;
                 hud.showInfo = true;
                 refreshMenu();

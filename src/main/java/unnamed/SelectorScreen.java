@@ -208,7 +208,7 @@ public class SelectorScreen extends MenuItem
         super.setFocused(inFocus);
 
         // При уходе с экрана выбора - сохранить текущий эпизод
-        if (!inFocus && pendingIndex == 13)
+        if (!inFocus && pendingScreen == 13)
         {
             owner.putSetting(4, GameData.instance.getCurrent());
             owner.saveSettings();

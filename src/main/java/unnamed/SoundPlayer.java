@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
+
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -54,11 +54,11 @@ public class SoundPlayer extends MusicPlayer implements PlayerListener
         loadPlayer(0, new ByteArrayInputStream(soundData), defaultType.intValue());
     }
     
-    public final void playTone(int type, int duration)
+    public final void playTone(int note, int duration)
     {
         try
         {
-            Manager.playTone(type, duration, otherVolume);
+            Manager.playTone(note, duration, otherVolume);
         }
         catch (Exception ignored) {}
     }
@@ -115,7 +115,7 @@ public class SoundPlayer extends MusicPlayer implements PlayerListener
         {
             // A player without a VolumeControl, or any other failure here, leaves the volume
             // unchanged.
-            VolumeControl vc = (VolumeControl)((Controllable)player).getControl ("VolumeControl");
+            VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
             vc.setLevel(volume);
         }
         catch (Exception ignored) {}

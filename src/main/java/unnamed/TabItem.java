@@ -6,16 +6,17 @@ package unnamed;
 public class TabItem extends ListView {
    private int[] choices = new int[2];
    private ToggleListener callback;
-   private int choiceIndex;
+   private int toggleId;
    private boolean selectedFlag;
    private boolean confirmedFlag;
 
-   public TabItem(int id, int firstText, int secondText, ToggleListener callback, int choiceIndex, boolean flag) {
-      super(id, 2, flag);
+   public TabItem(int titleId, int firstText, int secondText, ToggleListener callback, int toggleId, boolean transparent) {
+      super(titleId, 2, transparent);
+
       this.choices[0] = firstText;
       this.choices[1] = secondText;
       this.callback = callback;
-      this.choiceIndex = choiceIndex;
+      this.toggleId = toggleId;
    }
 
    public String getItemText(int index) {
@@ -39,7 +40,7 @@ public class TabItem extends ListView {
       super.update();
       if (!this.confirmedFlag) {
          this.confirmedFlag = true;
-         this.callback.onToggle(this.choiceIndex, this.selectedFlag);
+         this.callback.onToggle(this.toggleId, this.selectedFlag);
       }
 
    }

@@ -58,7 +58,7 @@ public class MenuTest {
 			game.choose(0);
 			game.waitScreen(24);
 			InfoPanel info = (InfoPanel) game.screen(24);
-			assertTrue(info.titleText.indexOf(GameData.instance.getLabel(0)) > 0);
+			assertTrue(info.bodyText.indexOf(GameData.instance.getLabel(0)) > 0);
 			game.press(Game.BACK);
 			game.waitScreen(0);
 			game.press(Game.LEFT);
@@ -144,9 +144,9 @@ public class MenuTest {
 			Game game = new Game();
 			InfoPanel panel = new InfoPanel(StringTable.nullIndex, StringTable.nullIndex, true, true);
 			panel.customTitle = "Title";
-			panel.titleText = "";
+			panel.bodyText = "";
 			for (int i = 0; i < 40; i++) {
-				panel.titleText += "word ";
+				panel.bodyText += "word ";
 			}
 			panel.setBounds(10, 0, 220, 80);
 			Image arrow = Image.createImage(8, 6);

@@ -51,7 +51,7 @@ public class RaceTest {
 			game.waitScreen(5);
 			game.press(Game.BACK);
 			game.waitScreen(26);
-			assertTrue("goals shown", ((InfoPanel) game.screen(26)).titleText.length() > 0);
+			assertTrue("goals shown", ((InfoPanel) game.screen(26)).bodyText.length() > 0);
 			game.press(Game.FIRE);
 			game.waitScreen(2);
 			final RaceScreen race = game.race();

@@ -45,14 +45,14 @@ public class RecordsTest {
 			assertFalse(game.host.isUnlocked(1));
 			game.startRace();
 			game.rideToFinish(4);
-			String results = ((InfoPanel) game.screen(4)).titleText;
+			String results = ((InfoPanel) game.screen(4)).bodyText;
 			assertTrue(results.indexOf(GameData.formatReward((int) racer(0).lastTime)) > 0);
 			assertTrue(results.indexOf(GameData.instance.getLabel(1)) > 0);
 			leaveResults(game);
 			assertEquals(1, records());
 			PageEntry run = GameData.instance.getSession().getEntry(0);
 			assertEquals("PLAYER", run.name);
-			assertEquals(racer(0).lastTime, run.slot);
+			assertEquals(racer(0).lastTime, run.time);
 			assertTrue(game.host.isUnlocked(1));
 			assertTrue(game.host.isStageCleared(0));
 			assertTrue(((ListView) game.screen(0)).isItemEnabled(1));
@@ -71,7 +71,7 @@ public class RecordsTest {
 			game.waitScreen(13);
 			game.choose(1);
 			game.waitScreen(7);
-			assertEquals("PLAYER|" + GameData.formatReward(GameData.instance.getSession().getEntry(0).slot),
+			assertEquals("PLAYER|" + GameData.formatReward(GameData.instance.getSession().getEntry(0).time),
 					((SwitchItem) game.screen(7)).getItemText(0));
 			game.choose(0);
 			game.waitScreen(28);
@@ -104,7 +104,7 @@ public class RecordsTest {
 			assertFalse(racer(0).ready);
 			assertTrue(racer(1).ready);
 			game.waitScreen(25);
-			assertEquals(GameData.instance.getSession().getEntry(0).slot, racer(1).lastTime);
+			assertEquals(GameData.instance.getSession().getEntry(0).time, racer(1).lastTime);
 			game.choose(1);
 			game.waitScreen(0);
 		}
