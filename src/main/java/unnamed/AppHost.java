@@ -338,14 +338,14 @@ public abstract class AppHost implements Screen, Runnable {
 	/**
 	 * The soft keys are handled on the loop thread at its next step.
 	 */
-	public void onSelect(int selection) {
-		pendingKey = selection;
+	public void onSoftKeyPress(int key) {
+		pendingKey = key;
 	}
 
-	public void onScroll(int direction) {
+	public void onSoftKeyRelease(int key) {
 	}
 
-	public void onSizeChange(int size) {
-		onEvent(size);
+	public void onVisibilityChange(int visibility) {
+		onEvent(visibility);
 	}
 }

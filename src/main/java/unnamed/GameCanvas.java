@@ -83,13 +83,13 @@ public class GameCanvas extends FullCanvas implements GameView
     {
         g.setColor(color);
         g.setFont(font);
-        if (rightText != null)
-        {
-            g.drawString(rightText, GameCanvas.leftMargin, super.getHeight() - 3, Graphics.LEFT | Graphics.BASELINE);
-        }
         if (leftText != null)
         {
-            g.drawString(leftText, GameCanvas.rightMargin, super.getHeight() - 3, Graphics.RIGHT | Graphics.BASELINE);
+            g.drawString(leftText, GameCanvas.leftMargin, super.getHeight() - 3, Graphics.LEFT | Graphics.BASELINE);
+        }
+        if (rightText != null)
+        {
+            g.drawString(rightText, GameCanvas.rightMargin, super.getHeight() - 3, Graphics.RIGHT | Graphics.BASELINE);
         }
     }
 
@@ -98,7 +98,7 @@ public class GameCanvas extends FullCanvas implements GameView
         int key = pressedKeys;
         // Keeps bits still held and drops ones released since the last poll, so a quick tap is
         // still reported once.
-        pressedKeys &= -1 ^ releasedKeys;
+        pressedKeys &= ~releasedKeys;
         releasedKeys = 0;
         return key;
     }
@@ -120,29 +120,29 @@ public class GameCanvas extends FullCanvas implements GameView
                     return 0;
                 case -5:
                 case Canvas.KEY_NUM5:
-                    return 256;
+                    return 1 << FIRE;
                 case Canvas.KEY_POUND:
-                    return 2048;
+                    return 1 << GAME_C;
                 case Canvas.KEY_STAR:
-                    return 512;
+                    return 1 << GAME_A;
                 case Canvas.KEY_NUM0:
-                    return 1024;
+                    return 1 << GAME_B;
                 case Canvas.KEY_NUM1:
-                    return 6;
+                    return 1 << UP | 1 << LEFT;
                 case Canvas.KEY_NUM2:
-                    return 2;
+                    return 1 << UP;
                 case Canvas.KEY_NUM3:
-                    return 34;
+                    return 1 << UP | 1 << RIGHT;
                 case Canvas.KEY_NUM4:
-                    return 4;
+                    return 1 << LEFT;
                 case Canvas.KEY_NUM6:
-                    return 32;
+                    return 1 << RIGHT;
                 case Canvas.KEY_NUM7:
-                    return 68;
+                    return 1 << DOWN | 1 << LEFT;
                 case Canvas.KEY_NUM8:
-                    return 64;
+                    return 1 << DOWN;
                 case Canvas.KEY_NUM9:
-                    return 96;
+                    return 1 << DOWN | 1 << RIGHT;
                 default:
                     return 1 << super.getGameAction(keyCode);
             }
@@ -154,18 +154,17 @@ public class GameCanvas extends FullCanvas implements GameView
     {
         switch (keyCode)
         {
-            // Soft keys go to onSelect with the two fixed codes instead of setting action bits.
+            // Soft keys go to onSoftKeyPress with the two fixed codes instead of setting action bits.
             case -7:
-                scene.onSelect(61441);
+                scene.onSoftKeyPress(61441);
                 break;
             case -6:
-                scene.onSelect(61440);
+                scene.onSoftKeyPress(61440);
                 break;
             default:
                 try
                 {
-                    int gameAction = getGameAction(keyCode);
-                    pressedKeys |= gameAction;
+                    pressedKeys |= getGameAction(keyCode);
                 }
                 catch (IllegalArgumentException ignored)
                 {
@@ -186,16 +185,16 @@ public class GameCanvas extends FullCanvas implements GameView
         switch (keyCode)
         {
             case -7:
-                scene.onScroll(61441);
+                scene.onSoftKeyRelease(61441);
                 break;
             case -6:
-                scene.onScroll(61440);
+                scene.onSoftKeyRelease(61440);
                 break;
             default:
                 try
                 {
-                    int gameAction = getGameAction(keyCode);
-                    releasedKeys |= gameAction;
+                    releasedKeys |= getGameAction(keyCode);
+
                 }
                 catch (IllegalArgumentException ignored)
                 {
@@ -211,7 +210,7 @@ public class GameCanvas extends FullCanvas implements GameView
         if (scene != null)
         {
             // 1 means hidden and 2 means shown.
-            scene.onSizeChange(1);
+            scene.onVisibilityChange(1);
         }
     }
 
@@ -219,7 +218,7 @@ public class GameCanvas extends FullCanvas implements GameView
     {
         if (scene != null)
         {
-            scene.onSizeChange(2);
+            scene.onVisibilityChange(2);
         }
     }
 
@@ -256,12 +255,12 @@ public class GameCanvas extends FullCanvas implements GameView
 
     public void setLeftText(String text)
     {
-        this.rightText = text;
+        this.leftText = text;
     }
 
     public void setRightText(String text)
     {
-        this.leftText = text;
+        this.rightText = text;
     }
 
     public void setOverlayHidden(boolean overlayHidden)

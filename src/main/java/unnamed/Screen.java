@@ -3,8 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Callbacks a screen gets for painting, key presses and releases, selection, scrolling and size
- * changes.
+ * Callbacks a screen gets for painting, key presses and releases, soft key presses and releases,
+ * and being hidden or shown.
+
  */
 public interface Screen {
 
@@ -14,9 +15,9 @@ public interface Screen {
 
 	public void onKeyRelease(int key);
 
-	public void onSelect(int selection);
+	public void onSoftKeyPress(int key);
 
-	public void onScroll(int direction);
+	public void onSoftKeyRelease(int key);
 
-	public void onSizeChange(int size);
+	public void onVisibilityChange(int visibility);
 }
