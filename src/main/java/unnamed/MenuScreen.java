@@ -105,10 +105,10 @@ public class MenuScreen extends AppHost implements ToggleListener
                     1,
                     0, Integer.MAX_VALUE,
                     false);
-    profile.addToggle(6, 10, 5, true);
-    profile.addToggle(5, 11, 19, isRussian);
-    profile.addToggle(7, 0x4c, 27, true);
-    profile.addToggle(8, 12, -2, true);
+    profile.addLink(6, 10, 5, true);
+    profile.addLink(5, 11, 19, isRussian);
+    profile.addLink(7, 0x4c, 27, true);
+    profile.addLink(8, 12, -2, true);
     profile.load();
 
     GameData.instance.setCurrent(getSetting(4));

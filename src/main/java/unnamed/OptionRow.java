@@ -13,20 +13,20 @@ public class OptionRow extends ListView {
 	private int offLabel;
 	private StringBuffer textBuffer;
 	private Settings model;
-	private java.util.Vector items2;
+	private Vector visibleItems;
 
-	public OptionRow(int labelId, Settings settings, int valueId1,
-			int valueId2, boolean transparent) {
-		super(labelId, settings.getVisibleItems().size(), transparent);
-		items2 = settings.getVisibleItems();
+	public OptionRow(int titleId, Settings settings, int onLabelId,
+			int offLabelId, boolean transparent) {
+		super(titleId, settings.getVisibleItems().size(), transparent);
+		visibleItems = settings.getVisibleItems();
 		model = settings;
 		textBuffer = new StringBuffer(50);
-		onLabel = valueId1;
-		offLabel = valueId2;
+		onLabel = onLabelId;
+		offLabel = offLabelId;
 	}
 
 	private SettingItem getItem(int idx) {
-		return (SettingItem) items2.elementAt(idx);
+		return (SettingItem) visibleItems.elementAt(idx);
 	}
 
 	public String getItemText(int idx) {
@@ -78,14 +78,15 @@ public class OptionRow extends ListView {
 			else
 				adjust(idx, -1);
 		}
-		// For a protocol item the level is used as the index of the item to select.
-		if (type == Settings.PROTOCOL)
+		// For a link the level is the screen it opens.
+		if (type == Settings.LINK)
+
 			select(item.level);
 	}
 
 	// adjust the item
 	public void adjust(int idx, int direction) {
-		if (idx >= items2.size())
+		if (idx >= visibleItems.size())
 			return;
 
 		boolean changed = false;
@@ -102,7 +103,8 @@ public class OptionRow extends ListView {
 		}
 		// The owner is told only when clamping left a real change.
 		if (changed)
-			super.owner.onSettingChanged(item.id);
+			owner.onSettingChanged(item.id);
+
 
 	}
 

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * One entry of Settings: a level kept between minLevel and maxLevel and changed in steps of step.
- * A link entry (type Settings.PROTOCOL) keeps the screen it opens in level.
+ * A link entry (type Settings.LINK) keeps the screen it opens in level.
  */
 public class SettingItem {
 	public int id;

@@ -12,13 +12,13 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Holds numeric settings and toggles by id, plus string values, and stores them all in one record.
+ * Holds numeric settings and links by id, plus string values, and stores them all in one record.
  */
 public class Settings {
 
 	public String storeName;
 	public Hashtable itemsById = new Hashtable();
-	public Hashtable togglesById = new Hashtable();
+	public Hashtable linksById = new Hashtable();
 
 	public Hashtable values = new Hashtable();
 	public Vector visibleItems = new Vector();
@@ -28,26 +28,25 @@ public class Settings {
 	}
 
 	public void addItem(int id, int labelId, int type, int initialLevel,
-			int levelTextId, int minLevel, int maxLevel, boolean hidden) {
+			int step, int minLevel, int maxLevel, boolean visible) {
 		SettingItem item = new SettingItem(id, type, initialLevel, labelId,
-				minLevel, maxLevel, levelTextId, hidden);
+				minLevel, maxLevel, step, visible);
 
-		// Despite the name, only items added with hidden true go into the visible list.
-		if (hidden)
+		if (visible)
 			visibleItems.addElement(item);
 
 		itemsById.put(new Integer(id), item);
 	}
 
-	public void addToggle(int id, int on, int off, boolean hidden) {
-		// A toggle starts with its level at off; its label id is on and its range is 0 to 0.
-		SettingItem item = new SettingItem(id, Settings.PROTOCOL, off, on, 0, 0,
-				0, hidden);
+	public void addLink(int id, int labelId, int screenId, boolean visible) {
+		// A link keeps the screen it opens in its level; its range is 0 to 0.
+		SettingItem item = new SettingItem(id, Settings.LINK, screenId, labelId, 0, 0,
+				0, visible);
 
-		if (hidden)
+		if (visible)
 			visibleItems.addElement(item);
 
-		togglesById.put(new Integer(id), item);
+		linksById.put(new Integer(id), item);
 	}
 
 	public Vector getVisibleItems() {
@@ -56,7 +55,7 @@ public class Settings {
 
 	public static final int VALUE_TOGGLE = 0;
 	public static final int VALUE_LEVEL_INDEX = 1;
-	public static final int PROTOCOL = 2;
+	public static final int LINK = 2;
 	public static final int VALUE_LEVEL_ZERO_PERCENT = 3;
 
 	// add a string setting
@@ -71,7 +70,7 @@ public class Settings {
 	public SettingItem getItem(int id) {
 		SettingItem item = (SettingItem) itemsById.get(new Integer(id));
 		if (item == null)
-			item = (SettingItem) togglesById.get(new Integer(id));
+			item = (SettingItem) linksById.get(new Integer(id));
 		return item;
 	}
 
@@ -118,15 +117,14 @@ public class Settings {
 
 			// Record layout is an unsigned byte count, that many int levels for ids 0 upward, then
 			// a byte count of UTF key and value pairs.
-			int indices = dis.readUnsignedByte();
+			int levelCount = dis.readUnsignedByte();
 
-			for (int i = 0; i < indices; i++) {
+			for (int i = 0; i < levelCount; i++) {
 
 				// Levels beyond the current item count are read and dropped so the value pairs
 				// that follow stay aligned.
 				if (i < itemsById.size()) {
-					int val = dis.readInt();
-					setLevelById(i, val);
+					setLevelById(i, dis.readInt());
 				} else
 					dis.readInt();
 			}
@@ -161,11 +159,12 @@ public class Settings {
 
 			// Levels are written for ids 0 to size minus 1, so item ids are expected to run from 0
 			// without gaps; count and value number must each fit in one byte.
-			int indices = itemsById.size();
-			out.writeByte(indices);
+			int levelCount = itemsById.size();
+			out.writeByte(levelCount);
 
-			for (int i = 0; i < indices; i++) {
-				out.writeInt(((SettingItem) getItem(i)).level);
+			for (int i = 0; i < levelCount; i++) {
+				out.writeInt(getItem(i).level);
+
 			}
 
 			// write out the values, if any
