@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public class SplashLoader implements Drawable, Runnable {
 
-    private AppHost view;
+    private AppHost host;
     public boolean finished;
     public boolean stopped;
     private int stage;
@@ -24,7 +24,7 @@ public class SplashLoader implements Drawable, Runnable {
         // each logo draw on a white screen.
         if (stage % 2 == 0) {
             g.setColor(0xFFFFFF);
-            g.fillRect(0, 0, view.width, view.height);
+            g.fillRect(0, 0, host.width, host.height);
             stage++;
         }
 
@@ -34,33 +34,29 @@ public class SplashLoader implements Drawable, Runnable {
             return;
         }
 
-        int w;
         if ((stage == 1) && images[0] != null) {
-            w = view.width;
-            g.drawImage(images[0], w >> 1, (view.height - 9) >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(images[0], host.width >> 1, (host.height - 9) >> 1, Graphics.HCENTER | Graphics.VCENTER);
             // Each logo is drawn once and its reference dropped, so later repaints keep it only on
             // screen and the image can be freed.
             images[0] = null;
         }
 
         if ((stage == 3) && images[1] != null) {
-            w = view.width;
-            g.drawImage(images[1], w >> 1, (view.height - 9) >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(images[1], host.width >> 1, (host.height - 9) >> 1, Graphics.HCENTER | Graphics.VCENTER);
             images[1] = null;
         }
 
         if ((stage == 5) && images[2] != null) {
-            w = view.width;
-            g.drawImage(images[2], w >> 1, (view.height - 9) - 2, Graphics.HCENTER | Graphics.BOTTOM);
+            g.drawImage(images[2], host.width >> 1, (host.height - 9) - 2, Graphics.HCENTER | Graphics.BOTTOM);
             images[2] = null;
         }
 
         // logoHeight stays zero until the splash image has loaded, so the bar appears only after
         // that.
         if (logoHeight > 0) {
-            int y = view.height - 9;
+            int y = host.height - 9;
             g.setColor(0xc0c0c0);
-            g.fillRect(5, y, view.width - 10, 7);
+            g.fillRect(5, y, host.width - 10, 7);
             y++;
             if (ResourceLoader.total > 0) {
                 // Fixed point with 10 fraction bits, e.g. barWidth 228, total 47, loaded 20:
@@ -77,15 +73,15 @@ public class SplashLoader implements Drawable, Runnable {
     private int barWidth;
     private long stageStartTime;
 
-    /* Drawable methods */
     public void setSelected(int value) {
     }
 
     /**
-     * Stores the host and starts loading; draw must not use view before this call.
+     * Stores the host and starts loading; draw must not use host before this call.
      */
-    public boolean handleEvent(AppHost evt) {
-        view = evt;
+    public boolean handleEvent(AppHost host) {
+        this.host = host;
+
         new Thread(this).start();
         return true;
     }
@@ -136,7 +132,7 @@ public class SplashLoader implements Drawable, Runnable {
             stageStartTime = System.currentTimeMillis();
         }
 
-        view.view.refresh();
+        host.view.refresh();
         Thread.yield();
     }
 
@@ -163,8 +159,8 @@ public class SplashLoader implements Drawable, Runnable {
         images[2] = ResourceLoader.loadImage("splash");
         ResourceLoader.release("splash");
         logoHeight = images[2].getHeight();
-        barWidth = view.width - 12;
-        logoY = view.height - logoHeight - 4;
+        barWidth = host.width - 12;
+        logoY = host.height - logoHeight - 4;
         // Total is fixed here; the number of increments below and the final assignment must keep
         // loaded no greater than this value.
         ResourceLoader.total = 47;
@@ -183,7 +179,7 @@ public class SplashLoader implements Drawable, Runnable {
 
         Image boost = ResourceLoader.loadImage("boost");
         Image hud = ResourceLoader.loadImage("hud");
-        TileRenderer.setViewport(0, boost.getHeight(), view.width, view.height - (boost.getHeight() + hud.getHeight()));
+        TileRenderer.setViewport(0, boost.getHeight(), host.width, host.height - (boost.getHeight() + hud.getHeight()));
         ResourceLoader.loaded++;
 
         new GameData().start();
@@ -202,23 +198,23 @@ public class SplashLoader implements Drawable, Runnable {
         ResourceLoader.loaded++;
         throttle();
 
-        String ul = NAFMX10XENDEX.readAppProperty("UNITYLANGUAGE");
-        if (ul == null) {
-            ul = NAFMX10XENDEX.readAppProperty("UNITYFORCELANGUAGE");
+        String language = NAFMX10XENDEX.readAppProperty("UNITYLANGUAGE");
+        if (language == null) {
+            language = NAFMX10XENDEX.readAppProperty("UNITYFORCELANGUAGE");
         }
         // Language codes longer than two characters are dropped, so the string table gets null.
-        if ((ul != null) && (ul.length() > 2)) {
-            ul = null;
+        if ((language != null) && (language.length() > 2)) {
+            language = null;
         }
 
-        StringTable.loadStrings("/cross/res/text.lng", ul);
+        StringTable.loadStrings("/cross/res/text.lng", language);
         ResourceLoader.loaded++;
         // Forces the bar full and meets the final stage condition even if the counted steps fall
         // short of total.
         ResourceLoader.loaded = ResourceLoader.total;
         throttle();
 
-        ((MenuScreen) view).buildLayout();
+        ((MenuScreen) host).buildLayout();
         System.gc();
         finished = true;
         images = null;

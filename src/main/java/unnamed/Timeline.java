@@ -12,7 +12,7 @@ import java.util.Vector;
  */
 public class Timeline
 {
-    private int count;
+    private int recordTick;
     private int time; // Текущий тик воспроизведения
 
     private int cursor;
@@ -35,10 +35,10 @@ public class Timeline
     {
         this();
         entries.removeAllElements();
-        Enumeration values = ref.entries.elements();
-        while (values.hasMoreElements())
+        Enumeration e = ref.entries.elements();
+        while (e.hasMoreElements())
         {
-            entries.addElement(values.nextElement());
+            entries.addElement(e.nextElement());
         }
 
         current = entries.size() > 0 ? ((TimelineEntry) entries.firstElement()) : null;
@@ -47,16 +47,16 @@ public class Timeline
     }
 
     /**
-     * A new entry is added only when the value changes; count is the tick.
+     * A new entry is added only when the value changes; recordTick is the tick.
      */
     public final void addValue(int value)
     {
         if (current == null || value != current.value)
         {
-            current = new TimelineEntry(count, value);
+            current = new TimelineEntry(recordTick, value);
             entries.addElement(current);
         }
-        count += 1;
+        recordTick += 1;
     }
 
     /**
@@ -92,7 +92,7 @@ public class Timeline
 
     public void clear()
     {
-        count = 0;
+        recordTick = 0;
         entries.removeAllElements();
         current = null;
 
@@ -101,7 +101,7 @@ public class Timeline
 
     public final void read(DataInputStream input) throws IOException
     {
-        count = 0;
+        recordTick = 0;
         entries.removeAllElements();
         state = 2;
 
@@ -146,38 +146,37 @@ public class Timeline
     {
         int last = 0, delta, value;
         output.writeShort(entries.size());
-        Enumeration entriesEn = entries.elements();
-        while (entriesEn.hasMoreElements())
+        Enumeration e = entries.elements();
+        while (e.hasMoreElements())
         {
-            TimelineEntry tLEntry = (TimelineEntry) entriesEn.nextElement();
+            TimelineEntry entry = (TimelineEntry) e.nextElement();
 
             // Упаковать флаги в 6 бит
-            value = tLEntry.value;
             // Both 0x2 and 0x100 pack into bit 0, which reads back as 0x2 only.
-            value = (value & 2) == 0 ? 0 : 1;
-            value |= (tLEntry.value & 0x100) == 0 ? 0 : 1;
-            value |= (tLEntry.value & 0x40) == 0 ? 0 : 2;
+            value = (entry.value & 2) == 0 ? 0 : 1;
+            value |= (entry.value & 0x100) == 0 ? 0 : 1;
+            value |= (entry.value & 0x40) == 0 ? 0 : 2;
 
-            value |= (tLEntry.value & 0x4) == 0 ? 0 : 4;
-            value |= (tLEntry.value & 0x20) == 0 ? 0 : 8;
+            value |= (entry.value & 0x4) == 0 ? 0 : 4;
+            value |= (entry.value & 0x20) == 0 ? 0 : 8;
 
             // Only one of 0x200, 0x400 or 0x800 fits the 2-bit code, and the first set in that
             // order wins.
-            if ((tLEntry.value & 0x200) != 0)
+            if ((entry.value & 0x200) != 0)
             {
                 value |= 0x10;
             }
-            else if ((tLEntry.value & 0x400) != 0)
+            else if ((entry.value & 0x400) != 0)
             {
                 value |= 0x20;
             }
-            else if ((tLEntry.value & 0x800) != 0)
+            else if ((entry.value & 0x800) != 0)
             {
                 value |= 0x30;
             }
 
-            delta = tLEntry.time - last;
-            last = tLEntry.time;
+            delta = entry.time - last;
+            last = entry.time;
             // Example: a delta of 10 with packed value 5 gives 645, which fits in a short.
             int data = (delta << 6) | value;
             // Data of 65535 and above cannot be written as a short, because 0xFFFF is reserved as
@@ -187,7 +186,8 @@ public class Timeline
             // Длинные записи помечаются 0xFFFF и пишутся целым int
             if (!wide)
             {
-                output.writeShort((short) data);
+                output.writeShort(data);
+
             }
             else
             {
