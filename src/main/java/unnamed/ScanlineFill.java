@@ -26,11 +26,11 @@ public class ScanlineFill
     }
 
     /**
-     * Vertices are indices in point[first..first+count-1] into interleaved x,y pairs in points.
+     * Vertices are indices in indices[first..first+count-1] into interleaved x,y pairs in points.
      * Only consecutive pairs form edges, so the caller repeats the first index at the end to close
      * the shape.
      */
-    public void fillPolygon(Graphics context, int[] points, int[] point, int first, int count)
+    public void fillPolygon(Graphics context, int[] points, int[] indices, int first, int count)
     {
         int yclip1 = context.getClipY();
         int yclip2 = yclip1 + context.getClipHeight();
@@ -43,10 +43,10 @@ public class ScanlineFill
         int n = count;
         for (int i = first - 1; --n > 0;)
         {
-            int x0 = points[point[++i] << 1];
-            int y0 = points[(point[i] << 1) + 1];
-            int x1 = points[point[i + 1] << 1];
-            int y1 = points[(point[i + 1] << 1) + 1];
+            int x0 = points[indices[++i] << 1];
+            int y0 = points[(indices[i] << 1) + 1];
+            int x1 = points[indices[i + 1] << 1];
+            int y1 = points[(indices[i + 1] << 1) + 1];
             // Orders the edge top to bottom so the row loop always runs with y increasing.
             if (y1 < y0)
             {
@@ -73,23 +73,23 @@ public class ScanlineFill
             {
                 continue;
             }
-            // Integer DDA: incrx is the whole x step per row and step1/step2/step3 carry the
+            // Integer DDA: incrx is the whole x step per row and errorStep/error/errorReset carry the
             // remainder. Example: dx 7, dy 3 gives incrx 2, with one extra pixel once the error
             // passes zero.
-            int step2 = -dy;
+            int error = -dy;
             int incrx;
-            int step1;
+            int errorStep;
             if (dx > 0)
             {
                 incrx = dx / dy;
-                step1 = (dx % dy) << 1;
+                errorStep = (dx % dy) << 1;
             }
             else
             {
                 incrx = (x0 - x1) / dy;
-                step1 = -(((x0 - x1) % dy) << 1);
+                errorStep = -(((x0 - x1) % dy) << 1);
             }
-            int step3 = dy << 1;
+            int errorReset = dy << 1;
             // Starting at y0 + 1 counts a shared vertex only once between two joined edges.
             for (int scanline = y0 + 1; scanline <= y1; scanline++)
             {
@@ -126,21 +126,21 @@ public class ScanlineFill
                 if (dx >= 0)
                 {
                     x += incrx;
-                    step2 += step1;
-                    if (step2 > 0)
+                    error += errorStep;
+                    if (error > 0)
                     {
                         x++;
-                        step2 -= step3;
+                        error -= errorReset;
                     }
                 }
                 else
                 {
                     x -= incrx;
-                    step2 -= step1;
-                    if (step2 > 0)
+                    error -= errorStep;
+                    if (error > 0)
                     {
                         x--;
-                        step2 -= step3;
+                        error -= errorReset;
                     }
                 }
             }

@@ -14,9 +14,9 @@ public class SelectorScreen extends MenuItem
     public Arrow rightArrow;
     public static boolean firstRun = false;
 
-    public SelectorScreen(int type, int count)
+    public SelectorScreen(int titleId, int count)
     {
-        super(type, count, true);
+        super(titleId, count, true);
     }
 
     public void draw(Graphics context)
@@ -84,26 +84,26 @@ public class SelectorScreen extends MenuItem
         menuItem.enabled[MenuScreen.currentTab] = session.pageCache.size() > 0;
         if (itemIds[index] == 2)
         {
-            MenuScreen altScreen = (MenuScreen) owner;
+            MenuScreen menu = (MenuScreen) owner;
             int current = gameData.getCurrent();
             ((MenuItem) owner.getScreen(14)).title = session.name;
-            if (!altScreen.isUnlocked(current))
+            if (!menu.isUnlocked(current))
             {
                 // Перечислить недостающие для открытия эпизоды
-                int mask = altScreen.getSetting(3);
+                int completedMask = menu.getSetting(3);
                 StringBuffer sb = new StringBuffer(40);
                 sb.append(StringTable.getString(48));
                 sb.append('\n');
-                int masks = GameData.unlockMasks[current];
+                int requiredMask = GameData.unlockMasks[current];
                 for (int n = 0; n < gameData.getCount(); n += 1)
                 {
-                    if ((masks & 1) != 0 && (mask & 1) == 0)
+                    if ((requiredMask & 1) != 0 && (completedMask & 1) == 0)
                     {
                         sb.append('\n');
                         sb.append(gameData.getLabel(n));
                     }
-                    masks >>= 1;
-                    mask >>= 1;
+                    requiredMask >>= 1;
+                    completedMask >>= 1;
                 }
 
                 MenuScreen.setInfo(54, StringTable.nullIndex, null, sb.toString());
@@ -122,32 +122,34 @@ public class SelectorScreen extends MenuItem
         {
             if (itemIds[index] == 6)
             {
-                String highscoreHeader = StringTable.getString(31);
-                // The last '#' in header string 31 is replaced with the version. The result is
-                // written back, so later calls find the '#' only if the new text still contains
-                // one.
-                int hashIndex = highscoreHeader.lastIndexOf('#');
+                String aboutText = StringTable.getString(31);
+                // The last '#' in string 31, the About text, is replaced with the version. The
+                // result is written back, so later calls find the '#' only if the new text still
+                // contains one.
+
+                int hashIndex = aboutText.lastIndexOf('#');
                 if (hashIndex >= 0)
                 {
-                    StringBuffer updatedHeader = new StringBuffer(highscoreHeader.length() + 6);
-                    updatedHeader.append(highscoreHeader.substring(0, hashIndex));
-                    updatedHeader.append(MenuScreen.version);
-                    updatedHeader.append(highscoreHeader.substring(hashIndex + 1));
-                    StringTable.setString(31, updatedHeader.toString());
+                    StringBuffer updatedText = new StringBuffer(aboutText.length() + 6);
+                    updatedText.append(aboutText.substring(0, hashIndex));
+                    updatedText.append(MenuScreen.version);
+                    updatedText.append(aboutText.substring(hashIndex + 1));
+                    StringTable.setString(31, updatedText.toString());
                 }
             }
             super.activate(index);
         }
     }
 
-    public void adjust(int xDir, int yDir)
+    public void adjust(int idx, int direction)
     {
         GameData data = GameData.instance;
-        if (yDir < 0)
+        if (direction < 0)
         {
             data.setCurrent(Math.max(0, data.getCurrent() - 1));
         }
-        if (yDir > 0)
+        if (direction > 0)
+
         {
             data.setCurrent(Math.min(data.getCount() - 1, data.getCurrent() + 1));
         }
@@ -180,15 +182,15 @@ public class SelectorScreen extends MenuItem
             {
                 2, 3
             };
-            int textLevel = fontItem.getBaselinePosition();
+            int baseline = fontItem.getBaselinePosition();
             Image arrowImage = ResourceLoader.loadImage("arrow");
             leftArrow = new Arrow(arrowImage, arrowImage.getWidth() >> 2, arrowImage.getHeight(), 5);
             leftArrow.setFrameOrder(leftAnim);
-            leftArrow.setOffset(leftArrow.getWidth(), textLevel);
+            leftArrow.setOffset(leftArrow.getWidth(), baseline);
 
             rightArrow = new Arrow(arrowImage, arrowImage.getWidth() >> 2, arrowImage.getHeight(), 5);
             rightArrow.setFrameOrder(rightAnim);
-            rightArrow.setOffset(0, textLevel);
+            rightArrow.setOffset(0, baseline);
         }
         owner = host;
 
