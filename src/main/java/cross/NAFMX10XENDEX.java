@@ -30,15 +30,12 @@ public class NAFMX10XENDEX extends MIDlet implements Lifecycle {
   // The first start builds the canvas and menu. Later starts, after pauseApp, reuse them and only
   // resume the controller.
   if (screen == null) {
-   boolean flag = true;
-   if (flag) {
    GameView canvas = new GameCanvas();
    canvas.setUseGameActions(true);
    screen = new MenuScreen(canvas);
    screen.setLifecycle(this);
    display.setCurrent(screen.getCanvas());
    screen.launch();
-   }
   } else {
    display.setCurrent(screen.getCanvas());
    screen.getController().resume();
@@ -59,7 +56,8 @@ public class NAFMX10XENDEX extends MIDlet implements Lifecycle {
   }
  }
 
- public void destroyApp(boolean cond) {
+ public void destroyApp(boolean unconditional) {
+
   shutdown();
  }
 

@@ -18,16 +18,12 @@ public class AnimatedTileSprite extends Component
 
   public AnimatedTileSprite(Image img)
   {
-    image = null;
-    frameOrder = null;
     setImage(img, img.getWidth(), img.getHeight());
     initFrames();
   }
 
   public AnimatedTileSprite(Image img, int _tileWidth, int _tileHeight)
   {
-    image = null;
-    frameOrder = null;
     setImage(img, _tileWidth, _tileHeight);
     initFrames();
   }

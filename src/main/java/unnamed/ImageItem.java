@@ -18,7 +18,7 @@ public class ImageItem extends MenuItem {
    }
 
    /**
-    * detailText is drawn centered (anchor 17 is HCENTER | TOP), clipped to clipLeft..clipRight,
+    * detailText is drawn centered, clipped to clipLeft..clipRight,
     * and the previous clip is then restored. drawString throws on a null string, so handleEvent
     * must set detailText first.
     */
@@ -29,10 +29,10 @@ public class ImageItem extends MenuItem {
          int clipY = graphics.getClipY();
          int clipWidth = graphics.getClipWidth();
          int clipHeight = graphics.getClipHeight();
-         graphics.setClip(this.clipLeft, 0, Math.max(0, this.clipRight - this.clipLeft), ((AppHost)this.owner).height);
+         graphics.setClip(this.clipLeft, 0, Math.max(0, this.clipRight - this.clipLeft), this.owner.height);
          graphics.setColor(ListView.colorNormal);
          graphics.setFont(ListView.fontSubtitle);
-         graphics.drawString(this.detailText, ((AppHost)this.owner).width >> 1, this.listTop - ListView.fontSubtitle.getHeight() - 1, 17);
+         graphics.drawString(this.detailText, this.owner.width >> 1, this.listTop - ListView.fontSubtitle.getHeight() - 1, Graphics.TOP | Graphics.HCENTER);
          graphics.setClip(clipX, clipY, clipWidth, clipHeight);
       }
 
@@ -42,9 +42,7 @@ public class ImageItem extends MenuItem {
       GameSession session = GameData.instance.getSession();
       PageEntry page = session.currentEntry;
       this.detailText = "(" + session.name + ")";
-      String name = page.name;
-      String lookedUp = GameData.formatReward(page.time);
-      this.subtitle = name + " - " + lookedUp;
+      this.subtitle = page.name + " - " + GameData.formatReward(page.time);
       super.handleEvent(host);
       return true;
    }
@@ -71,12 +69,13 @@ public class ImageItem extends MenuItem {
       super.activate(index);
    }
 
-   public void setFocused(boolean visible) {
-      if (visible) {
+   public void setFocused(boolean focused) {
+      if (focused) {
          PageEntry page = GameData.instance.getSession().currentEntry;
       }
 
-      super.setFocused(visible);
+      super.setFocused(focused);
+
    }
 
    public boolean isItemEnabled(int index) {

@@ -3,29 +3,29 @@ package unnamed;
 public class SwitchItem extends ListView
 {
     private String []labels;
-    private int saveIndex, exitIndex, resumeIndex;
+    private int backIndex, deleteAllIndex, resumeIndex;
     private boolean compact;
     private int validCount;
     
     public SwitchItem(boolean compact)
     {
-        // Five entry slots plus a save item, with one more item for exit (full list) or resume
-        // (compact debug list).
-        super(compact ? 33 : 45, 5 + ((MenuScreen.debugMode && compact || !compact) ? 2 : 1), true);
+        // Five entry slots plus a back item, with one more item for delete all (full list) or
+        // resume (compact debug list).
+        super(compact ? 33 : 45, 5 + ((MenuScreen.debugMode || !compact) ? 2 : 1), true);
         this.margin = 4;
         if (compact)
         {
-            // Slots 0..4 are entries. Compact debug: 5 resume, 6 save. Compact: 5 save. Full: 5
-            // exit, 6 save. An index of -1 never matches a row.
-            saveIndex   = 5 + (MenuScreen.debugMode ? 1 : 0); 
-            exitIndex   = -1;
+            // Slots 0..4 are entries. Compact debug: 5 resume, 6 back. Compact: 5 back. Full: 5
+            // delete all, 6 back. An index of -1 never matches a row.
+            backIndex   = 5 + (MenuScreen.debugMode ? 1 : 0); 
+            deleteAllIndex   = -1;
             resumeIndex = MenuScreen.debugMode ? 5 : -1;
         }
         else
         {
-            saveIndex   = 6;
+            backIndex   = 6;
             resumeIndex = -1;
-            exitIndex   = 5;
+            deleteAllIndex   = 5;
         }
 
         this.compact = compact;
@@ -34,7 +34,7 @@ public class SwitchItem extends ListView
 
     public void activate(int index)
     {
-        if (index == saveIndex)
+        if (index == backIndex)
         {
             select(-2);
         }
@@ -44,7 +44,7 @@ public class SwitchItem extends ListView
             select(8);
         }
         else
-        if (index == exitIndex)
+        if (index == deleteAllIndex)
         {
             select(21);
         }
@@ -59,7 +59,7 @@ public class SwitchItem extends ListView
             // is selected.
             if (compact)
             {
-                select(28); //separate case
+                select(28);
             }
             else
             {
@@ -70,26 +70,27 @@ public class SwitchItem extends ListView
     }
 
     /**
-     * Needs loadLabels to have run first. Exit is enabled only when at least one slot holds an
-     * entry. Empty slots are found by reference comparison with the same getString(23) call
+     * Needs loadLabels to have run first. Delete all is enabled only when at least one slot holds
+     * an entry. Empty slots are found by reference comparison with the same getString(23) call
      * loadLabels uses to fill them.
+
      */
     public boolean isItemEnabled(int i)
     {
         return 
-            i == saveIndex || i == resumeIndex ||
-            (i == exitIndex && validCount > 0) ||
+            i == backIndex || i == resumeIndex ||
+            (i == deleteAllIndex && validCount > 0) ||
             (i < labels.length && labels[i] != StringTable.getString(23));
     }
     
     public String getItemText(int index)
     {
-        if (index == saveIndex)
+        if (index == backIndex)
         {
             return StringTable.getString(12);
         }
         else
-        if (index == exitIndex)
+        if (index == deleteAllIndex)
         {
             return StringTable.getString(24);
         }
@@ -107,9 +108,8 @@ public class SwitchItem extends ListView
         session.prepare();
         this.subtitle = "("+session.name+")";
         validCount = 0;
-        int max;
+        int max = 5;
 
-        max = 5;
         // Allocated once and refilled each time the list gains focus.
         if (labels == null)
         {

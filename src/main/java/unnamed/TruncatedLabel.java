@@ -13,19 +13,14 @@ public class TruncatedLabel extends Component
     public int width;
 
     // Строка разделена символом '|' на левую и правую части
-    private boolean truncated;
+    private boolean split;
 
     // Отступ частей текста от краёв
-    public static int padding;
+    public static int padding = 5;
 
     // Левая и правая отрисовываемые части
     private String leftPart;
     private String rightPart;
-
-    static
-    {
-        padding = 5;
-    }
 
     /**
      * Width must be set before setText, because the split layout depends on it.
@@ -77,11 +72,11 @@ public class TruncatedLabel extends Component
                         }
                         leftPart += "...";
                     }
-                    truncated = true;
+                    split = true;
                 }
                 else
                 {
-                    truncated = false;
+                    split = false;
                 }
             }
         }
@@ -108,7 +103,7 @@ public class TruncatedLabel extends Component
             return;
         }
 
-        if (truncated)
+        if (split)
         {
             g.drawString(leftPart, padding, y, Graphics.LEFT | Graphics.TOP);
             g.drawString(rightPart, width - padding, y, Graphics.RIGHT | Graphics.TOP);

@@ -133,9 +133,10 @@ public class WireSprite extends Component
             {
                 color  = edges[index++]; //get color
                 g.setColor(color);
-                edgeIndexX = edges[index++]; //get number of points
-                cacheBuffer.fillPolygon(g, projected, edges, index, edgeIndexX);
-                index += edgeIndexX;
+                int pointCount = edges[index++];
+                cacheBuffer.fillPolygon(g, projected, edges, index, pointCount);
+                index += pointCount;
+
             }
         }
     }
