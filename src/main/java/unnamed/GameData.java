@@ -164,11 +164,11 @@ public class GameData {
 	public static boolean canUnlock(Racer racer) {
 		int[] goals = levelRewards[instance.getCurrent()];
 		for (int k = 0; k < 8; k++) {
-			if (racer.xHistory[k] < goals[k]) {
+			if (racer.trickTotals[k] < goals[k]) {
 				return false;
 			}
 		}
-		return goals[8] <= 0 || racer.lastTime <= goals[8];
+		return goals[8] <= 0 || racer.raceTime <= goals[8];
 	}
 
 	/**

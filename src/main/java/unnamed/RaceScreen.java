@@ -147,7 +147,7 @@ public class RaceScreen extends Component implements Drawable {
      * sled does not start inside the ground.
      */
     private void placeRacer(Racer racer) {
-        Sled sled = racer.gestureState;
+        Sled sled = racer.sled;
         racer.power = minCameraHeight + ((maxCameraHeight - minCameraHeight) >> 1);
         sled.setLinkValue(racer.power);
         sled.start(160, mapWidth, mapHeight, backgroundView, this);
@@ -179,14 +179,14 @@ public class RaceScreen extends Component implements Drawable {
             sled.solve();
         }
         // Copies the solver positions into the drawn sprites, converting world units to pixels.
-        racer.leftArrow.setPosition(sled.seatPoint.x >> 10, sled.seatPoint.y >> 10);
-        racer.rightArrow.setPosition(sled.rearWheel.x >> 10, sled.rearWheel.y >> 10);
-        racer.sprite.setPosition(sled.leftFootPoint.x >> 10, sled.leftFootPoint.y >> 10);
+        racer.backWheelSprite.setPosition(sled.seatPoint.x >> 10, sled.seatPoint.y >> 10);
+        racer.frontWheelSprite.setPosition(sled.rearWheel.x >> 10, sled.rearWheel.y >> 10);
+        racer.headSprite.setPosition(sled.leftFootPoint.x >> 10, sled.leftFootPoint.y >> 10);
         racer.runs++;
         racer.boost = 0;
-        racer.airTime = 0;
-        racer.groundTime = 0;
-        racer.stillTicks = 0;
+        racer.wheelieTicks = 0;
+        racer.jumpTicks = 0;
+        racer.airTicks = 0;
         racer.consumeSteps();
         sled.reset();
         racer.resetHistory(true);
@@ -216,8 +216,8 @@ public class RaceScreen extends Component implements Drawable {
         }
         // The camera follows the player if active, otherwise the ghost. It keeps the sled a
         // quarter of the view from the left edge and vertically centred.
-        int refX = racers[0].ready ? racers[0].gestureState.body.x : racers[1].gestureState.body.x;
-        int refY = racers[0].ready ? racers[0].gestureState.body.y : racers[1].gestureState.body.y;
+        int refX = racers[0].ready ? racers[0].sled.body.x : racers[1].sled.body.x;
+        int refY = racers[0].ready ? racers[0].sled.body.y : racers[1].sled.body.y;
         int targetX = refX - (viewWidth >> 2);
         int targetY = refY - (viewHeight >> 1);
         int clampedX = Math.max(0, targetX);
@@ -245,13 +245,13 @@ public class RaceScreen extends Component implements Drawable {
                 stopRace();
             }
         }
-        racers[0].rightArrow.paused = suspended;
-        racers[0].leftArrow.paused = suspended;
-        racers[1].rightArrow.paused = suspended;
-        racers[1].leftArrow.paused = suspended;
-        // racer.lastTime grows by 50 per tick, and its integer value picks the HUD head, body and
+        racers[0].frontWheelSprite.paused = suspended;
+        racers[0].backWheelSprite.paused = suspended;
+        racers[1].frontWheelSprite.paused = suspended;
+        racers[1].backWheelSprite.paused = suspended;
+        // racer.raceTime grows by 50 per tick, and its integer value picks the HUD head, body and
         // tail pieces.
-        int steerMode = (int) (racers[0].ready ? racers[0].lastTime : racers[1].lastTime);
+        int steerMode = (int) (racers[0].ready ? racers[0].raceTime : racers[1].raceTime);
         hud.setValue(GameData.getRacerHead(steerMode), 0);
         hud.setValue(GameData.getRacerBody(steerMode), 1);
         hud.setValue(GameData.getRacerTail(steerMode), 2);
@@ -302,7 +302,7 @@ public class RaceScreen extends Component implements Drawable {
         scrollY = Math.min(mapHeight - viewH, scrollY);
         for (int r = 0; r < 2; r++) {
             if (racers[r].ready) {
-                Sled sled = racers[r].gestureState;
+                Sled sled = racers[r].sled;
                 int sx = sled.pivotPoint.x;
                 int sy = sled.pivotPoint.y;
                 boolean visible = true;
@@ -344,13 +344,13 @@ public class RaceScreen extends Component implements Drawable {
                 // Progress marker. MathUtil.ratio is scaled so that shifting by 10 after
                 // multiplying maps the wheel position onto the line width. The result is capped at
                 // the line end.
-                int markX = Math.min(lineW, (MathUtil.ratio(racers[0].gestureState.seatPoint.x, mapWidth) * lineW) >> 10) + margin;
+                int markX = Math.min(lineW, (MathUtil.ratio(racers[0].sled.seatPoint.x, mapWidth) * lineW) >> 10) + margin;
                 markerSprite.setFrame(0);
                 markerSprite.setPosition(markX, lineY);
                 markerSprite.paintFrame(graphics);
             }
             if (racers[1].ready) {
-                int markX = Math.min(lineW, (MathUtil.ratio(racers[1].gestureState.seatPoint.x, mapWidth) * lineW) >> 10) + margin;
+                int markX = Math.min(lineW, (MathUtil.ratio(racers[1].sled.seatPoint.x, mapWidth) * lineW) >> 10) + margin;
                 markerSprite.setFrame(1);
                 markerSprite.setPosition(markX, lineY);
                 markerSprite.paintFrame(graphics);
@@ -358,7 +358,7 @@ public class RaceScreen extends Component implements Drawable {
         } else {
             ((InfoPanel) host.getScreen(26)).highlightColor = (!finished && Math.abs(scrollX - clampedX) <= 1024) ? 0xFF404040 : 0x404040;
         }
-        if (countdownSprite.isVisible() && !suspended && !racers[0].moved) {
+        if (countdownSprite.isVisible() && !suspended && !racers[0].crossedFinish) {
             countdownSprite.paintFrame(graphics);
         }
     }
@@ -371,8 +371,8 @@ public class RaceScreen extends Component implements Drawable {
     private void stopRace() {
         if (!finished) {
             raceInProgress = false;
-            racers[0].lastTime = 0;
-            racers[1].lastTime = 0;
+            racers[0].raceTime = 0;
+            racers[1].raceTime = 0;
             if (racers[0].ready) {
                 racers[0].timeline.clear();
             }
@@ -394,7 +394,7 @@ public class RaceScreen extends Component implements Drawable {
         if (!raceInProgress && !suspended && finished && ready) {
             for (int i = 0; i < 2; i++) {
                 Racer racer = racers[i];
-                if (racer.ready && !racer.dragging) {
+                if (racer.ready && !racer.stopped) {
                     if (racer.timeLeft < 0) {
                         applyInput(racer, input);
                     }
@@ -407,13 +407,13 @@ public class RaceScreen extends Component implements Drawable {
             if (countdown <= 0) {
                 for (int i = 0; i < 2; i++) {
                     Racer racer = racers[i];
-                    if (racer.ready && !racer.dragging) {
-                        racer.gestureState.relax();
-                        racer.gestureState.solve();
-                        racer.gestureState.solve();
-                        racer.leftArrow.setPosition(racer.gestureState.seatPoint.x >> 10, racer.gestureState.seatPoint.y >> 10);
-                        racer.rightArrow.setPosition(racer.gestureState.rearWheel.x >> 10, racer.gestureState.rearWheel.y >> 10);
-                        racer.sprite.setPosition(racer.gestureState.leftFootPoint.x >> 10, racer.gestureState.leftFootPoint.y >> 10);
+                    if (racer.ready && !racer.stopped) {
+                        racer.sled.relax();
+                        racer.sled.solve();
+                        racer.sled.solve();
+                        racer.backWheelSprite.setPosition(racer.sled.seatPoint.x >> 10, racer.sled.seatPoint.y >> 10);
+                        racer.frontWheelSprite.setPosition(racer.sled.rearWheel.x >> 10, racer.sled.rearWheel.y >> 10);
+                        racer.headSprite.setPosition(racer.sled.leftFootPoint.x >> 10, racer.sled.leftFootPoint.y >> 10);
                     }
                 }
             }
@@ -428,7 +428,7 @@ public class RaceScreen extends Component implements Drawable {
     private final void updateRacer(Racer racer) {
         racer.timeLeft--;
         if (racer.timeLeft == 0) {
-            if (racer.moved) {
+            if (racer.crossedFinish) {
                 handleFinish(racer);
             } else {
                 placeRacer(racer);
@@ -436,9 +436,9 @@ public class RaceScreen extends Component implements Drawable {
         }
         // Crossing finishLine banks the score and starts a 5-tick pause before handleFinish. The
         // soft keys are cleared for the player or in demo mode.
-        if (racer.timeLeft < 0 && racer.gestureState.seatPoint.x > finishLine) {
+        if (racer.timeLeft < 0 && racer.sled.seatPoint.x > finishLine) {
             collectScore(racer);
-            racer.moved = true;
+            racer.crossedFinish = true;
             racer.timeLeft = 5;
             if (demoMode || racer == racers[0]) {
                 loading = false;
@@ -446,8 +446,8 @@ public class RaceScreen extends Component implements Drawable {
                 host.view.setRightText(null);
             }
         }
-        if (!racer.moved) {
-            racer.lastTime += 50;
+        if (!racer.crossedFinish) {
+            racer.raceTime += 50;
         }
     }
 
@@ -460,15 +460,15 @@ public class RaceScreen extends Component implements Drawable {
         int bonus = 0;
         // A pending bounce index above 0 counts as a scoring event of that kind, then it is
         // cleared. The index -1 marks it as consumed.
-        if (racer.gestureState.exitPose > 0 && racer.timeLeft < 0) {
-            racer.yHistory[racer.gestureState.exitPose]++;
-            racer.gestureState.exitPose = -1;
+        if (racer.sled.exitPose > 0 && racer.timeLeft < 0) {
+            racer.pendingTricks[racer.sled.exitPose]++;
+            racer.sled.exitPose = -1;
         }
         // With the back wheel in the air, or during a pause, its driving velocity is zeroed so
         // thrust applies only on the ground.
         if ((racer.flags & 1) == 0 || racer.timeLeft > 0) {
-            racer.gestureState.seatPoint.forceX = 0;
-            racer.gestureState.seatPoint.forceY = 0;
+            racer.sled.seatPoint.forceX = 0;
+            racer.sled.seatPoint.forceY = 0;
         }
         if (!suspended && countdown <= 0) {
             if (racer.timeline.getState() == 2) {
@@ -488,7 +488,7 @@ public class RaceScreen extends Component implements Drawable {
             // Bits 0x100 or 2 accelerate: 1536 of thrust, plus 150 while boost lasts, at a cost of
             // 5 boost per tick.
             if ((input & 0x100) == 0 && (input & 2) == 0) {
-                racer.turn = 0;
+                racer.throttle = 0;
             } else {
                 bonus = 1536;
                 if (racer.boost > 0 && (racer.flags & 1) != 0) {
@@ -496,59 +496,59 @@ public class RaceScreen extends Component implements Drawable {
                     racer.boost = Math.max(0, racer.boost - 5);
                     racer.turbo += 5;
                 }
-                racer.turn = 1024;
+                racer.throttle = 1024;
             }
             if ((racer.flags & 1) != 0 || (racer.flags & 2) != 0) {
-                racer.stillTicks = 0;
-                if (racer.gestureState.pose >= 0) {
-                    racer.gestureState.setPose(4);
+                racer.airTicks = 0;
+                if (racer.sled.pose >= 0) {
+                    racer.sled.setPose(4);
                 }
                 // Each 50 ticks of airtime spent before this landing adds one count to pending
                 // slot 2.
-                int landed = racer.groundTime / 50;
+                int landed = racer.jumpTicks / 50;
                 if (landed > 0) {
-                    racer.yHistory[2] += landed;
+                    racer.pendingTricks[2] += landed;
                 }
-                racer.groundTime = 0;
+                racer.jumpTicks = 0;
                 if ((racer.flags & 1) != 0 && (racer.flags & 2) != 0) {
                     collectScore(racer);
                 }
                 if ((racer.flags & 1) != 0) {
                     if ((input & 0x40) != 0) {
                         bonus = -768;
-                        racer.turn = -1024;
+                        racer.throttle = -1024;
                     }
                     // Thrust goes along the ground tangent in steer. When going uphill (steer.y <
                     // 0) it is scaled up. For example, steer.y = -512 gives a scale of 1024 + 320
                     // = 1344, about 1.31 times.
-                    int vx = bonus * racer.startPoint.posX >> 10;
-                    int vy = bonus * racer.startPoint.posY >> 10;
-                    if (racer.startPoint.posY < 0) {
-                        int scale = 1024 - ((640 * racer.startPoint.posY) >> 10);
+                    int vx = bonus * racer.backTangent.posX >> 10;
+                    int vy = bonus * racer.backTangent.posY >> 10;
+                    if (racer.backTangent.posY < 0) {
+                        int scale = 1024 - ((640 * racer.backTangent.posY) >> 10);
                         vx = (vx * scale) >> 10;
                         vy = (vy * scale) >> 10;
                     }
-                    racer.gestureState.seatPoint.forceX = vx;
-                    racer.gestureState.seatPoint.forceY = vy;
+                    racer.sled.seatPoint.forceX = vx;
+                    racer.sled.seatPoint.forceY = vy;
                     // Ticks with only the back wheel down, past the red flag, are counted. Every
                     // 15 of them give one pending slot-3 count once the front wheel lands.
                     if ((racer.flags & 2) == 0) {
-                        if ((racer.gestureState.seatPoint.x >> 10) > redFlagSprite.getX()) {
-                            racer.airTime++;
+                        if ((racer.sled.seatPoint.x >> 10) > redFlagSprite.getX()) {
+                            racer.wheelieTicks++;
                         }
                     } else {
-                        racer.airTime = 0;
+                        racer.wheelieTicks = 0;
                     }
                 }
                 if ((racer.flags & 2) != 0) {
-                    int penalty = racer.airTime / 15;
-                    racer.yHistory[3] += penalty;
-                    racer.airTime = 0;
+                    int penalty = racer.wheelieTicks / 15;
+                    racer.pendingTricks[3] += penalty;
+                    racer.wheelieTicks = 0;
                 }
             } else {
                 // After more than 10 airborne ticks, the direction bits pick a trick action. A
                 // bare input of 64 picks action 0.
-                if (racer.stillTicks > 10) {
+                if (racer.airTicks > 10) {
                     int dir = -1;
                     if ((input & 512) != 0) {
                         dir = 1;
@@ -560,18 +560,18 @@ public class RaceScreen extends Component implements Drawable {
                         dir = 0;
                     }
                     if (dir >= 0) {
-                        racer.gestureState.setPose(dir);
+                        racer.sled.setPose(dir);
                     }
                 }
                 if (!racer.pending) {
-                    racer.start(racer.gestureState.seatPoint.x, racer.gestureState.seatPoint.y, racer.gestureState.rearWheel.x, racer.gestureState.rearWheel.y);
+                    racer.start(racer.sled.seatPoint.x, racer.sled.seatPoint.y, racer.sled.rearWheel.x, racer.sled.rearWheel.y);
                 } else {
-                    racer.update(racer.gestureState.seatPoint.x, racer.gestureState.seatPoint.y, racer.gestureState.rearWheel.x, racer.gestureState.rearWheel.y);
+                    racer.update(racer.sled.seatPoint.x, racer.sled.seatPoint.y, racer.sled.rearWheel.x, racer.sled.rearWheel.y);
                 }
-                racer.groundTime++;
-                racer.stillTicks++;
+                racer.jumpTicks++;
+                racer.airTicks++;
             }
-            racer.gestureState.setLinkValue(racer.power);
+            racer.sled.setLinkValue(racer.power);
             // A power change kicks the sled along the normal of the wheel axis, and an opposite
             // particle is emitted. When airborne (flags == 0) the kick is step * 1300/1024. On the
             // ground, increases are halved and decreases doubled.
@@ -587,18 +587,18 @@ public class RaceScreen extends Component implements Drawable {
                         lift = step << 1;
                     }
                 }
-                int dy = racer.gestureState.rearWheel.y - racer.gestureState.seatPoint.y;
-                int dx = -(racer.gestureState.rearWheel.x - racer.gestureState.seatPoint.x);
+                int dy = racer.sled.rearWheel.y - racer.sled.seatPoint.y;
+                int dx = -(racer.sled.rearWheel.x - racer.sled.seatPoint.x);
                 int normal = MathUtil.inverseLength(dy, dx);
                 int nx = (dy * normal) >> 10;
                 int ny = (dx * normal) >> 10;
                 int pushX = (nx * lift) >> 10;
                 int pushY = (ny * lift) >> 10;
-                Particle burst = racer.gestureState.pointAt(5);
+                Particle burst = racer.sled.pointAt(5);
                 burst.forceX = pushX;
                 burst.forceY = pushY;
-                racer.gestureState.body.forceX = -pushX;
-                racer.gestureState.body.forceY = -pushY;
+                racer.sled.body.forceX = -pushX;
+                racer.sled.body.forceY = -pushY;
             }
         }
     }
@@ -612,7 +612,7 @@ public class RaceScreen extends Component implements Drawable {
         int none = -1;
         boolean isPlayer = racers[0].ready && racer == racers[0];
         if (racer == racers[1]) {
-            racer.dragging = true;
+            racer.stopped = true;
         } else {
             racer.boost = 0;
             hud.setFlag(0, false);
@@ -621,8 +621,8 @@ public class RaceScreen extends Component implements Drawable {
             raceInProgress = true;
             racePending = true;
             host.startProgress(StringTable.getString(85), 4);
-            racer.dragging = true;
-            int startTime = (int) racer.lastTime;
+            racer.stopped = true;
+            int startTime = (int) racer.raceTime;
             GameSession session = GameData.instance.getSession();
             // Persisted slot 3 is a bitmask of completed levels, one bit per level index. It is
             // written and flushed only when a new bit is set.
@@ -676,45 +676,45 @@ public class RaceScreen extends Component implements Drawable {
      * nothing unless the sled is moving.
      */
     private final void applyPhysics(Racer racer, int input) {
-        if (!racer.gestureState.isVisible()) {
+        if (!racer.sled.isVisible()) {
             return;
         }
-        int dxBack = racer.gestureState.seatPoint.x - racer.gestureState.seatPoint.oldX;
-        int dyBack = racer.gestureState.seatPoint.y - racer.gestureState.seatPoint.oldY;
-        int vxBack = racer.gestureState.seatPoint.forceX;
-        int vyBack = racer.gestureState.seatPoint.forceY;
+        int dxBack = racer.sled.seatPoint.x - racer.sled.seatPoint.oldX;
+        int dyBack = racer.sled.seatPoint.y - racer.sled.seatPoint.oldY;
+        int vxBack = racer.sled.seatPoint.forceX;
+        int vyBack = racer.sled.seatPoint.forceY;
         if ((racer.flags & 1) != 0) {
-            racer.angleA = MathUtil.dot(dxBack, dyBack, racer.startPoint.posX, racer.startPoint.posY);
+            racer.backWheelSpeed = MathUtil.dot(dxBack, dyBack, racer.backTangent.posX, racer.backTangent.posY);
         }
         if ((racer.flags & 2) != 0) {
-            racer.angleB = MathUtil.dot(dxBack, dyBack, racer.currentPoint.posX, racer.currentPoint.posY);
+            racer.frontWheelSpeed = MathUtil.dot(dxBack, dyBack, racer.frontTangent.posX, racer.frontTangent.posY);
         }
-        if (racer.turn != 0) {
-            racer.angleA = racer.turn * 100;
+        if (racer.throttle != 0) {
+            racer.backWheelSpeed = racer.throttle * 100;
         }
         // The spin rate is only shown for a speed of at least 512 along the surface. Faster is
         // lower, so 3 - |angle| >> 10 gives 3 at 512 to 1023, 2 at 1024 and so on. A value of 100
         // effectively stops the spin.
-        if (Math.abs(racer.angleA) >= 512 && countdown <= 0) {
-            racer.leftArrow.setReversed(racer.angleA < 0);
-            int spin = 3 - (Math.abs(racer.angleA) >> 10);
-            racer.leftArrow.setSpin(spin);
+        if (Math.abs(racer.backWheelSpeed) >= 512 && countdown <= 0) {
+            racer.backWheelSprite.setReversed(racer.backWheelSpeed < 0);
+            int spin = 3 - (Math.abs(racer.backWheelSpeed) >> 10);
+            racer.backWheelSprite.setSpin(spin);
         } else {
-            racer.leftArrow.setSpin(100);
+            racer.backWheelSprite.setSpin(100);
         }
-        if (Math.abs(racer.angleB) >= 512 && countdown <= 0) {
-            racer.rightArrow.setReversed(racer.angleB < 0);
-            int spin = 3 - (Math.abs(racer.angleB) >> 10);
-            racer.rightArrow.setSpin(spin);
+        if (Math.abs(racer.frontWheelSpeed) >= 512 && countdown <= 0) {
+            racer.frontWheelSprite.setReversed(racer.frontWheelSpeed < 0);
+            int spin = 3 - (Math.abs(racer.frontWheelSpeed) >> 10);
+            racer.frontWheelSprite.setSpin(spin);
         } else {
-            racer.rightArrow.setSpin(100);
+            racer.frontWheelSprite.setSpin(100);
         }
-        if (racer.gestureState.isVisible()) {
+        if (racer.sled.isVisible()) {
             if ((racer.flags & 1) != 0) {
-                if (racer.boost > 0 && racer.gestureState.seatPoint.forceX > 0) {
-                    int x = racer.gestureState.seatPoint.x;
+                if (racer.boost > 0 && racer.sled.seatPoint.forceX > 0) {
+                    int x = racer.sled.seatPoint.x;
                     spawnParticle(5, x, tileMap.heightAt(x, false), 1);
-                } else if (isPassable(racer.gestureState.seatPoint) || isWinter) {
+                } else if (isPassable(racer.sled.seatPoint) || isWinter) {
                     int h1 = MathUtil.length(dxBack, dyBack);
                     int h2 = MathUtil.length(vxBack, vyBack);
                     int h4 = h1 >> 2;
@@ -724,8 +724,8 @@ public class RaceScreen extends Component implements Drawable {
                         int pushX = MathUtil.randomRange(-4096, -1024) * sign;
                         int pushY = MathUtil.randomRange(-5120, -2048);
                         Particle shard = spawnParticle(MathUtil.randomRange(10, 3),
-                                racer.gestureState.seatPoint.x,
-                                racer.gestureState.seatPoint.y + racer.gestureState.seatPoint.radius,
+                                racer.sled.seatPoint.x,
+                                racer.sled.seatPoint.y + racer.sled.seatPoint.radius,
                                 0);
                         shard.setVel(pushX, pushY);
                         if (isWinter || isDesert) {
@@ -737,22 +737,22 @@ public class RaceScreen extends Component implements Drawable {
             // Exhaust puff with about 1 in 5 chance when accelerating and 1 in 8 otherwise, placed
             // and aimed using the sled's rotation matrix along the handle axis.
             if (MathUtil.randomRange(0, (input & 0x100) != 0 ? 4 : 7) == 2) {
-                int baseX = racer.gestureState.frontAxle.x;
-                int baseY = racer.gestureState.frontAxle.y;
-                int dx = racer.gestureState.rearAxle.x - racer.gestureState.frontAxle.x;
-                int dy = racer.gestureState.rearAxle.y - racer.gestureState.frontAxle.y;
+                int baseX = racer.sled.frontAxle.x;
+                int baseY = racer.sled.frontAxle.y;
+                int dx = racer.sled.rearAxle.x - racer.sled.frontAxle.x;
+                int dy = racer.sled.rearAxle.y - racer.sled.frontAxle.y;
                 int normal = MathUtil.inverseLength(dx, dy);
                 int ux = (dx * normal) >> 10;
                 int uy = (dy * normal) >> 10;
-                int r0 = racer.gestureState.torsoLinks[0];
-                int r1 = racer.gestureState.torsoLinks[1];
-                int r2 = racer.gestureState.torsoLinks[2];
-                int r3 = racer.gestureState.torsoLinks[3];
+                int r0 = racer.sled.torsoLinks[0];
+                int r1 = racer.sled.torsoLinks[1];
+                int r2 = racer.sled.torsoLinks[2];
+                int r3 = racer.sled.torsoLinks[3];
                 int px1 = baseX + (r0 * ux - r1 * uy);
                 int py1 = baseY + (r0 * uy + r1 * ux);
                 int px2 = baseX + (r2 * ux - r3 * uy);
                 int py2 = baseY + (r2 * uy + r3 * ux);
-                racer.gestureState.pointAt(3);
+                racer.sled.pointAt(3);
                 Particle spark = spawnParticle(9, px1, py1, 3);
                 spark.setScale(800, 800);
                 spark.setVel(px2 - px1, py2 - py1);
@@ -795,26 +795,26 @@ public class RaceScreen extends Component implements Drawable {
      * during pauses and while the sled is in action 4.
      */
     private final void collectScore(Racer racer) {
-        if (racer.timeLeft < 0 && racer.gestureState.pose != 4) {
+        if (racer.timeLeft < 0 && racer.sled.pose != 4) {
             // side is 0 for the ghost while the player is active. Only the other side spawns score
             // icons, raises menu events and updates the HUD.
             int side = (racers[0].ready && racer != racers[0]) ? 0 : 1;
             if (racer.pending) {
                 int settled = racer.consumeSteps();
                 if (settled < 0) {
-                    racer.yHistory[1] += -settled;
+                    racer.pendingTricks[1] += -settled;
                 }
                 if (settled > 0) {
-                    racer.yHistory[0] += settled;
+                    racer.pendingTricks[0] += settled;
                 }
             }
-            Particle burst = racer.gestureState.pointAt(7);
+            Particle burst = racer.sled.pointAt(7);
             int total = 0;
-            int[] pend = racer.yHistory;
+            int[] pend = racer.pendingTricks;
             int len = pend.length;
             int kinds = 0;
             for (int k = 0; k < len; k++) {
-                racer.xHistory[k] += pend[k];
+                racer.trickTotals[k] += pend[k];
                 // total accumulates across kinds for the boost; score gets each kind's points once.
                 total += pend[k] * GameData.scoreWeights[k];
                 racer.score += pend[k] * GameData.scoreWeights[k];
@@ -1159,38 +1159,38 @@ public class RaceScreen extends Component implements Drawable {
      * and sets the respawn point at the spine position.
      */
     public final void onCollision(Particle particle, Sled sled) {
-        Racer racer = (sled == racers[0].gestureState) ? racers[0] : racers[1];
+        Racer racer = (sled == racers[0].sled) ? racers[0] : racers[1];
         int mask = (particle == sled.rearWheel || particle == sled.rearWheel) ? 0 : 7;
         boolean hit = tileMap.probe(particle, tempPoint, 7, 1024) != 0;
-        if (particle == racer.gestureState.seatPoint) {
+        if (particle == racer.sled.seatPoint) {
             racer.flags = hit ? (racer.flags | 1) : (racer.flags & ~1);
             if (hit) {
-                racer.startPoint.posX = tempPoint.posX;
-                racer.startPoint.posY = tempPoint.posY;
+                racer.backTangent.posX = tempPoint.posX;
+                racer.backTangent.posY = tempPoint.posY;
             } else {
-                racer.startPoint.posX = 0;
-                racer.startPoint.posY = 0;
+                racer.backTangent.posX = 0;
+                racer.backTangent.posY = 0;
             }
-        } else if (particle == racer.gestureState.rearWheel) {
+        } else if (particle == racer.sled.rearWheel) {
             racer.flags = hit ? (racer.flags | 2) : (racer.flags & ~2);
             if (hit) {
-                racer.currentPoint.posX = tempPoint.posX;
-                racer.currentPoint.posY = tempPoint.posY;
+                racer.frontTangent.posX = tempPoint.posX;
+                racer.frontTangent.posY = tempPoint.posY;
             } else {
-                racer.currentPoint.posX = 0;
-                racer.currentPoint.posY = 0;
+                racer.frontTangent.posX = 0;
+                racer.frontTangent.posY = 0;
             }
         } else if (hit
-                && (particle == racer.gestureState.pivotPoint
-                        || particle == racer.gestureState.leftFootPoint
-                        || particle == racer.gestureState.leftHandPoint
-                        || particle == racer.gestureState.rightFootPoint
-                        || particle == racer.gestureState.rightHandPoint)
+                && (particle == racer.sled.pivotPoint
+                        || particle == racer.sled.leftFootPoint
+                        || particle == racer.sled.leftHandPoint
+                        || particle == racer.sled.rightFootPoint
+                        || particle == racer.sled.rightHandPoint)
                 && racer.timeLeft < 0) {
             racer.timeLeft = 10;
-            racer.startX = racer.gestureState.pivotPoint.x;
-            racer.gestureState.setPose(4);
-            racer.gestureState.exitPose = 0;
+            racer.startX = racer.sled.pivotPoint.x;
+            racer.sled.setPose(4);
+            racer.sled.exitPose = 0;
             racer.resetHistory(true);
             if (racer == racers[0] || !racers[0].ready) {
                 hud.setFlag(0, true);
@@ -1258,7 +1258,7 @@ public class RaceScreen extends Component implements Drawable {
 
     public void refreshMenu() {
         if (hud.showInfo) {
-            if (!racers[0].dragging) {
+            if (!racers[0].stopped) {
                 host.showScreen(26);
             }
         } else {
@@ -1348,7 +1348,7 @@ public class RaceScreen extends Component implements Drawable {
         viewHeight = (host.height - hudBottom) << 10;
         host.stepProgress(1);
         racers[0].reset();
-        racers[1].flipped = !demoMode;
+        racers[1].wireBike = !demoMode;
         racers[1].reset();
         host.stepProgress(1);
         GameSession session = GameData.instance.getSession();
@@ -1383,11 +1383,11 @@ public class RaceScreen extends Component implements Drawable {
         if (!demoMode) {
             placeRacer(racers[0]);
             racers[0].ready = true;
-            racers[0].gestureState.setVisible(true);
-            backgroundView.add(racers[0].gestureState);
-            backgroundView.add(racers[0].leftArrow);
-            backgroundView.add(racers[0].rightArrow);
-            backgroundView.add(racers[0].sprite);
+            racers[0].sled.setVisible(true);
+            backgroundView.add(racers[0].sled);
+            backgroundView.add(racers[0].backWheelSprite);
+            backgroundView.add(racers[0].frontWheelSprite);
+            backgroundView.add(racers[0].headSprite);
         } else {
             racers[0].ready = false;
         }
@@ -1395,14 +1395,14 @@ public class RaceScreen extends Component implements Drawable {
         if (session.ghost != null) {
             placeRacer(racers[1]);
             racers[1].ready = true;
-            racers[1].gestureState.setVisible(true);
+            racers[1].sled.setVisible(true);
             racers[1].timeline = new Timeline(session.ghost.inputs);
-            racers[1].lastTime = 0;
+            racers[1].raceTime = 0;
             ghostTime = session.ghost.time;
-            backgroundView.add(racers[1].gestureState);
-            backgroundView.add(racers[1].leftArrow);
-            backgroundView.add(racers[1].rightArrow);
-            backgroundView.add(racers[1].sprite);
+            backgroundView.add(racers[1].sled);
+            backgroundView.add(racers[1].backWheelSprite);
+            backgroundView.add(racers[1].frontWheelSprite);
+            backgroundView.add(racers[1].headSprite);
         } else {
             racers[1].ready = false;
         }

@@ -2,8 +2,8 @@ package unnamed;
 
 public class Racer
 {
-    public int state;
-    public int accumulator;
+    public int quadrant;
+    public int quarterTurns;
     public boolean pending = false;
     public int startX;
     public boolean ready;
@@ -11,56 +11,57 @@ public class Racer
     public int score;
     public int turbo;
     public int runs;
-    public int stillTicks;
-    public boolean mirrored;
-    public boolean flipped;
-    public Arrow leftArrow;
-    public Arrow rightArrow;
-    public AnimatedTileSprite sprite;
-    public int[] xHistory;
-    public int[] yHistory;
+    public int airTicks;
+    public boolean ghost;
+    public boolean wireBike;
+    public Arrow backWheelSprite;
+    public Arrow frontWheelSprite;
+    public AnimatedTileSprite headSprite;
+    public int[] trickTotals;
+    public int[] pendingTricks;
     public int power;
-    public int groundTime;
+    public int jumpTicks;
     public int boost;
-    public int airTime;
-    public boolean moved;
-    public long lastTime;
-    public boolean dragging;
-    public Frame startPoint;
-    public Frame currentPoint;
+    public int wheelieTicks;
+    public boolean crossedFinish;
+    public long raceTime;
+    public boolean stopped;
+    public Frame backTangent;
+    public Frame frontTangent;
     public Timeline timeline;
-    public int turn;
-    public int angleA;
-    public int angleB;
+    public int throttle;
+    public int backWheelSpeed;
+    public int frontWheelSpeed;
     public int flags;
-    public Sled gestureState;
+    public Sled sled;
     
-    public Racer(boolean flipped)
+    public Racer(boolean ghost)
     {
-        this.mirrored = flipped;
-        this.startPoint   = new Frame(0, 0);
-        this.currentPoint = new Frame(0, 0);
+        this.ghost = ghost;
+        this.backTangent   = new Frame(0, 0);
+        this.frontTangent = new Frame(0, 0);
         this.timeline = new Timeline();
-        this.xHistory = new int[8];
-        this.yHistory = new int[8];
+        this.trickTotals = new int[8];
+        this.pendingTricks = new int[8];
     }
     
-    public void bind(AnimatedTileSprite sprite, Arrow left, Arrow right)
+    public void bind(AnimatedTileSprite head, Arrow backWheel, Arrow frontWheel)
     {
-        this.sprite     = sprite;
-        this.leftArrow  = left;
-        this.rightArrow = right;
+        this.headSprite       = head;
+        this.backWheelSprite  = backWheel;
+        this.frontWheelSprite = frontWheel;
     }
     
     /**
-     * Passing true keeps xHistory and clears only yHistory.
+     * Passing true keeps trickTotals and clears only pendingTricks.
      */
-    public final void resetHistory(boolean x)
+    public final void resetHistory(boolean keepTotals)
     {
         for (int i = 0; i < 8; i++)
         {
-            if (!x) { xHistory[i] = 0; }
-            yHistory[i] = 0;
+            if (!keepTotals) { trickTotals[i] = 0; }
+
+            pendingTricks[i] = 0;
         }
     }
     
@@ -68,19 +69,19 @@ public class Racer
     {
         timeLeft = -1;
         resetHistory(false);
-        moved         = false;
+        crossedFinish = false;
         power = -1;
         score = turbo = runs = 0;
         boost = 0;
-        airTime = 0;
-        groundTime = 0;
+        wheelieTicks = 0;
+        jumpTicks = 0;
         // Each reset builds a new Sled that is not yet added to the scheduler.
-        gestureState          = new Sled(mirrored, flipped);
+        sled          = new Sled(ghost, wireBike);
         timeline.clear();
-        gestureState.addedToScheduler = false;
-        dragging = false;
-        accumulator = 0;
-        lastTime    = 0;
+        sled.addedToScheduler = false;
+        stopped = false;
+        quarterTurns = 0;
+        raceTime    = 0;
         pending = false;
     }
     
@@ -89,8 +90,8 @@ public class Racer
      */
     public void start(int x1, int y1, int x2, int y2)
     {
-        this.accumulator = 0;
-        this.state = directionOf(x1, y1, x2, y2);
+        this.quarterTurns = 0;
+        this.quadrant = directionOf(x1, y1, x2, y2);
         pending = true;
     }
     
@@ -102,22 +103,22 @@ public class Racer
     public final void update(int x1, int y1, int x2, int y2)
     {
         int dir = directionOf(x1, y1, x2, y2);
-        if (state != dir)
+        if (quadrant != dir)
         {
-            if (Math.abs(dir - state) == 1)
+            if (Math.abs(dir - quadrant) == 1)
             {
-                accumulator += dir - state;
+                quarterTurns += dir - quadrant;
             }
             else
-            if (dir > state)
+            if (dir > quadrant)
             {
-                accumulator--;
+                quarterTurns--;
             }
             else
             {
-                accumulator++;
+                quarterTurns++;
             }
-            state = dir;
+            quadrant = dir;
         }
     }
     
@@ -128,16 +129,16 @@ public class Racer
     public int consumeSteps()
     {
         pending = false;
-        if (accumulator > 0)
+        if (quarterTurns > 0)
         {
-            accumulator += 1;
+            quarterTurns += 1;
         }
-        if (accumulator < 0)
+        if (quarterTurns < 0)
         {
-            accumulator -= 1;
+            quarterTurns -= 1;
         }
             
-        return accumulator / 4;
+        return quarterTurns / 4;
     }
     
     /**

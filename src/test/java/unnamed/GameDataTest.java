@@ -20,17 +20,17 @@ public class GameDataTest {
 		int[] goals = GameData.levelRewards[1];
 		Racer racer = new Racer(false);
 		for (int k = 0; k < 8; k++) {
-			racer.xHistory[k] = goals[k];
+			racer.trickTotals[k] = goals[k];
 		}
 		assertTrue(GameData.canUnlock(racer));
-		racer.xHistory[2] = goals[2] - 1;
+		racer.trickTotals[2] = goals[2] - 1;
 		assertFalse(GameData.canUnlock(racer));
 
 		GameData.instance.setCurrent(2);
 		racer = new Racer(false);
-		racer.lastTime = GameData.levelRewards[2][8];
+		racer.raceTime = GameData.levelRewards[2][8];
 		assertTrue(GameData.canUnlock(racer));
-		racer.lastTime++;
+		racer.raceTime++;
 		assertFalse(GameData.canUnlock(racer));
 	}
 

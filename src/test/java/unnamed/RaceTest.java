@@ -71,7 +71,7 @@ public class RaceTest {
 			final Racer racer = player();
 			Game.waitFor(new Game.Condition() {
 				public boolean holds() {
-					return racer.lastTime >= 1000;
+					return racer.raceTime >= 1000;
 				}
 			}, 5000);
 			assertEquals("PLAYER", game.host.getStringSetting("HSLAST"));
@@ -87,7 +87,7 @@ public class RaceTest {
 		public void run() {
 			Game game = new Game();
 			Racer racer = player();
-			Particle wheel = racer.gestureState.seatPoint;
+			Particle wheel = racer.sled.seatPoint;
 			int startX = wheel.x;
 			game.hold(Game.UP, 1500);
 			assertTrue("moved right", wheel.x - startX > 30 << 10);
@@ -137,14 +137,14 @@ public class RaceTest {
 			}, 5000);
 			int score = racer.score;
 			int boost = racer.boost;
-			int airTime = racer.xHistory[2];
-			racer.yHistory[2] = 2;
+			int airTime = racer.trickTotals[2];
+			racer.pendingTricks[2] = 2;
 			Game.waitFor(new Game.Condition() {
 				public boolean holds() {
-					return racer.yHistory[2] == 0;
+					return racer.pendingTricks[2] == 0;
 				}
 			}, 2000);
-			assertEquals(airTime + 2, racer.xHistory[2]);
+			assertEquals(airTime + 2, racer.trickTotals[2]);
 			assertEquals(score + 2 * GameData.scoreWeights[2], racer.score);
 			assertEquals(boost + 2 * GameData.scoreWeights[2], racer.boost);
 		}
@@ -160,14 +160,14 @@ public class RaceTest {
 			Game game = new Game();
 			final Racer racer = player();
 			final int runs = racer.runs;
-			Particle head = racer.gestureState.leftFootPoint;
+			Particle head = racer.sled.leftFootPoint;
 			head.y = game.race().tileMap.heightAt(head.x, false) + (4 << 10);
 			Game.waitFor(new Game.Condition() {
 				public boolean holds() {
 					return racer.timeLeft > 0;
 				}
 			}, 2000);
-			assertEquals("crash pose", 4, racer.gestureState.pose);
+			assertEquals("crash pose", 4, racer.sled.pose);
 			Game.waitFor(new Game.Condition() {
 				public boolean holds() {
 					return racer.runs > runs && racer.timeLeft < 0;

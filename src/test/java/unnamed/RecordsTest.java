@@ -46,13 +46,13 @@ public class RecordsTest {
 			game.startRace();
 			game.rideToFinish(4);
 			String results = ((InfoPanel) game.screen(4)).bodyText;
-			assertTrue(results.indexOf(GameData.formatReward((int) racer(0).lastTime)) > 0);
+			assertTrue(results.indexOf(GameData.formatReward((int) racer(0).raceTime)) > 0);
 			assertTrue(results.indexOf(GameData.instance.getLabel(1)) > 0);
 			leaveResults(game);
 			assertEquals(1, records());
 			PageEntry run = GameData.instance.getSession().getEntry(0);
 			assertEquals("PLAYER", run.name);
-			assertEquals(racer(0).lastTime, run.time);
+			assertEquals(racer(0).raceTime, run.time);
 			assertTrue(game.host.isUnlocked(1));
 			assertTrue(game.host.isStageCleared(0));
 			assertTrue(((ListView) game.screen(0)).isItemEnabled(1));
@@ -104,7 +104,7 @@ public class RecordsTest {
 			assertFalse(racer(0).ready);
 			assertTrue(racer(1).ready);
 			game.waitScreen(25);
-			assertEquals(GameData.instance.getSession().getEntry(0).time, racer(1).lastTime);
+			assertEquals(GameData.instance.getSession().getEntry(0).time, racer(1).raceTime);
 			game.choose(1);
 			game.waitScreen(0);
 		}
