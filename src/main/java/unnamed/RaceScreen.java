@@ -153,13 +153,13 @@ public class RaceScreen extends Component implements Drawable {
         sled.start(160, mapWidth, mapHeight, backgroundView, this);
         int startX = racer.startX;
         // Estimates where the front wheel will sit by keeping the sled's current wheel spacing.
-        int endX = startX + (sled.rearWheel.x - sled.seatPoint.x);
+        int endX = startX + (sled.frontWheel.x - sled.backWheel.x);
         int startY = Math.min(tileMap.heightAt(startX, true), tileMap.heightAt(endX, true)) - MathUtil.fixed(32);
         sled.shift(racer.startX, startY);
         sled.relax();
         sled.solve();
-        int backX = sled.seatPoint.x;
-        int frontX = sled.rearWheel.x;
+        int backX = sled.backWheel.x;
+        int frontX = sled.frontWheel.x;
         // Pins both wheels 2 units (2048 in fixed point) above the surface. Each loop pass runs
         // the solver twice against these fixed points, so the rest of the body settles into shape
         // before the run starts.
@@ -167,21 +167,21 @@ public class RaceScreen extends Component implements Drawable {
         int frontY = tileMap.heightAt(frontX, true) - 2048;
         for (int k = 0; k < 14; k++) {
             sled.relax();
-            sled.seatPoint.x = backX;
-            sled.seatPoint.y = backY;
-            sled.rearWheel.x = frontX;
-            sled.rearWheel.y = frontY;
+            sled.backWheel.x = backX;
+            sled.backWheel.y = backY;
+            sled.frontWheel.x = frontX;
+            sled.frontWheel.y = frontY;
             sled.solve();
-            sled.seatPoint.x = backX;
-            sled.seatPoint.y = backY;
-            sled.rearWheel.x = frontX;
-            sled.rearWheel.y = frontY;
+            sled.backWheel.x = backX;
+            sled.backWheel.y = backY;
+            sled.frontWheel.x = frontX;
+            sled.frontWheel.y = frontY;
             sled.solve();
         }
         // Copies the solver positions into the drawn sprites, converting world units to pixels.
-        racer.backWheelSprite.setPosition(sled.seatPoint.x >> 10, sled.seatPoint.y >> 10);
-        racer.frontWheelSprite.setPosition(sled.rearWheel.x >> 10, sled.rearWheel.y >> 10);
-        racer.headSprite.setPosition(sled.leftFootPoint.x >> 10, sled.leftFootPoint.y >> 10);
+        racer.backWheelSprite.setPosition(sled.backWheel.x >> 10, sled.backWheel.y >> 10);
+        racer.frontWheelSprite.setPosition(sled.frontWheel.x >> 10, sled.frontWheel.y >> 10);
+        racer.headSprite.setPosition(sled.headPoint.x >> 10, sled.headPoint.y >> 10);
         racer.runs++;
         racer.boost = 0;
         racer.wheelieTicks = 0;
@@ -344,13 +344,13 @@ public class RaceScreen extends Component implements Drawable {
                 // Progress marker. MathUtil.ratio is scaled so that shifting by 10 after
                 // multiplying maps the wheel position onto the line width. The result is capped at
                 // the line end.
-                int markX = Math.min(lineW, (MathUtil.ratio(racers[0].sled.seatPoint.x, mapWidth) * lineW) >> 10) + margin;
+                int markX = Math.min(lineW, (MathUtil.ratio(racers[0].sled.backWheel.x, mapWidth) * lineW) >> 10) + margin;
                 markerSprite.setFrame(0);
                 markerSprite.setPosition(markX, lineY);
                 markerSprite.paintFrame(graphics);
             }
             if (racers[1].ready) {
-                int markX = Math.min(lineW, (MathUtil.ratio(racers[1].sled.seatPoint.x, mapWidth) * lineW) >> 10) + margin;
+                int markX = Math.min(lineW, (MathUtil.ratio(racers[1].sled.backWheel.x, mapWidth) * lineW) >> 10) + margin;
                 markerSprite.setFrame(1);
                 markerSprite.setPosition(markX, lineY);
                 markerSprite.paintFrame(graphics);
@@ -411,9 +411,9 @@ public class RaceScreen extends Component implements Drawable {
                         racer.sled.relax();
                         racer.sled.solve();
                         racer.sled.solve();
-                        racer.backWheelSprite.setPosition(racer.sled.seatPoint.x >> 10, racer.sled.seatPoint.y >> 10);
-                        racer.frontWheelSprite.setPosition(racer.sled.rearWheel.x >> 10, racer.sled.rearWheel.y >> 10);
-                        racer.headSprite.setPosition(racer.sled.leftFootPoint.x >> 10, racer.sled.leftFootPoint.y >> 10);
+                        racer.backWheelSprite.setPosition(racer.sled.backWheel.x >> 10, racer.sled.backWheel.y >> 10);
+                        racer.frontWheelSprite.setPosition(racer.sled.frontWheel.x >> 10, racer.sled.frontWheel.y >> 10);
+                        racer.headSprite.setPosition(racer.sled.headPoint.x >> 10, racer.sled.headPoint.y >> 10);
                     }
                 }
             }
@@ -436,7 +436,7 @@ public class RaceScreen extends Component implements Drawable {
         }
         // Crossing finishLine banks the score and starts a 5-tick pause before handleFinish. The
         // soft keys are cleared for the player or in demo mode.
-        if (racer.timeLeft < 0 && racer.sled.seatPoint.x > finishLine) {
+        if (racer.timeLeft < 0 && racer.sled.backWheel.x > finishLine) {
             collectScore(racer);
             racer.crossedFinish = true;
             racer.timeLeft = 5;
@@ -467,8 +467,8 @@ public class RaceScreen extends Component implements Drawable {
         // With the back wheel in the air, or during a pause, its driving velocity is zeroed so
         // thrust applies only on the ground.
         if ((racer.flags & 1) == 0 || racer.timeLeft > 0) {
-            racer.sled.seatPoint.forceX = 0;
-            racer.sled.seatPoint.forceY = 0;
+            racer.sled.backWheel.forceX = 0;
+            racer.sled.backWheel.forceY = 0;
         }
         if (!suspended && countdown <= 0) {
             if (racer.timeline.getState() == 2) {
@@ -528,12 +528,12 @@ public class RaceScreen extends Component implements Drawable {
                         vx = (vx * scale) >> 10;
                         vy = (vy * scale) >> 10;
                     }
-                    racer.sled.seatPoint.forceX = vx;
-                    racer.sled.seatPoint.forceY = vy;
+                    racer.sled.backWheel.forceX = vx;
+                    racer.sled.backWheel.forceY = vy;
                     // Ticks with only the back wheel down, past the red flag, are counted. Every
                     // 15 of them give one pending slot-3 count once the front wheel lands.
                     if ((racer.flags & 2) == 0) {
-                        if ((racer.sled.seatPoint.x >> 10) > redFlagSprite.getX()) {
+                        if ((racer.sled.backWheel.x >> 10) > redFlagSprite.getX()) {
                             racer.wheelieTicks++;
                         }
                     } else {
@@ -564,9 +564,9 @@ public class RaceScreen extends Component implements Drawable {
                     }
                 }
                 if (!racer.pending) {
-                    racer.start(racer.sled.seatPoint.x, racer.sled.seatPoint.y, racer.sled.rearWheel.x, racer.sled.rearWheel.y);
+                    racer.start(racer.sled.backWheel.x, racer.sled.backWheel.y, racer.sled.frontWheel.x, racer.sled.frontWheel.y);
                 } else {
-                    racer.update(racer.sled.seatPoint.x, racer.sled.seatPoint.y, racer.sled.rearWheel.x, racer.sled.rearWheel.y);
+                    racer.update(racer.sled.backWheel.x, racer.sled.backWheel.y, racer.sled.frontWheel.x, racer.sled.frontWheel.y);
                 }
                 racer.jumpTicks++;
                 racer.airTicks++;
@@ -587,8 +587,8 @@ public class RaceScreen extends Component implements Drawable {
                         lift = step << 1;
                     }
                 }
-                int dy = racer.sled.rearWheel.y - racer.sled.seatPoint.y;
-                int dx = -(racer.sled.rearWheel.x - racer.sled.seatPoint.x);
+                int dy = racer.sled.frontWheel.y - racer.sled.backWheel.y;
+                int dx = -(racer.sled.frontWheel.x - racer.sled.backWheel.x);
                 int normal = MathUtil.inverseLength(dy, dx);
                 int nx = (dy * normal) >> 10;
                 int ny = (dx * normal) >> 10;
@@ -679,10 +679,10 @@ public class RaceScreen extends Component implements Drawable {
         if (!racer.sled.isVisible()) {
             return;
         }
-        int dxBack = racer.sled.seatPoint.x - racer.sled.seatPoint.oldX;
-        int dyBack = racer.sled.seatPoint.y - racer.sled.seatPoint.oldY;
-        int vxBack = racer.sled.seatPoint.forceX;
-        int vyBack = racer.sled.seatPoint.forceY;
+        int dxBack = racer.sled.backWheel.x - racer.sled.backWheel.oldX;
+        int dyBack = racer.sled.backWheel.y - racer.sled.backWheel.oldY;
+        int vxBack = racer.sled.backWheel.forceX;
+        int vyBack = racer.sled.backWheel.forceY;
         if ((racer.flags & 1) != 0) {
             racer.backWheelSpeed = MathUtil.dot(dxBack, dyBack, racer.backTangent.posX, racer.backTangent.posY);
         }
@@ -711,10 +711,10 @@ public class RaceScreen extends Component implements Drawable {
         }
         if (racer.sled.isVisible()) {
             if ((racer.flags & 1) != 0) {
-                if (racer.boost > 0 && racer.sled.seatPoint.forceX > 0) {
-                    int x = racer.sled.seatPoint.x;
+                if (racer.boost > 0 && racer.sled.backWheel.forceX > 0) {
+                    int x = racer.sled.backWheel.x;
                     spawnParticle(5, x, tileMap.heightAt(x, false), 1);
-                } else if (isPassable(racer.sled.seatPoint) || isWinter) {
+                } else if (isPassable(racer.sled.backWheel) || isWinter) {
                     int h1 = MathUtil.length(dxBack, dyBack);
                     int h2 = MathUtil.length(vxBack, vyBack);
                     int h4 = h1 >> 2;
@@ -724,8 +724,8 @@ public class RaceScreen extends Component implements Drawable {
                         int pushX = MathUtil.randomRange(-4096, -1024) * sign;
                         int pushY = MathUtil.randomRange(-5120, -2048);
                         Particle shard = spawnParticle(MathUtil.randomRange(10, 3),
-                                racer.sled.seatPoint.x,
-                                racer.sled.seatPoint.y + racer.sled.seatPoint.radius,
+                                racer.sled.backWheel.x,
+                                racer.sled.backWheel.y + racer.sled.backWheel.radius,
                                 0);
                         shard.setVel(pushX, pushY);
                         if (isWinter || isDesert) {
@@ -737,17 +737,17 @@ public class RaceScreen extends Component implements Drawable {
             // Exhaust puff with about 1 in 5 chance when accelerating and 1 in 8 otherwise, placed
             // and aimed using the sled's rotation matrix along the handle axis.
             if (MathUtil.randomRange(0, (input & 0x100) != 0 ? 4 : 7) == 2) {
-                int baseX = racer.sled.frontAxle.x;
-                int baseY = racer.sled.frontAxle.y;
-                int dx = racer.sled.rearAxle.x - racer.sled.frontAxle.x;
-                int dy = racer.sled.rearAxle.y - racer.sled.frontAxle.y;
+                int baseX = racer.sled.backAxle.x;
+                int baseY = racer.sled.backAxle.y;
+                int dx = racer.sled.frontAxle.x - racer.sled.backAxle.x;
+                int dy = racer.sled.frontAxle.y - racer.sled.backAxle.y;
                 int normal = MathUtil.inverseLength(dx, dy);
                 int ux = (dx * normal) >> 10;
                 int uy = (dy * normal) >> 10;
-                int r0 = racer.sled.torsoLinks[0];
-                int r1 = racer.sled.torsoLinks[1];
-                int r2 = racer.sled.torsoLinks[2];
-                int r3 = racer.sled.torsoLinks[3];
+                int r0 = racer.sled.exhaustPoints[0];
+                int r1 = racer.sled.exhaustPoints[1];
+                int r2 = racer.sled.exhaustPoints[2];
+                int r3 = racer.sled.exhaustPoints[3];
                 int px1 = baseX + (r0 * ux - r1 * uy);
                 int py1 = baseY + (r0 * uy + r1 * ux);
                 int px2 = baseX + (r2 * ux - r3 * uy);
@@ -1160,9 +1160,9 @@ public class RaceScreen extends Component implements Drawable {
      */
     public final void onCollision(Particle particle, Sled sled) {
         Racer racer = (sled == racers[0].sled) ? racers[0] : racers[1];
-        int mask = (particle == sled.rearWheel || particle == sled.rearWheel) ? 0 : 7;
+        int mask = (particle == sled.frontWheel || particle == sled.frontWheel) ? 0 : 7;
         boolean hit = tileMap.probe(particle, tempPoint, 7, 1024) != 0;
-        if (particle == racer.sled.seatPoint) {
+        if (particle == racer.sled.backWheel) {
             racer.flags = hit ? (racer.flags | 1) : (racer.flags & ~1);
             if (hit) {
                 racer.backTangent.posX = tempPoint.posX;
@@ -1171,7 +1171,7 @@ public class RaceScreen extends Component implements Drawable {
                 racer.backTangent.posX = 0;
                 racer.backTangent.posY = 0;
             }
-        } else if (particle == racer.sled.rearWheel) {
+        } else if (particle == racer.sled.frontWheel) {
             racer.flags = hit ? (racer.flags | 2) : (racer.flags & ~2);
             if (hit) {
                 racer.frontTangent.posX = tempPoint.posX;
@@ -1182,10 +1182,10 @@ public class RaceScreen extends Component implements Drawable {
             }
         } else if (hit
                 && (particle == racer.sled.pivotPoint
-                        || particle == racer.sled.leftFootPoint
-                        || particle == racer.sled.leftHandPoint
-                        || particle == racer.sled.rightFootPoint
-                        || particle == racer.sled.rightHandPoint)
+                        || particle == racer.sled.headPoint
+                        || particle == racer.sled.hipPoint
+                        || particle == racer.sled.footPoint
+                        || particle == racer.sled.handPoint)
                 && racer.timeLeft < 0) {
             racer.timeLeft = 10;
             racer.startX = racer.sled.pivotPoint.x;

@@ -45,11 +45,11 @@ public class Racer
         this.pendingTricks = new int[8];
     }
     
-    public void bind(AnimatedTileSprite head, Arrow backWheel, Arrow frontWheel)
+    public void bind(AnimatedTileSprite head, Arrow backWheel, Arrow backMount)
     {
         this.headSprite       = head;
         this.backWheelSprite  = backWheel;
-        this.frontWheelSprite = frontWheel;
+        this.frontWheelSprite = backMount;
     }
     
     /**

@@ -8,25 +8,25 @@ import javax.microedition.lcdui.Graphics;
  * the particles and sprites.
  */
 public class Sled extends Component {
-   private int baseY;
+   private int gravity;
    private int timeScale;
    private int minX;
    private int maxX;
    private int minY;
-   private int speed;
+   private int mapHeight;
    public Particle body;
    public Particle[] points;
+   public Particle backMount;
    public Particle frontWheel;
-   public Particle rearWheel;
-   public Particle seatPoint;
+   public Particle backWheel;
    public Particle handlePoint;
    public Particle pivotPoint;
-   public Particle leftFootPoint;
-   public Particle rightFootPoint;
-   public Particle leftHandPoint;
-   public Particle rightHandPoint;
+   public Particle headPoint;
+   public Particle footPoint;
+   public Particle hipPoint;
+   public Particle handPoint;
+   public Particle backAxle;
    public Particle frontAxle;
-   public Particle rearAxle;
    /**
     * Each particle takes three values: x, y and inverse mass, with x and y in whole pixels. start
     * shifts x and y left by 10, so (11, 48) becomes (11264, 49152).
@@ -36,11 +36,11 @@ public class Sled extends Component {
    public int exitPose;
    private int direction;
    private int phase;
-   private static final int[] footIndices = new int[]{8, 6, 7, 9};
+   private static final int[] limbIndices = new int[]{8, 6, 7, 9};
    private static final int[] poseLimits = new int[]{8, 10, 12, 14};
    /**
     * Four poses of five frames each. Each row holds target pairs for particles 8, 6, 7 and 9, in
-    * footIndices order. The constructor rewrites the rows in place as fixed-point offsets from
+    * limbIndices order. The constructor rewrites the rows in place as fixed-point offsets from
     * particle 0.
     */
    private static final int[][] poseTargets = new int[][]{{30, 46, 25, 25, 33, 12, 42, 20}, {30, 46, 25, 24, 32, 11, 42, 12}, {30, 46, 25, 23, 31, 10, 39, 4}, {30, 46, 25, 23, 29, 9, 34, 0}, {30, 46, 26, 22, 27, 9, 27, -2}, {30, 46, 25, 26, 34, 12, 41, 27}, {36, 39, 24, 21, 27, 9, 40, 16}, {39, 34, 22, 22, 16, 10, 28, 0}, {41, 30, 21, 24, 10, 14, 6, 0}, {42, 27, 21, 25, 5, 24, -11, 22}, {30, 46, 25, 26, 34, 12, 41, 27}, {35, 33, 24, 13, 40, 10, 41, 27}, {39, 25, 26, 10, 43, 11, 41, 27}, {48, 24, 27, 18, 41, 9, 41, 27}, {56, 23, 33, 25, 39, 10, 41, 27}, {30, 46, 25, 26, 34, 12, 41, 27}, {13, 29, 23, 9, 36, 11, 41, 27}, {6, 10, 27, 2, 37, 11, 41, 27}, {8, -5, 30, -1, 38, 11, 41, 27}, {32, -22, 33, -2, 38, 11, 41, 27}};
@@ -61,50 +61,50 @@ public class Sled extends Component {
     * and a flag that enables the entry when nonzero.
     */
    public final int[] constraintTable = new int[]{2, 4, 0, 0, 1024, 5, 3, 1, 0, 1024, 4, 3, 2, 0, 1024, 3, 2, 0, 0, 1024, 3, 5, 6, 0, 1024, 4, 5, 6, -12000, 1024};
-   public static final int[] magicColors = new int[]{12307677, 3368601, 3025957, 799627, 12111574, 8921634};
-   public static final int[] mappedColors = new int[]{11387848, 11587541, 9150371, 11587541, 10270910, 10270910};
-   public final int[] upperLinks = new int[]{0, 7, 12, 6, 22, 9, 33, 6, 36, 3, 37, 7, 45, 7, 53, 11, 45, 9, 38, 11, 33, 15, 28, 23, 22, 22, 19, 14, 10, 9, 10, 12};
-   public final int[] lowerLinks = new int[]{25, 11, 27, 11, 33, 18, 40, 19, 40, 21, 32, 20, 24, 13};
-   public final int[] legLinks = new int[]{25, 12, 28, 12, 29, 14, 27, 26, 23, 25};
-   public final int[] armLinks = new int[]{24, 24, 27, 24, 32, 33, 26, 44, 28, 46, 23, 45, 28, 33, 23, 26};
-   public final int[] torsoLinks = new int[]{19, 14, 9, 12};
-   public final int[] upperSprings;
-   public final int[] lowerSprings;
-   public final int[] legSprings;
-   public final int[] armSprings;
+   public static final int[] playerColors = new int[]{0xBBCCDD, 0x336699, 0x2E2C25, 0x0C338B, 0xB8CED6, 0x882222};
+   public static final int[] ghostColors = new int[]{0xADC3C8, 0xB0CFD5, 0x8B9FA3, 0xB0CFD5, 0x9CB8BE, 0x9CB8BE};
+   public final int[] bikeVertices = new int[]{0, 7, 12, 6, 22, 9, 33, 6, 36, 3, 37, 7, 45, 7, 53, 11, 45, 9, 38, 11, 33, 15, 28, 23, 22, 22, 19, 14, 10, 9, 10, 12};
+   public final int[] armVertices = new int[]{25, 11, 27, 11, 33, 18, 40, 19, 40, 21, 32, 20, 24, 13};
+   public final int[] torsoVertices = new int[]{25, 12, 28, 12, 29, 14, 27, 26, 23, 25};
+   public final int[] legVertices = new int[]{24, 24, 27, 24, 32, 33, 26, 44, 28, 46, 23, 45, 28, 33, 23, 26};
+   public final int[] exhaustPoints = new int[]{19, 14, 9, 12};
+   public final int[] bikeFills;
+   public final int[] armFills;
+   public final int[] torsoFills;
+   public final int[] legFills;
    private boolean initialized;
    public boolean addedToScheduler;
-   public Component frontSpring;
-   public Component legSpring;
-   public Component lowerSpring;
-   public Component armSpring;
-   public boolean bikeMode;
+   public Component bikeSprite;
+   public Component torsoSprite;
+   public Component armSprite;
+   public Component legSprite;
+   public boolean ghost;
    public RaceScreen renderer;
    private static boolean tablesReady;
-   private boolean trackFlag;
+   private boolean wireBike;
 
-   public Sled(boolean bikeMode, boolean trackFlag) {
+   public Sled(boolean ghost, boolean wireBike) {
       // Values above 256 are colors and the rest are counts and indices. mapColors depends on that
       // split.
-      this.upperSprings = new int[]{magicColors[1], 7, 0, 1, 2, 3, 13, 14, 0, magicColors[1], 7, 5, 6, 7, 8, 9, 10, 5, magicColors[2], 5, 13, 10, 11, 12, 13, magicColors[0], 6, 3, 4, 5, 10, 13, 3, magicColors[2], 4, 14, 13, 15, 14};
-      this.lowerSprings = new int[]{magicColors[3], 8, 0, 1, 2, 3, 4, 5, 6, 0};
-      this.legSprings = new int[]{magicColors[4], 6, 0, 1, 2, 3, 4, 0};
-      this.armSprings = new int[]{magicColors[3], 9, 0, 1, 2, 3, 4, 5, 6, 7, 0};
+      this.bikeFills = new int[]{playerColors[1], 7, 0, 1, 2, 3, 13, 14, 0, playerColors[1], 7, 5, 6, 7, 8, 9, 10, 5, playerColors[2], 5, 13, 10, 11, 12, 13, playerColors[0], 6, 3, 4, 5, 10, 13, 3, playerColors[2], 4, 14, 13, 15, 14};
+      this.armFills = new int[]{playerColors[3], 8, 0, 1, 2, 3, 4, 5, 6, 0};
+      this.torsoFills = new int[]{playerColors[4], 6, 0, 1, 2, 3, 4, 0};
+      this.legFills = new int[]{playerColors[3], 9, 0, 1, 2, 3, 4, 5, 6, 7, 0};
       // Each pair is shifted and then rotated. Each sine/cosine pair is close to unit length at
       // scale 1024.
-      transformPoints(this.upperLinks, -12, 4, -350, 962);
-      transformPoints(this.torsoLinks, -12, 4, -256, 989);
-      transformPoints(this.lowerLinks, -25, -10, -512, 886);
+      transformPoints(this.bikeVertices, -12, 4, -350, 962);
+      transformPoints(this.exhaustPoints, -12, 4, -256, 989);
+      transformPoints(this.armVertices, -25, -10, -512, 886);
       // A quarter turn. (25, 12) plus (-26, -9) gives (-1, 3), which rotates to (3, 1).
-      transformPoints(this.legLinks, -26, -9, -1024, 0);
-      transformPoints(this.armLinks, -25, -25, -1014, 142);
-      this.bikeMode = bikeMode;
-      this.trackFlag = trackFlag;
-      if (bikeMode) {
-         this.mapColors(this.upperSprings);
-         this.mapColors(this.legSprings);
-         this.mapColors(this.lowerSprings);
-         this.mapColors(this.armSprings);
+      transformPoints(this.torsoVertices, -26, -9, -1024, 0);
+      transformPoints(this.legVertices, -25, -25, -1014, 142);
+      this.ghost = ghost;
+      this.wireBike = wireBike;
+      if (ghost) {
+         this.mapColors(this.bikeFills);
+         this.mapColors(this.torsoFills);
+         this.mapColors(this.armFills);
+         this.mapColors(this.legFills);
       }
 
       // Converts the pose targets once into fixed-point offsets relative to the first point.
@@ -131,15 +131,15 @@ public class Sled extends Component {
    }
 
    /**
-    * Each exact match of a magicColors value is replaced by the mappedColors value at the same
+    * Each exact match of a playerColors value is replaced by the ghostColors value at the same
     * index. Values of 256 or less are skipped, so counts and indices are never remapped.
     */
    private void mapColors(int[] values) {
       for(int index = 0; index < values.length; ++index) {
          if (values[index] > 256) {
             for(int color = 0; color < 6; ++color) {
-               if (values[index] == magicColors[color]) {
-                  values[index] = mappedColors[color];
+               if (values[index] == playerColors[color]) {
+                  values[index] = ghostColors[color];
                }
             }
          }
@@ -151,10 +151,10 @@ public class Sled extends Component {
     * The four sprites are created by the first start, so calling this earlier throws.
     */
    public void setPaused(boolean paused) {
-      this.frontSpring.setPaused(paused);
-      this.lowerSpring.setPaused(paused);
-      this.armSpring.setPaused(paused);
-      this.legSpring.setPaused(paused);
+      this.bikeSprite.setPaused(paused);
+      this.armSprite.setPaused(paused);
+      this.legSprite.setPaused(paused);
+      this.torsoSprite.setPaused(paused);
       super.setPaused(paused);
    }
 
@@ -167,15 +167,15 @@ public class Sled extends Component {
     * and sprites. Later calls only restore spec positions with zero velocity and keep the rest
     * lengths and sprites.
     */
-   public void start(int baseY, int reserved, int speed, BackgroundView view, RaceScreen screen) {
+   public void start(int gravity, int mapWidth, int mapHeight, BackgroundView view, RaceScreen screen) {
       this.reset();
       if (!this.initialized) {
          // relax keeps x at or above this value.
          this.minX = 0;
          this.maxX = Integer.MIN_VALUE;
          this.minY = Integer.MAX_VALUE;
-         this.speed = speed;
-         this.baseY = baseY;
+         this.mapHeight = mapHeight;
+         this.gravity = gravity;
          this.renderer = screen;
          // 2.5 in fixed point, used to scale acceleration on each step.
          this.timeScale = 2560;
@@ -213,35 +213,34 @@ public class Sled extends Component {
             ++index;
          }
 
-         this.seatPoint = this.points[0];
-         this.rearWheel = this.points[1];
+         this.backWheel = this.points[0];
+         this.frontWheel = this.points[1];
          this.pivotPoint = this.points[2];
-         // frontWheel and frontAxle are the same particle, as are handlePoint and rearAxle.
-         this.frontWheel = this.points[4];
+         // backMount and backAxle are the same particle, as are handlePoint and frontAxle.
+         this.backMount = this.points[4];
          this.handlePoint = this.points[5];
-         this.leftFootPoint = this.points[7];
-         this.rightFootPoint = this.points[8];
-         this.leftHandPoint = this.points[6];
-         this.rightHandPoint = this.points[9];
-         this.frontAxle = this.points[4];
-         this.rearAxle = this.points[5];
+         this.headPoint = this.points[7];
+         this.footPoint = this.points[8];
+         this.hipPoint = this.points[6];
+         this.handPoint = this.points[9];
+         this.backAxle = this.points[4];
+         this.frontAxle = this.points[5];
          // relax divides by the number of attached particles, so at least one particle must be
          // attached here.
          this.relax();
-         boolean wireframe = true;
-         this.frontSpring = new WireSprite(this.upperLinks, this.upperSprings, this.frontAxle, this.rearAxle, wireframe);
-         this.legSpring = new WireSprite(this.legLinks, this.legSprings, this.points[7], this.points[6], wireframe);
-         this.lowerSpring = new WireSprite(this.lowerLinks, this.lowerSprings, this.points[7], this.points[9], wireframe);
-         this.armSpring = new WireSprite(this.armLinks, this.armSprings, this.points[6], this.points[8], wireframe);
-         // A BikeSpring replaces the wire sprite unless bikeMode and trackFlag are both set.
-         if (!this.bikeMode || !this.trackFlag) {
-            this.frontSpring = new BikeSpring("/cross/res/bike.bin", 48, 22, this.bikeMode ? 1 : 0, this.frontAxle, this.rearAxle);
+         this.bikeSprite = new WireSprite(this.bikeVertices, this.bikeFills, this.backAxle, this.frontAxle, true);
+         this.torsoSprite = new WireSprite(this.torsoVertices, this.torsoFills, this.points[7], this.points[6], true);
+         this.armSprite = new WireSprite(this.armVertices, this.armFills, this.points[7], this.points[9], true);
+         this.legSprite = new WireSprite(this.legVertices, this.legFills, this.points[6], this.points[8], true);
+         // A BikeSpring replaces the wire sprite unless ghost and wireBike are both set.
+         if (!this.ghost || !this.wireBike) {
+            this.bikeSprite = new BikeSpring("/cross/res/bike.bin", 48, 22, this.ghost ? 1 : 0, this.backAxle, this.frontAxle);
          }
 
-         this.frontSpring.setPosition(0, -10000);
-         this.legSpring.setPosition(0, -10000);
-         this.lowerSpring.setPosition(0, -10000);
-         this.armSpring.setPosition(0, -10000);
+         this.bikeSprite.setPosition(0, -10000);
+         this.torsoSprite.setPosition(0, -10000);
+         this.armSprite.setPosition(0, -10000);
+         this.legSprite.setPosition(0, -10000);
          this.register(view);
          this.initialized = true;
       } else {
@@ -269,10 +268,10 @@ public class Sled extends Component {
    private void register(BackgroundView view) {
       // The flag stops each sprite from being added twice across restarts.
       if (!this.addedToScheduler) {
-         view.add(this.lowerSpring);
-         view.add(this.armSpring);
-         view.add(this.legSpring);
-         view.add(this.frontSpring);
+         view.add(this.armSprite);
+         view.add(this.legSprite);
+         view.add(this.torsoSprite);
+         view.add(this.bikeSprite);
          this.addedToScheduler = true;
       }
 
@@ -337,7 +336,7 @@ public class Sled extends Component {
    }
 
    /**
-    * One Verlet step: the new position is x + (x - oldX) + acc * timeScale, with baseY added to
+    * One Verlet step: the new position is x + (x - oldX) + acc * timeScale, with gravity added to
     * the vertical acceleration. body becomes the mean of the attached particles and keeps its
     * previous mean as its old position.
     */
@@ -352,7 +351,7 @@ public class Sled extends Component {
       for(int index = 0; index < count; ++index) {
          Particle point = this.points[index];
          point.accX = point.forceX * point.invMass >> 10;
-         point.accY = (point.forceY * point.invMass >> 10) + this.baseY;
+         point.accY = (point.forceY * point.invMass >> 10) + this.gravity;
          int lastX = point.x;
          int lastY = point.y;
          point.x += point.x - point.oldX + (point.accX * this.timeScale >> 10);
@@ -539,8 +538,9 @@ public class Sled extends Component {
       if (this.pose < 0 || newPose == 4) {
          this.pose = newPose;
          // Turns off constraint entries 4 and 5, link 13 and the pins of particles 8 and 9.
-         // Rewires links 11 and 18 to particles 8 and 9, and detaches hands and feet from the body
-         // mean.
+         // Rewires links 11 and 18 to particles 8 and 9, and detaches feet, hands, hip and head
+         // from the body mean.
+
          this.constraintTable[24] = 0;
          this.constraintTable[29] = 0;
          this.linkTable[68] = 0;
@@ -552,10 +552,10 @@ public class Sled extends Component {
          this.pointEnabled[8] = true;
          this.pointEnabled[9] = true;
          this.pointEnabled[6] = true;
-         this.rightFootPoint.attached = 0;
-         this.rightHandPoint.attached = 0;
-         this.leftHandPoint.attached = 0;
-         this.leftFootPoint.attached = 0;
+         this.footPoint.attached = 0;
+         this.handPoint.attached = 0;
+         this.hipPoint.attached = 0;
+         this.headPoint.attached = 0;
       }
    }
 
@@ -577,11 +577,11 @@ public class Sled extends Component {
       this.pose = -1;
       this.direction = 0;
       this.phase = 0;
-      if (this.rightFootPoint != null) {
-         this.rightFootPoint.attached = 1;
-         this.rightHandPoint.attached = 1;
-         this.leftHandPoint.attached = 1;
-         this.leftFootPoint.attached = 1;
+      if (this.footPoint != null) {
+         this.footPoint.attached = 1;
+         this.handPoint.attached = 1;
+         this.hipPoint.attached = 1;
+         this.headPoint.attached = 1;
       }
 
    }
@@ -597,18 +597,17 @@ public class Sled extends Component {
       int row = this.pose * 5;
       // Frames stop at step 4, so the last frame is held while phase counts on up to poseLimits.
       int step = Math.min(4, this.phase);
-      transformBetween(poseTargets[row + step], targetBuffer, this.seatPoint, this.rearWheel);
-      int[] targets = targetBuffer;
+      transformBetween(poseTargets[row + step], targetBuffer, this.backWheel, this.frontWheel);
       int offset = 0;
       int index = 0;
 
       // Moves each limb point halfway toward its target for the current phase.
       while(index < 4) {
-         Particle point = this.points[footIndices[index]];
+         Particle point = this.points[limbIndices[index]];
          int pointX = point.x;
          int pointY = point.y;
-         int moveX = targets[offset++] - pointX;
-         int moveY = targets[offset++] - pointY;
+         int moveX = targetBuffer[offset++] - pointX;
+         int moveY = targetBuffer[offset++] - pointY;
          int halfX = moveX >> 1;
          int halfY = moveY >> 1;
          int newX = pointX + halfX;
@@ -648,7 +647,7 @@ public class Sled extends Component {
     * fixed point into pixels.
     */
    public void paint(Graphics graphics) {
-      graphics.setColor(13158600);
+      graphics.setColor(0xC8C8C8);
       Particle from = this.points[this.linkTable[10]];
       Particle to = this.points[this.linkTable[11]];
       int fromX = from.x >> 10;

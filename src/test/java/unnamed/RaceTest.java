@@ -87,7 +87,7 @@ public class RaceTest {
 		public void run() {
 			Game game = new Game();
 			Racer racer = player();
-			Particle wheel = racer.sled.seatPoint;
+			Particle wheel = racer.sled.backWheel;
 			int startX = wheel.x;
 			game.hold(Game.UP, 1500);
 			assertTrue("moved right", wheel.x - startX > 30 << 10);
@@ -160,7 +160,7 @@ public class RaceTest {
 			Game game = new Game();
 			final Racer racer = player();
 			final int runs = racer.runs;
-			Particle head = racer.sled.leftFootPoint;
+			Particle head = racer.sled.headPoint;
 			head.y = game.race().tileMap.heightAt(head.x, false) + (4 << 10);
 			Game.waitFor(new Game.Condition() {
 				public boolean holds() {
