@@ -57,7 +57,6 @@ public class NAFMX10XENDEX extends MIDlet implements Lifecycle {
  }
 
  public void destroyApp(boolean unconditional) {
-
   shutdown();
  }
 

@@ -19,7 +19,7 @@ public class ButtonItem extends InfoPanel {
 		PageEntry run = session.pendingEntry;
 		if (run != null) {
 			text.append(StringTable.getString(RaceScreen.demoMode ? 39 : 26)).append(": ")
-					.append(run.name).append(' ').append(GameData.formatReward(run.time)).append("\n\n");
+					.append(run.name).append(' ').append(GameData.formatTime(run.time)).append("\n\n");
 		}
 		bodyText = text.append(StringTable.getString(22)).toString();
 		return super.handleEvent(host);
@@ -27,7 +27,6 @@ public class ButtonItem extends InfoPanel {
 
 	public void setSelected(int key) {
 		if (key == GameCanvas.FIRE_PRESSED) {
-
 			owner.onKeyAction(61440);
 		} else {
 			super.setSelected(key);

@@ -194,7 +194,6 @@ public class GameCanvas extends FullCanvas implements GameView
                 try
                 {
                     releasedKeys |= getGameAction(keyCode);
-
                 }
                 catch (IllegalArgumentException ignored)
                 {

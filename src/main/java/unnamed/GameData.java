@@ -174,22 +174,22 @@ public class GameData {
 	/**
 	 * A time in ms as m:ss.cc.
 	 */
-	public static String formatReward(int ms) {
-		int hundredths = getRacerTail(ms);
-		int seconds = getRacerBody(ms);
-		return getRacerHead(ms) + (seconds < 10 ? ":0" : ":") + seconds
+	public static String formatTime(int ms) {
+		int hundredths = getHundredths(ms);
+		int seconds = getSeconds(ms);
+		return getMinutes(ms) + (seconds < 10 ? ":0" : ":") + seconds
 				+ (hundredths < 10 ? ".0" : ".") + hundredths;
 	}
 
-	public static int getRacerHead(int ms) {
+	public static int getMinutes(int ms) {
 		return ms / 60000;
 	}
 
-	public static int getRacerBody(int ms) {
+	public static int getSeconds(int ms) {
 		return ms / 1000 % 60;
 	}
 
-	public static int getRacerTail(int ms) {
+	public static int getHundredths(int ms) {
 		return ms / 10 % 100;
 	}
 }

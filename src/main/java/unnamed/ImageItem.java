@@ -42,7 +42,7 @@ public class ImageItem extends MenuItem {
       GameSession session = GameData.instance.getSession();
       PageEntry page = session.currentEntry;
       this.detailText = "(" + session.name + ")";
-      this.subtitle = page.name + " - " + GameData.formatReward(page.time);
+      this.subtitle = page.name + " - " + GameData.formatTime(page.time);
       super.handleEvent(host);
       return true;
    }
@@ -75,7 +75,6 @@ public class ImageItem extends MenuItem {
       }
 
       super.setFocused(focused);
-
    }
 
    public boolean isItemEnabled(int index) {

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
-
 /**
  * Text box with an optional title. The text is word-wrapped to width and scrolls with arrows when
  * it is taller than height.
@@ -45,7 +44,6 @@ public class InfoPanel implements Drawable
     public String bodyText;
     public int    titleId;
     public int    textId;
-
     public String customTitle;
     private static int titleColor = 0xFFffffee;
     /**

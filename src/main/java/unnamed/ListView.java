@@ -444,7 +444,6 @@ public abstract class ListView implements Drawable {
 		currentY += scrollOffset;
 		int currentX = host.width >> 1;
 
-
 		for (int i = 0; i < itemCount; i++) {
 			items[i].setPosition(currentX, currentY);
 			currentY += rowHeight;

@@ -80,7 +80,6 @@ public class OptionRow extends ListView {
 		}
 		// For a link the level is the screen it opens.
 		if (type == Settings.LINK)
-
 			select(item.level);
 	}
 
@@ -104,7 +103,6 @@ public class OptionRow extends ListView {
 		// The owner is told only when clamping left a real change.
 		if (changed)
 			owner.onSettingChanged(item.id);
-
 
 	}
 

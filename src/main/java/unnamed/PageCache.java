@@ -77,7 +77,6 @@ public class PageCache {
 			return false;
 
 		int idx = findInsertIndex(entry.time);
-
 		if (idx < 0)
 			return false;
 
@@ -169,7 +168,6 @@ public class PageCache {
 			} catch (Exception e) {
 				attemptsLeft--;
 				if (attemptsLeft == 0)
-
 					delete = false;
 			} finally {
 				try {

@@ -46,6 +46,6 @@ public class PageEntry {
 	 * The list row: the name, then after '|' the time, drawn right-aligned.
 	 */
 	public String getLabel() {
-		return name + "|" + GameData.formatReward(time);
+		return name + "|" + GameData.formatTime(time);
 	}
 }

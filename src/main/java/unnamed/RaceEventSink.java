@@ -18,7 +18,7 @@ public class RaceEventSink extends InfoPanel {
 			boolean cleared, int oldFlags, int newFlags, Racer racer) {
 		customTitle = session.name;
 		StringBuffer text = new StringBuffer();
-		text.append(StringTable.getString(52)).append(' ').append(GameData.formatReward(time));
+		text.append(StringTable.getString(52)).append(' ').append(GameData.formatTime(time));
 		if (rank > 0) {
 			text.append('\n').append(StringTable.getString(53)).append(' ').append(rank);
 		}

@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Race screen: owns the camera, the 32-step countdown, the player racer (index 0) and the ghost
@@ -18,7 +19,7 @@ public class RaceScreen extends Component implements Drawable {
     public int viewHeight;
     public int mapWidth;
     public int mapHeight;
-    public boolean raceInProgress;
+    public boolean halted;
     public boolean suspended;
     public int countdown;
     public BackgroundView backgroundView;
@@ -31,13 +32,13 @@ public class RaceScreen extends Component implements Drawable {
     public TileMap tileMap;
     public short[] terrainMapping;
     public int finishLine;
-    public boolean finished;
+    public boolean started;
     public long ghostTime;
     public boolean ready;
     public int hudHeight;
     public int hudTop;
     public int hudBottom;
-    public boolean restartRequested;
+    public boolean skipPan;
     public boolean isWinter;
     public boolean hasFlames;
     public boolean isDesert;
@@ -55,7 +56,7 @@ public class RaceScreen extends Component implements Drawable {
      * debris) and list 2 (score icons) fall at 640, list 1 has none, and list 3 (smoke) rises at
      * -500.
      */
-    private final int[] cameraLimits = {640, 0, 640, -500};
+    private final int[] particleGravity = {640, 0, 640, -500};
     private Frame tempPoint = new Frame(0, 0);
     private Image tileImage;
     private TileRenderer tileRenderer;
@@ -67,17 +68,17 @@ public class RaceScreen extends Component implements Drawable {
     private AnimatedTileSprite markerSprite;
     /**
      * Bounds for racer.power. Each press of a power input moves it by 1800 within
-     * [minCameraHeight, maxCameraHeight], and placeRacer starts it at the midpoint, 8192 + (16384
+     * [minPower, maxPower], and placeRacer starts it at the midpoint, 8192 + (16384
      * >> 1) = 16384.
      */
-    private int maxCameraHeight = 24576;
-    private int minCameraHeight = 8192;
-    private int defaultCameraHeight = 16384;
+    private int maxPower = 24576;
+    private int minPower = 8192;
+    private int defaultPower = 16384;
     /**
-     * Divides the distance of power from defaultCameraHeight when working out the push impulse.
+     * Divides the distance of power from defaultPower when working out the push impulse.
      * For example, power 24576 gives (24576 - 16384) / 16 = 512.
      */
-    private int cameraHeightDivisor = 16;
+    private int powerDivisor = 16;
     private boolean initPending;
     private boolean racePending;
     /**
@@ -91,7 +92,7 @@ public class RaceScreen extends Component implements Drawable {
      */
     private static int particleCount = 21;
     private int frameIndex;
-    private int gustInterval;
+    private int gustOffset;
     private static final int[] particleColors = {0xC0C0F0, 0xF0F0FF};
     private int[] particleX;
     private int[] particleY;
@@ -118,8 +119,8 @@ public class RaceScreen extends Component implements Drawable {
      */
     public boolean handleEvent(AppHost host) {
         this.host = host;
-        // Both branches leave the count at 21. The arrays were already sized with this value, so
-        // changing it here would overrun them.
+        // The count is already 21. The arrays were already sized with this value, so changing it
+        // here would overrun them.
         if (host.width < 144) {
             particleCount = 21;
         }
@@ -134,9 +135,9 @@ public class RaceScreen extends Component implements Drawable {
      */
     private void resetState(boolean restart) {
         ready = false;
-        restartRequested = false;
-        finished = false;
-        raceInProgress = true;
+        skipPan = false;
+        started = false;
+        halted = true;
         initPending = true;
         loadResources();
     }
@@ -148,7 +149,7 @@ public class RaceScreen extends Component implements Drawable {
      */
     private void placeRacer(Racer racer) {
         Sled sled = racer.sled;
-        racer.power = minCameraHeight + ((maxCameraHeight - minCameraHeight) >> 1);
+        racer.power = minPower + ((maxPower - minPower) >> 1);
         sled.setLinkValue(racer.power);
         sled.start(160, mapWidth, mapHeight, backgroundView, this);
         int startX = racer.startX;
@@ -223,8 +224,8 @@ public class RaceScreen extends Component implements Drawable {
         int clampedX = Math.max(0, targetX);
         // countdown == 32 means the camera is still panning from the map end to the start, so no
         // countdown digits are shown. The digits change at 30, 20 and 10, the fourth frame shows
-        // at 0, and below 0 stopRace flips the race into its running state.
-        if (finished || countdown == 32 || inMenu != 0) {
+        // at 0, and below 0 startRace flips the race into its running state.
+        if (started || countdown == 32 || inMenu != 0) {
             countdownSprite.setVisible(false);
         } else {
             countdownSprite.setVisible(true);
@@ -242,27 +243,27 @@ public class RaceScreen extends Component implements Drawable {
                 countdownSprite.setFrame(3);
             } else if (countdown < 0) {
                 countdownSprite.setVisible(false);
-                stopRace();
+                startRace();
             }
         }
         racers[0].frontWheelSprite.paused = suspended;
         racers[0].backWheelSprite.paused = suspended;
         racers[1].frontWheelSprite.paused = suspended;
         racers[1].backWheelSprite.paused = suspended;
-        // racer.raceTime grows by 50 per tick, and its integer value picks the HUD head, body and
-        // tail pieces.
-        int steerMode = (int) (racers[0].ready ? racers[0].raceTime : racers[1].raceTime);
-        hud.setValue(GameData.getRacerHead(steerMode), 0);
-        hud.setValue(GameData.getRacerBody(steerMode), 1);
-        hud.setValue(GameData.getRacerTail(steerMode), 2);
-        // Intro pan. A restart request jumps the camera straight to the target and leaves 32,
+        // racer.raceTime grows by 50 per tick, and its integer value gives the HUD minutes,
+        // seconds and hundredths.
+        int time = (int) (racers[0].ready ? racers[0].raceTime : racers[1].raceTime);
+        hud.setValue(GameData.getMinutes(time), 0);
+        hud.setValue(GameData.getSeconds(time), 1);
+        hud.setValue(GameData.getHundredths(time), 2);
+        // Intro pan. A skip request jumps the camera straight to the target and leaves 32,
         // which starts the normal countdown.
         if (countdown == 32) {
-            if (restartRequested) {
+            if (skipPan) {
                 scrollX = clampedX;
                 scrollY = targetY;
                 countdown--;
-                setBackgroundParams();
+                scatterWeather();
             }
             // When far away, step a twentieth of the gap, capped at ±17000 (about 16 pixels), with
             // Y pulled toward the terrain height. Closer than 2048 (2 pixels) the pan ends and the
@@ -330,7 +331,7 @@ public class RaceScreen extends Component implements Drawable {
             graphics.fillRect(0, hudHeight, host.width, Math.min(host.height - hudBottom, -tileY));
         }
         backgroundView.drawAt(graphics, 0, hudHeight);
-        if (!finished || inMenu != 0) {
+        if (!started || inMenu != 0) {
             hud.setVisible(false);
         }
         hud.drawAt(graphics, 0, 0);
@@ -356,7 +357,7 @@ public class RaceScreen extends Component implements Drawable {
                 markerSprite.paintFrame(graphics);
             }
         } else {
-            ((InfoPanel) host.getScreen(26)).highlightColor = (!finished && Math.abs(scrollX - clampedX) <= 1024) ? 0xFF404040 : 0x404040;
+            ((InfoPanel) host.getScreen(26)).highlightColor = (!started && Math.abs(scrollX - clampedX) <= 1024) ? 0xFF404040 : 0x404040;
         }
         if (countdownSprite.isVisible() && !suspended && !racers[0].crossedFinish) {
             countdownSprite.paintFrame(graphics);
@@ -365,12 +366,12 @@ public class RaceScreen extends Component implements Drawable {
 
     /**
      * Called once when the countdown goes below zero. It clears both timers, starts a new
-     * recording for the player and rewinds the ghost replay. Despite the names, finished == true
-     * and raceInProgress == false mean "racing" for setSelected.
+     * recording for the player and rewinds the ghost replay. started == true and halted == false
+     * mean "racing" for setSelected.
      */
-    private void stopRace() {
-        if (!finished) {
-            raceInProgress = false;
+    private void startRace() {
+        if (!started) {
+            halted = false;
             racers[0].raceTime = 0;
             racers[1].raceTime = 0;
             if (racers[0].ready) {
@@ -379,19 +380,19 @@ public class RaceScreen extends Component implements Drawable {
             if (racers[1].ready) {
                 racers[1].timeline.rewind();
             }
-            finished = true;
+            started = true;
         }
     }
 
     /**
-     * Per-tick input handler. Bit 0x100 during the intro pan skips the pan. Physics only runs once
+     * Per-tick input handler. Fire during the intro pan skips the pan. Physics only runs once
      * the countdown has started, the screen is focused and loading is done.
      */
     public final void setSelected(int input) {
-        if (!finished && countdown == 32 && (input & 0x100) != 0) {
-            restartRequested = true;
+        if (!started && countdown == 32 && (input & GameCanvas.FIRE_PRESSED) != 0) {
+            skipPan = true;
         }
-        if (!raceInProgress && !suspended && finished && ready) {
+        if (!halted && !suspended && started && ready) {
             for (int i = 0; i < 2; i++) {
                 Racer racer = racers[i];
                 if (racer.ready && !racer.stopped) {
@@ -477,17 +478,17 @@ public class RaceScreen extends Component implements Drawable {
                 racer.timeline.addValue(input);
             }
             int pushed = 0;
-            if ((input & 4) != 0) {
-                racer.power = Math.min(maxCameraHeight, racer.power + 1800);
+            if ((input & GameCanvas.LEFT_PRESSED) != 0) {
+                racer.power = Math.min(maxPower, racer.power + 1800);
                 pushed = 1;
             }
-            if ((input & 32) != 0) {
-                racer.power = Math.max(minCameraHeight, racer.power - 1800);
+            if ((input & GameCanvas.RIGHT_PRESSED) != 0) {
+                racer.power = Math.max(minPower, racer.power - 1800);
                 pushed = 1;
             }
             // Bits 0x100 or 2 accelerate: 1536 of thrust, plus 150 while boost lasts, at a cost of
             // 5 boost per tick.
-            if ((input & 0x100) == 0 && (input & 2) == 0) {
+            if ((input & GameCanvas.FIRE_PRESSED) == 0 && (input & GameCanvas.UP_PRESSED) == 0) {
                 racer.throttle = 0;
             } else {
                 bonus = 1536;
@@ -514,13 +515,13 @@ public class RaceScreen extends Component implements Drawable {
                     collectScore(racer);
                 }
                 if ((racer.flags & 1) != 0) {
-                    if ((input & 0x40) != 0) {
+                    if ((input & GameCanvas.DOWN_PRESSED) != 0) {
                         bonus = -768;
                         racer.throttle = -1024;
                     }
-                    // Thrust goes along the ground tangent in steer. When going uphill (steer.y <
-                    // 0) it is scaled up. For example, steer.y = -512 gives a scale of 1024 + 320
-                    // = 1344, about 1.31 times.
+                    // Thrust goes along the ground tangent under the back wheel. When going uphill
+                    // (backTangent.posY < 0) it is scaled up. For example, posY = -512 gives a
+                    // scale of 1024 + 320 = 1344, about 1.31 times.
                     int vx = bonus * racer.backTangent.posX >> 10;
                     int vy = bonus * racer.backTangent.posY >> 10;
                     if (racer.backTangent.posY < 0) {
@@ -547,16 +548,16 @@ public class RaceScreen extends Component implements Drawable {
                 }
             } else {
                 // After more than 10 airborne ticks, the direction bits pick a trick action. A
-                // bare input of 64 picks action 0.
+                // bare down picks action 0.
                 if (racer.airTicks > 10) {
                     int dir = -1;
-                    if ((input & 512) != 0) {
+                    if ((input & GameCanvas.GAME_A_PRESSED) != 0) {
                         dir = 1;
-                    } else if ((input & 1024) != 0) {
+                    } else if ((input & GameCanvas.GAME_B_PRESSED) != 0) {
                         dir = 2;
-                    } else if ((input & 2048) != 0) {
+                    } else if ((input & GameCanvas.GAME_C_PRESSED) != 0) {
                         dir = 3;
-                    } else if (input == 64) {
+                    } else if (input == GameCanvas.DOWN_PRESSED) {
                         dir = 0;
                     }
                     if (dir >= 0) {
@@ -572,11 +573,11 @@ public class RaceScreen extends Component implements Drawable {
                 racer.airTicks++;
             }
             racer.sled.setLinkValue(racer.power);
-            // A power change kicks the sled along the normal of the wheel axis, and an opposite
-            // particle is emitted. When airborne (flags == 0) the kick is step * 1300/1024. On the
-            // ground, increases are halved and decreases doubled.
+            // A power change kicks the sled along the normal of the wheel axis, and the opposite
+            // force goes to the body. When airborne (flags == 0) the kick is step * 1300/1024. On
+            // the ground, increases are halved and decreases doubled.
             if (pushed != 0) {
-                int step = (racer.power - defaultCameraHeight) / cameraHeightDivisor;
+                int step = (racer.power - defaultPower) / powerDivisor;
                 int lift;
                 if (racer.flags == 0) {
                     lift = (step * 1300) >> 10;
@@ -609,7 +610,6 @@ public class RaceScreen extends Component implements Drawable {
      * runs.
      */
     private void handleFinish(Racer racer) {
-        int none = -1;
         boolean isPlayer = racers[0].ready && racer == racers[0];
         if (racer == racers[1]) {
             racer.stopped = true;
@@ -618,11 +618,11 @@ public class RaceScreen extends Component implements Drawable {
             hud.setFlag(0, false);
         }
         if (isPlayer) {
-            raceInProgress = true;
+            halted = true;
             racePending = true;
             host.startProgress(StringTable.getString(85), 4);
             racer.stopped = true;
-            int startTime = (int) racer.raceTime;
+            int time = (int) racer.raceTime;
             GameSession session = GameData.instance.getSession();
             // Persisted slot 3 is a bitmask of completed levels, one bit per level index. It is
             // written and flushed only when a new bit is set.
@@ -640,17 +640,16 @@ public class RaceScreen extends Component implements Drawable {
             host.stepProgress(1);
             session.entry = null;
             session.prepare();
-            // startTime is the player's timer value at the finish, used as the ranking key. An
+            // time is the player's timer value at the finish, used as the ranking key. An
             // index >= 0 means it ranks, and the run plus its input log are saved when there is
             // room.
-            int index = session.pageCache.findInsertIndex((long) startTime);
-            ((RaceEventSink) host.getScreen(4)).notifyFinish((MenuScreen) host, index + 1, session, startTime, unlocked, oldFlags, flags, racer);
+            int index = session.pageCache.findInsertIndex(time);
+            ((RaceEventSink) host.getScreen(4)).notifyFinish((MenuScreen) host, index + 1, session, time, unlocked, oldFlags, flags, racer);
             host.stepProgress(1);
-            Object placeholder = null;
             if (index >= 0 && PageCache.hasFreeSpace()) {
                 host.stepProgress(1);
                 String saved = host.getStringSetting("HSLAST");
-                PageEntry entry = new PageEntry(saved, startTime, racer.timeline);
+                PageEntry entry = new PageEntry(saved, time, racer.timeline);
                 session.pageCache.insert(entry);
                 session.entry = entry;
                 session.pageCache.save();
@@ -736,7 +735,7 @@ public class RaceScreen extends Component implements Drawable {
             }
             // Exhaust puff with about 1 in 5 chance when accelerating and 1 in 8 otherwise, placed
             // and aimed using the sled's rotation matrix along the handle axis.
-            if (MathUtil.randomRange(0, (input & 0x100) != 0 ? 4 : 7) == 2) {
+            if (MathUtil.randomRange(0, (input & GameCanvas.FIRE_PRESSED) != 0 ? 4 : 7) == 2) {
                 int baseX = racer.sled.backAxle.x;
                 int baseY = racer.sled.backAxle.y;
                 int dx = racer.sled.frontAxle.x - racer.sled.backAxle.x;
@@ -752,7 +751,6 @@ public class RaceScreen extends Component implements Drawable {
                 int py1 = baseY + (r0 * uy + r1 * ux);
                 int px2 = baseX + (r2 * ux - r3 * uy);
                 int py2 = baseY + (r2 * uy + r3 * ux);
-                racer.sled.pointAt(3);
                 Particle spark = spawnParticle(9, px1, py1, 3);
                 spark.setScale(800, 800);
                 spark.setVel(px2 - px1, py2 - py1);
@@ -903,7 +901,7 @@ public class RaceScreen extends Component implements Drawable {
             return;
         }
         Particle head = particleLists[listIndex];
-        int gravity = cameraLimits[listIndex];
+        int gravity = particleGravity[listIndex];
         if (listIndex == 0 && (isWinter || isDesert)) {
             gravity >>= 2;
         }
@@ -953,8 +951,8 @@ public class RaceScreen extends Component implements Drawable {
         int maxX = scrollX + camW;
         int maxY = scrollY + camH;
         int rnd = MathUtil.randomRange(0, 20);
-        if (gustInterval == 0 || rnd == 0) {
-            gustInterval = MathUtil.randomRange(300, 1500);
+        if (gustOffset == 0 || rnd == 0) {
+            gustOffset = MathUtil.randomRange(300, 1500);
         }
         for (int i = 0; i < particleCount; i++) {
             int px = particleX[i];
@@ -964,7 +962,7 @@ public class RaceScreen extends Component implements Drawable {
             if (isWinter) {
                 int ddx = px - prevParticleX[i];
                 int ddy = py - prevParticleY[i];
-                nx = px + ((ddx >> 1) + (ddx >> 2)) - gustInterval;
+                nx = px + ((ddx >> 1) + (ddx >> 2)) - gustOffset;
                 ny = py + ((ddy >> 1) + (ddy >> 2)) + 300 + (i << 3);
             } else {
                 nx = px;
@@ -1160,7 +1158,6 @@ public class RaceScreen extends Component implements Drawable {
      */
     public final void onCollision(Particle particle, Sled sled) {
         Racer racer = (sled == racers[0].sled) ? racers[0] : racers[1];
-        int mask = (particle == sled.frontWheel || particle == sled.frontWheel) ? 0 : 7;
         boolean hit = tileMap.probe(particle, tempPoint, 7, 1024) != 0;
         if (particle == racer.sled.backWheel) {
             racer.flags = hit ? (racer.flags | 1) : (racer.flags & ~1);
@@ -1229,7 +1226,7 @@ public class RaceScreen extends Component implements Drawable {
      * Scatters the weather particles at random across the view, or across the band just above the
      * map for ice. This is skipped when they are not used.
      */
-    private final void setBackgroundParams() {
+    private final void scatterWeather() {
         if (!isWinter && !isIce) {
             return;
         }
@@ -1277,7 +1274,7 @@ public class RaceScreen extends Component implements Drawable {
         System.gc();
         host.stepProgress(1);
         if (hud == null) {
-            font = Font.getFont(64, 0, 0);
+            font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             redFlagImage = ResourceLoader.loadImage("redflag");
             targetImage = ResourceLoader.loadImage("ziel");
             hud = new Hud(host.width, host.height);
@@ -1408,7 +1405,7 @@ public class RaceScreen extends Component implements Drawable {
         }
         host.stepProgress(1);
         bothActive = racers[0].ready && racers[1].ready;
-        setBackgroundParams();
+        scatterWeather();
         host.stepProgress(1);
         redFlagSprite.setPosition(session.checkpoints[0], session.checkpoints[1]);
         targetSprite.setPosition(session.checkpoints[2], session.checkpoints[3]);
@@ -1464,7 +1461,7 @@ public class RaceScreen extends Component implements Drawable {
                             buffer.append('\n');
                             buffer.append(StringTable.getString(50));
                             buffer.append(' ');
-                            buffer.append(GameData.formatReward(GameData.levelRewards[level][i]));
+                            buffer.append(GameData.formatTime(GameData.levelRewards[level][i]));
                         }
                     }
                     if (level < 9) {

@@ -60,7 +60,6 @@ public class Racer
         for (int i = 0; i < 8; i++)
         {
             if (!keepTotals) { trickTotals[i] = 0; }
-
             pendingTricks[i] = 0;
         }
     }

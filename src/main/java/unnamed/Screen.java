@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Callbacks a screen gets for painting, key presses and releases, soft key presses and releases,
  * and being hidden or shown.
-
  */
 public interface Screen {
 

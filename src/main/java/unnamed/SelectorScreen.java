@@ -126,7 +126,6 @@ public class SelectorScreen extends MenuItem
                 // The last '#' in string 31, the About text, is replaced with the version. The
                 // result is written back, so later calls find the '#' only if the new text still
                 // contains one.
-
                 int hashIndex = aboutText.lastIndexOf('#');
                 if (hashIndex >= 0)
                 {
@@ -149,7 +148,6 @@ public class SelectorScreen extends MenuItem
             data.setCurrent(Math.max(0, data.getCurrent() - 1));
         }
         if (direction > 0)
-
         {
             data.setCurrent(Math.min(data.getCount() - 1, data.getCurrent() + 1));
         }

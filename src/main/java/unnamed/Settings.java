@@ -161,7 +161,6 @@ public class Settings {
 			// without gaps; count and value number must each fit in one byte.
 			int levelCount = itemsById.size();
 			out.writeByte(levelCount);
-
 			for (int i = 0; i < levelCount; i++) {
 				out.writeInt(getItem(i).level);
 

@@ -540,7 +540,6 @@ public class Sled extends Component {
          // Turns off constraint entries 4 and 5, link 13 and the pins of particles 8 and 9.
          // Rewires links 11 and 18 to particles 8 and 9, and detaches feet, hands, hip and head
          // from the body mean.
-
          this.constraintTable[24] = 0;
          this.constraintTable[29] = 0;
          this.linkTable[68] = 0;

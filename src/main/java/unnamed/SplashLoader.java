@@ -81,7 +81,6 @@ public class SplashLoader implements Drawable, Runnable {
      */
     public boolean handleEvent(AppHost host) {
         this.host = host;
-
         new Thread(this).start();
         return true;
     }

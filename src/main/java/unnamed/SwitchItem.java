@@ -73,7 +73,6 @@ public class SwitchItem extends ListView
      * Needs loadLabels to have run first. Delete all is enabled only when at least one slot holds
      * an entry. Empty slots are found by reference comparison with the same getString(23) call
      * loadLabels uses to fill them.
-
      */
     public boolean isItemEnabled(int i)
     {

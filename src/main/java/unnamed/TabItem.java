@@ -12,7 +12,6 @@ public class TabItem extends ListView {
 
    public TabItem(int titleId, int firstText, int secondText, ToggleListener callback, int toggleId, boolean transparent) {
       super(titleId, 2, transparent);
-
       this.choices[0] = firstText;
       this.choices[1] = secondText;
       this.callback = callback;

@@ -187,7 +187,6 @@ public class Timeline
             if (!wide)
             {
                 output.writeShort(data);
-
             }
             else
             {

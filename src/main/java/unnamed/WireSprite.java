@@ -136,7 +136,6 @@ public class WireSprite extends Component
                 int pointCount = edges[index++];
                 cacheBuffer.fillPolygon(g, projected, edges, index, pointCount);
                 index += pointCount;
-
             }
         }
     }

@@ -109,7 +109,7 @@ public class Game {
 				if (host.current == host.screens[5] || host.current == host.screens[26]) {
 					press(BACK);
 				}
-				return race().finished && !race().raceInProgress;
+				return race().started && !race().halted;
 			}
 		}, 20000);
 	}

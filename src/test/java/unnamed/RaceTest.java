@@ -65,7 +65,7 @@ public class RaceTest {
 			game.press(Game.FIRE);
 			Game.waitFor(new Game.Condition() {
 				public boolean holds() {
-					return race.finished;
+					return race.started;
 				}
 			}, 10000);
 			final Racer racer = player();

@@ -46,7 +46,7 @@ public class RecordsTest {
 			game.startRace();
 			game.rideToFinish(4);
 			String results = ((InfoPanel) game.screen(4)).bodyText;
-			assertTrue(results.indexOf(GameData.formatReward((int) racer(0).raceTime)) > 0);
+			assertTrue(results.indexOf(GameData.formatTime((int) racer(0).raceTime)) > 0);
 			assertTrue(results.indexOf(GameData.instance.getLabel(1)) > 0);
 			leaveResults(game);
 			assertEquals(1, records());
@@ -71,7 +71,7 @@ public class RecordsTest {
 			game.waitScreen(13);
 			game.choose(1);
 			game.waitScreen(7);
-			assertEquals("PLAYER|" + GameData.formatReward(GameData.instance.getSession().getEntry(0).time),
+			assertEquals("PLAYER|" + GameData.formatTime(GameData.instance.getSession().getEntry(0).time),
 					((SwitchItem) game.screen(7)).getItemText(0));
 			game.choose(0);
 			game.waitScreen(28);
