@@ -74,39 +74,36 @@ public class MenuScreen extends AppHost implements ToggleListener
     // The background image is a vertical strip of square tiles; a 16-wide, 64-high image gives 4
     // rows to scroll through.
     tileRows = bgImage.getHeight() / tileW;
-    boolean isRussian = StringTable.language == null;
-    boolean showBg = true;
-    boolean useLogo = true;
-    int useTrailInverted = 1;
+    boolean languageSelectable = StringTable.language == null;
 
     profile = new Settings("cohe");
     profile.addItem(0, 9,
-                    0, useTrailInverted,
+                    Settings.VALUE_TOGGLE, 1,
                     1,
                     0, 1,
                     isOptionAvailable());
     profile.addItem(1, 0x19,
-                    useLogo ? 3 : 0, showBg ? 20 : 0,
+                    Settings.VALUE_LEVEL_ZERO_PERCENT, 20,
                     20,
                     0, 100,
-                    showBg);
+                    true);
     profile.addItem(2, 8,
-                    useLogo ? 3 : 0, showBg ? 20 : 0,
+                    Settings.VALUE_LEVEL_ZERO_PERCENT, 20,
                     20,
                     0, 100,
-                    showBg);
+                    true);
     profile.addItem(3, StringTable.nullIndex,
-                    1, 0,
+                    Settings.VALUE_LEVEL_INDEX, 0,
                     1,
                     0, Integer.MAX_VALUE,
                     false);
     profile.addItem(4, StringTable.nullIndex,
-                    1, 0,
+                    Settings.VALUE_LEVEL_INDEX, 0,
                     1,
                     0, Integer.MAX_VALUE,
                     false);
     profile.addLink(6, 10, 5, true);
-    profile.addLink(5, 11, 19, isRussian);
+    profile.addLink(5, 11, 19, languageSelectable);
     profile.addLink(7, 0x4c, 27, true);
     profile.addLink(8, 12, -2, true);
     profile.load();
@@ -126,8 +123,7 @@ public class MenuScreen extends AppHost implements ToggleListener
       AnimatedTileSprite ok = new Arrow(btnImg, 12, 10, 3);
       ok.setOffset(6, 10);
       ok.setPosition(12, height - 2);
-      LocaleSelector ls;
-      ls = new LocaleSelector(strFile, ResourceLoader.loadImage("flags"), ok, true);
+      LocaleSelector ls = new LocaleSelector(strFile, ResourceLoader.loadImage("flags"), ok, true);
       screens[19] = ls;
       ls.prevArrow = new Arrow(arrows, arrowW, arrowH, 5);
       ls.prevArrow.setFrameOrder(new int[] { 0, 1 });
@@ -145,18 +141,17 @@ public class MenuScreen extends AppHost implements ToggleListener
 
     world = new RaceScreen();
     screens[2] = world;
-    ListView.setColors(-18, -14848, -7303024);
+    ListView.setColors(0xFFFFFFEE, 0xFFFFC600, 0xFF909090);
 
     mainMenu = new SelectorScreen(0, 6);
-    SelectorScreen selector = mainMenu;
-    ((ListView)selector).subtitleId = 1;
-    selector.setEntry(0, 0x02, 13);
-    selector.setEntry(1, 45, 10);
-    selector.setEntry(2, 4, 1);
-    selector.setEntry(3, 5, 6);
-    selector.setEntry(4, 6, 18);
-    selector.setEntry(5, 7, 12);
-    screens[0] = selector;
+    mainMenu.subtitleId = 1;
+    mainMenu.setEntry(0, 0x02, 13);
+    mainMenu.setEntry(1, 45, 10);
+    mainMenu.setEntry(2, 4, 1);
+    mainMenu.setEntry(3, 5, 6);
+    mainMenu.setEntry(4, 6, 18);
+    mainMenu.setEntry(5, 7, 12);
+    screens[0] = mainMenu;
 
     SwitchItem sw = new SwitchItem(false);
     screens[10] = sw;
@@ -165,39 +160,39 @@ public class MenuScreen extends AppHost implements ToggleListener
 
     int softH = super.view.getLineHeight() + 10;
 
-    InfoPanel body = new ButtonItem();
+    InfoPanel startPanel = new ButtonItem();
     // Panels leave room at the bottom for the soft-key line plus 10 pixels.
     int bodyW = width - 20, bodyH = height - softH;
-    body.setBounds(10, 5, bodyW, bodyH);
-    body.upArrow = new Arrow(arrows, arrowW, arrowH, 5);
-    body.upArrow.setFrameOrder(new int[] { 0, 1 });
-    body.downArrow = new Arrow(arrows, arrowW, arrowH, 5);
-    body.downArrow.setFrameOrder(new int[] { 2, 3 });
-    screens[28] = body;
+    startPanel.setBounds(10, 5, bodyW, bodyH);
+    startPanel.upArrow = new Arrow(arrows, arrowW, arrowH, 5);
+    startPanel.upArrow.setFrameOrder(new int[] { 0, 1 });
+    startPanel.downArrow = new Arrow(arrows, arrowW, arrowH, 5);
+    startPanel.downArrow.setFrameOrder(new int[] { 2, 3 });
+    screens[28] = startPanel;
 
-    InfoPanel ppSel = new InfoPanel(5, 28, false, true);
-    ppSel.setBounds(5, 1, width - 10, height - softH);
-    ppSel.upArrow = new Arrow(arrows, arrowW, arrowH, 5);
-    ppSel.upArrow.setFrameOrder(new int[] { 0, 1 });
-    ppSel.downArrow = new Arrow(arrows, arrowW, arrowH, 5);
-    ppSel.downArrow.setFrameOrder(new int[] { 2, 3 });
-    screens[6] = ppSel;
+    InfoPanel helpPanel = new InfoPanel(5, 28, false, true);
+    helpPanel.setBounds(5, 1, width - 10, height - softH);
+    helpPanel.upArrow = new Arrow(arrows, arrowW, arrowH, 5);
+    helpPanel.upArrow.setFrameOrder(new int[] { 0, 1 });
+    helpPanel.downArrow = new Arrow(arrows, arrowW, arrowH, 5);
+    helpPanel.downArrow.setFrameOrder(new int[] { 2, 3 });
+    screens[6] = helpPanel;
 
-    InfoPanel levelSel = new InfoPanel(6, 31, true, true);
-    levelSel.setBounds(5, 1, width - 10, height - softH);
-    levelSel.upArrow = new Arrow(arrows, arrowW, arrowH, 5);
-    levelSel.upArrow.setFrameOrder(new int[] { 0, 1 });
-    levelSel.downArrow = new Arrow(arrows, arrowW, arrowH, 5);
-    levelSel.downArrow.setFrameOrder(new int[] { 2, 3 });
-    screens[18] = levelSel;
+    InfoPanel aboutPanel = new InfoPanel(6, 31, true, true);
+    aboutPanel.setBounds(5, 1, width - 10, height - softH);
+    aboutPanel.upArrow = new Arrow(arrows, arrowW, arrowH, 5);
+    aboutPanel.upArrow.setFrameOrder(new int[] { 0, 1 });
+    aboutPanel.downArrow = new Arrow(arrows, arrowW, arrowH, 5);
+    aboutPanel.downArrow.setFrameOrder(new int[] { 2, 3 });
+    screens[18] = aboutPanel;
 
-    levelSel = new RaceEventSink();
-    levelSel.setBounds(10, 5, bodyW, bodyH);
-    levelSel.upArrow = new Arrow(arrows, arrowW, arrowH, 5);
-    levelSel.upArrow.setFrameOrder(new int[] { 0, 1 });
-    levelSel.downArrow = new Arrow(arrows, arrowW, arrowH, 5);
-    levelSel.downArrow.setFrameOrder(new int[] { 2, 3 });
-    screens[4] = levelSel;
+    InfoPanel resultPanel = new RaceEventSink();
+    resultPanel.setBounds(10, 5, bodyW, bodyH);
+    resultPanel.upArrow = new Arrow(arrows, arrowW, arrowH, 5);
+    resultPanel.upArrow.setFrameOrder(new int[] { 0, 1 });
+    resultPanel.downArrow = new Arrow(arrows, arrowW, arrowH, 5);
+    resultPanel.downArrow.setFrameOrder(new int[] { 2, 3 });
+    screens[4] = resultPanel;
 
     MenuItem item = new MenuItem(30, 4, true);
     item.setEntry(0, 0x15, -2);
@@ -205,7 +200,7 @@ public class MenuScreen extends AppHost implements ToggleListener
     item.setEntry(2, 5, 6);
     item.setEntry(3, 0x2F, 23);
     screens[3] = item;
-    screens[5] = new HeaderItem(-18, -14848);
+    screens[5] = new HeaderItem(0xFFFFFFEE, 0xFFFFC600);
     sw = new SwitchItem(true);
     screens[7] = sw;
     screens[11] = new TabItem(20, 18, 19, this, 1, true);
@@ -220,11 +215,10 @@ public class MenuScreen extends AppHost implements ToggleListener
     item.setEntry(2, 12, -2);
     screens[13] = item;
 
-    int k = 0;
     // Premium builds get a third entry slot, but only two are filled here.
     item = new MenuItem(StringTable.nullIndex, isPremium ? 3 : 2, true);
-    item.setEntry(k++, 0x48, -2);
-    item.setEntry(k++, 0x2f, -3);
+    item.setEntry(0, 0x48, -2);
+    item.setEntry(1, 0x2f, -3);
     screens[14] = item;
 
     item = new MenuItem(StringTable.nullIndex, 2, true);
@@ -244,17 +238,17 @@ public class MenuScreen extends AppHost implements ToggleListener
     infoPanel.downArrow.setFrameOrder(new int[] { 2, 3 });
     screens[24] = infoPanel;
 
-    InfoPanel errSel = new InfoPanel(StringTable.nullIndex, StringTable.nullIndex, true, true);
+    InfoPanel goalsPanel = new InfoPanel(StringTable.nullIndex, StringTable.nullIndex, true, true);
     // The panel sits below the boost bar and its height leaves room for both the boost and HUD
     // bars.
     int boostH = ResourceLoader.loadImage("boost").getHeight();
     int barsH = boostH + ResourceLoader.loadImage("hud").getHeight();
-    errSel.setBounds(5, boostH, width - 10, height - barsH);
-    errSel.upArrow = new Arrow(arrows, arrowW, arrowH, 5);
-    errSel.upArrow.setFrameOrder(new int[] { 0, 1 });
-    errSel.downArrow = new Arrow(arrows, arrowW, arrowH, 5);
-    errSel.downArrow.setFrameOrder(new int[] { 2, 3 });
-    screens[26] = errSel;
+    goalsPanel.setBounds(5, boostH, width - 10, height - barsH);
+    goalsPanel.upArrow = new Arrow(arrows, arrowW, arrowH, 5);
+    goalsPanel.upArrow.setFrameOrder(new int[] { 0, 1 });
+    goalsPanel.downArrow = new Arrow(arrows, arrowW, arrowH, 5);
+    goalsPanel.downArrow.setFrameOrder(new int[] { 2, 3 });
+    screens[26] = goalsPanel;
 
     ready = true;
   }
@@ -276,21 +270,19 @@ public class MenuScreen extends AppHost implements ToggleListener
       pendingRedraw = true;
       return;
     }
-    MenuScreen menu = this;
-    MenuScreen s = menu;
-    s.view.reset();
+    view.reset();
 
     pauseMusic();
-    if(s.nextScreen == 3)
+    if(nextScreen == 3)
       return;
-    if(s.current == s.screens[3])
+    if(current == screens[3])
       return ;
-    if(s.current == s.screens[17] || s.nextScreen == 17)
+    if(current == screens[17] || nextScreen == 17)
       return ;
-    if(s.current == s.screens[2] || s.current == s.screens[26]) {
-      if(menu.world.loading) {
-        s.showScreen(3);
-        s.view.refresh();
+    if(current == screens[2] || current == screens[26]) {
+      if(world.loading) {
+        showScreen(3);
+        view.refresh();
       }
       return ;
     }
@@ -304,12 +296,11 @@ public class MenuScreen extends AppHost implements ToggleListener
       scrollCounter = scrollSpeed;
       // Wraps the scroll position to the tile row count, so it cycles 0..tileRows-1; with
       // scrollSpeed 2 it advances once every third call.
-      scrollY = ++scrollY % tileRows;
+      scrollY = (scrollY + 1) % tileRows;
     }
-    // Tiles are square, so the image width is used as both tile width and height; logoW is the
-    // vertical offset and stays 0.
-    int logoW = 0, logoH = bgImage.getWidth();
-    int sy = scrollY * logoH;
+    // Tiles are square, so the image width is used as both tile width and height.
+    int tileSize = bgImage.getWidth();
+    int sy = scrollY * tileSize;
 
     int clipX = g.getClipX();
     int clipY = g.getClipY();
@@ -317,10 +308,10 @@ public class MenuScreen extends AppHost implements ToggleListener
     int clipH = g.getClipHeight();
     // Each grid cell is clipped to one tile so only the row at scrollY shows; the saved clip is
     // restored afterwards so later drawing is not cut off.
-    for(int cy = 0; cy < gameViewHeight; cy += logoH) {
-      for(int cx = 0; cx < gameViewWidth; cx += logoH) {
-        g.setClip(0 + cx, logoW + cy, logoH, logoH);
-        g.drawImage(bgImage, 0 + cx, logoW + cy - sy, Graphics.TOP | Graphics.LEFT);
+    for(int cy = 0; cy < gameViewHeight; cy += tileSize) {
+      for(int cx = 0; cx < gameViewWidth; cx += tileSize) {
+        g.setClip(cx, cy, tileSize, tileSize);
+        g.drawImage(bgImage, cx, cy - sy, Graphics.TOP | Graphics.LEFT);
       }
     }
     g.setClip(clipX, clipY, clipW, clipH);
@@ -376,52 +367,51 @@ public class MenuScreen extends AppHost implements ToggleListener
     if(!checked) {
       return ;
     }
-    MenuScreen m = this;
     switch(toggleId) {
       default:
         break;
 
       case 0:
         pauseMusic();
-        m.showScreen(-1);
+        showScreen(-1);
         break;
 
       case 2:
       case 3:
-        GameSession mainPanel = GameData.instance.getSession();
+        GameSession session = GameData.instance.getSession();
         startProgress(StringTable.getString(86), 2);
         stepProgress(1);
         // Mode 2 deletes the record shown on screen 22, mode 3 all records of the track.
-        mainPanel.pageCache.remove(toggleId == 2 ? mainPanel.currentEntry : null);
+        session.pageCache.remove(toggleId == 2 ? session.currentEntry : null);
 
         stepProgress(1);
         stepProgress(-1);
         if(toggleId == 2) {
           // With no record left, the record list is left as well.
-          if (mainPanel.pageCache.size() == 0) {
-            m.returnTo(0);
+          if (session.pageCache.size() == 0) {
+            returnTo(0);
           } else {
-            m.showScreen(-2);
+            showScreen(-2);
           }
         }
         else
-          m.showScreen(-2);
+          showScreen(-2);
         break;
 
       case 4:
-        m.showScreen(-3);
+        showScreen(-3);
         break;
 
       case 5:
         startProgress(StringTable.getString(86), GameData.instance.getCount() + 1);
-        m.putSetting(3, 0);
-        m.saveSettings();
+        putSetting(3, 0);
+        saveSettings();
         stepProgress(1);
 
         // Setting 3 is reset first, then one ghost store per track is deleted, and the progress
         // steps once per track plus once for the reset.
         for(int level = GameData.instance.getCount() - 1; level >= 0; level--) {
-          m.view.refresh();
+          view.refresh();
           PageCache.deleteStore("ghe" + String.valueOf(level));
           stepProgress(1);
         }
@@ -444,34 +434,33 @@ public class MenuScreen extends AppHost implements ToggleListener
 
   public void onKeyAction(int keyCode)
   {
-    MenuScreen m = this;
-    if(!m.ready)
+    if(!ready)
       return ;
 
     // 61440 is treated here as the select key; any other code goes to the base class.
     if(keyCode == 61440) {
       if(current == screens[2] || current == screens[26])
       {
-        if(m.world.loading) {
-          MenuScreen.this.showScreen(3);
+        if(world.loading) {
+          showScreen(3);
         }
         return ;
       }
 
       if(current == screens[19]) {
-        ((LocaleSelector)m.screens[19]).confirm();
+        ((LocaleSelector)screens[19]).confirm();
         return;
       }
 
       if(current == screens[4]) {
-        MenuScreen.this.showScreen(-2);
+        showScreen(-2);
         return;
       }
 
       // When returnTo(2) fails, screen 2 is shown directly; either way the selected item is still
       // activated below.
-      if(current == screens[28] && !m.returnTo(2))
-        MenuScreen.this.showScreen(2);
+      if(current == screens[28] && !returnTo(2))
+        showScreen(2);
 
       try {
         ((ListView)current).activateSelected();
@@ -501,14 +490,13 @@ public class MenuScreen extends AppHost implements ToggleListener
     if(current == screens[1]) {
       // Entry 7 is enabled only when setting 3 holds some progress and no race is in the history;
       // entry 1 only when no race is in the history.
-      setEntryFlag(7, (getSetting(3) == 0) ? false : !isMenuActive());
+      setEntryFlag(7, getSetting(3) != 0 && !isMenuActive());
       setEntryFlag(1, !isMenuActive());
     }
 
     if(current == screens[28]) {
-      MenuScreen m = this;
-      m.view.setLeftText(null);
-      m.view.setRightText(null);
+      view.setLeftText(null);
+      view.setRightText(null);
     }
 
     if(!(current == screens[2] || isMenuActive())) {
@@ -532,75 +520,72 @@ public class MenuScreen extends AppHost implements ToggleListener
 
   public void updateSoftKeys()
   {
-    MenuScreen m = this;
     AppHost.statusText = null;
 
-    GameView input = m.view;
-    if(m.current == m.screens[2]) {
-      input.setLeftText(StringTable.getString(79));
-      m.view.setOverlayHidden(true);
+    if(current == screens[2]) {
+      view.setLeftText(StringTable.getString(79));
+      view.setOverlayHidden(true);
       return ;
     }
 
-    if(m.current == m.screens[26]) {
-      m.view.setOverlayHidden(true);
-      input.setLeftText(StringTable.getString(79));
-      input.setRightText(StringTable.getString(12));
+    if(current == screens[26]) {
+      view.setOverlayHidden(true);
+      view.setLeftText(StringTable.getString(79));
+      view.setRightText(StringTable.getString(12));
       return ;
     } else
-    if(m.current == m.screens[28]) {
+    if(current == screens[28]) {
       return ;
     }
     else {
-      input.setLeftText(StringTable.getString(15));
-      input.setRightText(StringTable.getString(12));
-      m.view.setOverlayHidden(false);
+      view.setLeftText(StringTable.getString(15));
+      view.setRightText(StringTable.getString(12));
+      view.setOverlayHidden(false);
     }
 
-    if(m.current == m.screens[0]) {
-      input.setRightText(StringTable.getString(7));
+    if(current == screens[0]) {
+      view.setRightText(StringTable.getString(7));
       return ;
     }
-    if(m.current == m.screens[3]) {
-      input.setRightText(StringTable.getString(21));
+    if(current == screens[3]) {
+      view.setRightText(StringTable.getString(21));
       return ;
 
     }
-    else if(m.current == m.screens[14] || m.current == m.screens[25]) {
-      input.setRightText(null);
+    else if(current == screens[14] || current == screens[25]) {
+      view.setRightText(null);
     }
-    else if(m.current == m.screens[5]) {
-      input.setLeftText(null);
-      input.setRightText(StringTable.getString(46));
+    else if(current == screens[5]) {
+      view.setLeftText(null);
+      view.setRightText(StringTable.getString(46));
     }
     else
-    if(m.current == m.screens[19] || m.current == m.screens[9] || m.current == m.screens[8]) {
-      input.setLeftText(null);
-      input.setRightText(null);
+    if(current == screens[19] || current == screens[9] || current == screens[8]) {
+      view.setLeftText(null);
+      view.setRightText(null);
     }
-    else if(m.current == m.screens[4])
+    else if(current == screens[4])
     {
-      input.setLeftText(StringTable.getString(55));
-      input.setRightText(null);
-    } else if(!(m.current != m.screens[24] && m.current != m.screens[18] && m.current != m.screens[6]))
+      view.setLeftText(StringTable.getString(55));
+      view.setRightText(null);
+    } else if(current == screens[24] || current == screens[18] || current == screens[6])
     {
-      input.setLeftText(null);
+      view.setLeftText(null);
     }
   }
 
   public void handleCheatCode(int key)
   {
-    MenuScreen m = this;
-    if(!m.ready)
+    if(!ready)
       return ;
-    if(m.current != m.screens[18])
+    if(current != screens[18])
       return ;
 
     // Once the whole key sequence has been matched, the next key picks a cheat and the index
     // resets, so every cheat needs the sequence typed again.
     if(codeIndex >= cheatCodes.length) {
       codeIndex = 0;
-      boolean main = true;
+      boolean maskCheat = true;
       switch(key) {
         case Canvas.KEY_NUM1:
           key = 1;
@@ -619,26 +604,24 @@ public class MenuScreen extends AppHost implements ToggleListener
           AppHost.statusText = "CHEAT" + key + (cheatsActive ? ":  activated" : ": cleared");
           return ;
         default:
-          main = false;
+          maskCheat = false;
       }
-      if(main) {
+      if(maskCheat) {
         // Keys 1 to 3 map to cheatMasks entries 0 to 2.
-        int saved_places = GameData.cheatMasks[key - 1],
-         places;
+        int mask = GameData.cheatMasks[key - 1],
+         progress;
         // A cheat only counts as set when all of its mask bits are already present in setting 3;
         // in that case they are cleared, otherwise they are added.
-        if(((places = getSetting(3)) & saved_places) == saved_places) {
+        if(((progress = getSetting(3)) & mask) == mask) {
           AppHost.statusText = "CHEAT" + key + ":  cleared";
-          // XOR with all ones inverts the mask, so this clears just the cheat's bits and keeps the
-          // others.
-          places &= saved_places ^ 0xFFFFFFFF;
+          progress &= ~mask;
         }
         else {
           AppHost.statusText = "CHEAT" + key + ":  activated";
-          places |= saved_places;
+          progress |= mask;
         }
-        m.putSetting(3, places);
-        m.saveSettings();
+        putSetting(3, progress);
+        saveSettings();
       }
     }
     else if(key == cheatCodes[codeIndex]) {
@@ -660,17 +643,17 @@ public class MenuScreen extends AppHost implements ToggleListener
 
   public boolean isUnlockedIn(int map, int records)
   {
-    int m = GameData.unlockMasks[map];
+    int mask = GameData.unlockMasks[map];
     // The cheat flag overrides the saved records; otherwise every bit of the map's mask has to be
     // set.
-    return (cheatsActive ? true : (records & m) == m);
+    return cheatsActive || (records & mask) == mask;
   }
 
-  public final boolean isStageCleared(int minSize)
+  public final boolean isStageCleared(int track)
   {
     // The last track never counts as cleared; for any other track the bit for that index is tested
     // in setting 3.
-    return minSize != GameData.instance.getCount() - 1 ? (1 << minSize & getSetting(3)) != 0 : false;
+    return track != GameData.instance.getCount() - 1 && (1 << track & getSetting(3)) != 0;
   }
 
   public void putSetting(int i, int value)
@@ -688,20 +671,20 @@ public class MenuScreen extends AppHost implements ToggleListener
     profile.putValue(key, text);
   }
 
-  public void setEntryFlag(int saveIndex, boolean flag)
+  public void setEntryFlag(int id, boolean enabled)
   {
-    profile.getItem(saveIndex).enabled = flag;
+    profile.getItem(id).enabled = enabled;
   }
 
-  public void onSettingChanged(int saveIndex)
+  public void onSettingChanged(int id)
   {
-    switch(saveIndex) {
+    switch(id) {
       case 1:
       case 2:
         setMusicParams(getSetting(1), getSetting(2));
         // Volume changes replay the start music only outside a race, so a paused race stays
         // silent.
-        if(saveIndex == 1 && !isMenuActive())
+        if(id == 1 && !isMenuActive())
           playState(STATE_START);
         break;
     }
