@@ -8,11 +8,11 @@ public abstract class MusicPlayer {
 	/**
 	 * Media types of the sound resources: MIDI and WAV.
 	 */
-	public static final Integer KIND_FIRST = new Integer(1);
-	public static final Integer KIND_SECOND = new Integer(2);
+	public static final Integer TYPE_MIDI = new Integer(1);
+	public static final Integer TYPE_WAV = new Integer(2);
 	protected Integer defaultType;
-	protected int firstVolume;
-	protected int otherVolume;
+	protected int musicVolume;
+	protected int soundVolume;
 	private int count;
 
 	public MusicPlayer(int count) {
@@ -43,8 +43,8 @@ public abstract class MusicPlayer {
 	}
 
 	public void setVolumes(int music, int sound) {
-		firstVolume = music;
-		otherVolume = sound;
+		musicVolume = music;
+		soundVolume = sound;
 		refreshVolume();
 	}
 

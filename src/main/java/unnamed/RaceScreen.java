@@ -35,9 +35,9 @@ public class RaceScreen extends Component implements Drawable {
     public boolean started;
     public long ghostTime;
     public boolean ready;
-    public int hudHeight;
-    public int hudTop;
-    public int hudBottom;
+    public int topBandHeight;
+    public int bottomBandHeight;
+    public int bandsHeight;
     public boolean skipPan;
     public boolean isWinter;
     public boolean hasFlames;
@@ -323,21 +323,21 @@ public class RaceScreen extends Component implements Drawable {
         }
         int tileX = scrollX >> 10;
         int tileY = scrollY >> 10;
-        backgroundView.scroll(tileX, tileY, host.width, host.height - hudBottom);
+        backgroundView.scroll(tileX, tileY, host.width, host.height - bandsHeight);
         // tileY < 0 means there are rows above the map. Their height, capped at the play area, is
         // painted in sky colour.
         if (tileY < 0) {
             graphics.setColor(skyColor);
-            graphics.fillRect(0, hudHeight, host.width, Math.min(host.height - hudBottom, -tileY));
+            graphics.fillRect(0, topBandHeight, host.width, Math.min(host.height - bandsHeight, -tileY));
         }
-        backgroundView.drawAt(graphics, 0, hudHeight);
+        backgroundView.drawAt(graphics, 0, topBandHeight);
         if (!started || inMenu != 0) {
             hud.setVisible(false);
         }
         hud.drawAt(graphics, 0, 0);
         if (inMenu == 0) {
             int margin = 10;
-            int lineY = hudHeight + margin;
+            int lineY = topBandHeight + margin;
             int lineW = host.width - (margin << 1);
             graphics.setColor(0xACCFEA);
             graphics.drawLine(margin, lineY + 4, lineW + margin, lineY + 4);
@@ -615,7 +615,7 @@ public class RaceScreen extends Component implements Drawable {
             racer.stopped = true;
         } else {
             racer.boost = 0;
-            hud.setFlag(0, false);
+            hud.setBoost(0, false);
         }
         if (isPlayer) {
             halted = true;
@@ -664,7 +664,7 @@ public class RaceScreen extends Component implements Drawable {
             } else {
                 host.showScreen(25);
             }
-            hud.setFlag(0, true);
+            hud.setBoost(0, true);
             hud.setVisible(false);
             lastLevelId = -1;
         }
@@ -841,7 +841,7 @@ public class RaceScreen extends Component implements Drawable {
             // Boost is capped at 1000.
             racer.boost = Math.min(1000, racer.boost + total);
             if (side != 0) {
-                hud.setFlag(racer.boost, false);
+                hud.setBoost(racer.boost, false);
             }
         }
     }
@@ -1190,7 +1190,7 @@ public class RaceScreen extends Component implements Drawable {
             racer.sled.exitPose = 0;
             racer.resetHistory(true);
             if (racer == racers[0] || !racers[0].ready) {
-                hud.setFlag(0, true);
+                hud.setBoost(0, true);
                 racer.consumeSteps();
                 if (host.isOptionAvailable() && host.getSetting(0) != 0) {
                     host.alert(550);
@@ -1278,9 +1278,9 @@ public class RaceScreen extends Component implements Drawable {
             redFlagImage = ResourceLoader.loadImage("redflag");
             targetImage = ResourceLoader.loadImage("ziel");
             hud = new Hud(host.width, host.height);
-            hudHeight = hud.bottom.getHeight();
-            hudTop = hud.top.getHeight();
-            hudBottom = hudTop + hudHeight;
+            topBandHeight = hud.topBand.getHeight();
+            bottomBandHeight = hud.bottomBand.getHeight();
+            bandsHeight = bottomBandHeight + topBandHeight;
             AnimatedTileSprite headSprite = new AnimatedTileSprite(ResourceLoader.loadImage("head"));
             AnimatedTileSprite headGhost = new AnimatedTileSprite(ResourceLoader.loadImage("headg"));
             host.stepProgress(1);
@@ -1342,7 +1342,7 @@ public class RaceScreen extends Component implements Drawable {
         clearParticles();
         // The view is the screen minus the HUD bands, in fixed point.
         viewWidth = host.width << 10;
-        viewHeight = (host.height - hudBottom) << 10;
+        viewHeight = (host.height - bandsHeight) << 10;
         host.stepProgress(1);
         racers[0].reset();
         racers[1].wireBike = !demoMode;
@@ -1486,7 +1486,7 @@ public class RaceScreen extends Component implements Drawable {
         host.stepProgress(1);
         System.gc();
         hud.refresh();
-        hud.setFlag(0, true);
+        hud.setBoost(0, true);
         hud.setVisible(false);
         host.stepProgress(-1);
         initPending = false;

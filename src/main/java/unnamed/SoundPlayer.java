@@ -14,7 +14,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Keeps one Player per slot and lets only one of them play at a time, tracked in currentPlayer.
- * Slot 0 plays at firstVolume and every other slot at otherVolume.
+ * Slot 0 plays at musicVolume and every other slot at soundVolume.
  */
 public class SoundPlayer extends MusicPlayer implements PlayerListener
 {
@@ -57,7 +57,7 @@ public class SoundPlayer extends MusicPlayer implements PlayerListener
     {
         try
         {
-            Manager.playTone(note, duration, otherVolume);
+            Manager.playTone(note, duration, soundVolume);
         }
         catch (Exception ignored) {}
     }
@@ -188,7 +188,7 @@ public class SoundPlayer extends MusicPlayer implements PlayerListener
         if (player != null && 
             (player != currentPlayer || player.getState() != Player.STARTED))
         {
-            int volume = (index == 0 ? firstVolume : otherVolume); 
+            int volume = (index == 0 ? musicVolume : soundVolume); 
             if (volume > 0)
             {
                 try
@@ -204,7 +204,7 @@ public class SoundPlayer extends MusicPlayer implements PlayerListener
                     setVolume(player, volume);
                     player.start();
                     currentPlayer = player;
-                    this.setVolumes(firstVolume, otherVolume);
+                    this.setVolumes(musicVolume, soundVolume);
                 }
                 catch (Exception ignored)
                 {
@@ -221,7 +221,7 @@ public class SoundPlayer extends MusicPlayer implements PlayerListener
     {
         if (currentPlayer != null && currentPlayer.getState() == Player.STARTED)
         {
-            int volume = (currentPlayer == players[0] ? firstVolume : otherVolume);
+            int volume = (currentPlayer == players[0] ? musicVolume : soundVolume);
             if (volume > 0)
             {
                 this.setVolume(currentPlayer, volume);

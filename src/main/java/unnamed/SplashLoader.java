@@ -167,8 +167,8 @@ public class SplashLoader implements Drawable, Runnable {
         throttle();
 
         MenuScreen.musicPlayer.load(MenuScreen.STATE_START, "/cross/res/sounds.bin",
-                new Integer[]{MusicPlayer.KIND_FIRST, MusicPlayer.KIND_FIRST, MusicPlayer.KIND_FIRST,
-                    MusicPlayer.KIND_SECOND, MusicPlayer.KIND_SECOND, MusicPlayer.KIND_SECOND});
+                new Integer[]{MusicPlayer.TYPE_MIDI, MusicPlayer.TYPE_MIDI, MusicPlayer.TYPE_MIDI,
+                    MusicPlayer.TYPE_WAV, MusicPlayer.TYPE_WAV, MusicPlayer.TYPE_WAV});
         ResourceLoader.loaded++;
         throttle();
 

@@ -78,7 +78,7 @@ public class MenuTest {
 			game.waitScreen(1);
 			game.press(Game.RIGHT);
 			assertEquals(40, game.host.getSetting(1));
-			assertEquals(40, MenuScreen.musicPlayer.firstVolume);
+			assertEquals(40, MenuScreen.musicPlayer.musicVolume);
 			game.press(Game.DOWN);
 			game.press(Game.LEFT);
 			assertEquals(0, game.host.getSetting(2));
