@@ -25,11 +25,11 @@ public class GameData {
 	 * Per track, the counts of score kinds 0 to 7 needed to clear it, then a time limit in ms (0
 	 * for none).
 	 */
-	public static int[][] levelRewards;
+	public static int[][] levelGoals;
 	/**
 	 * String ids of score kinds 0 to 7: flip, reverse flip, air time, wheelie, then tricks 0 to 3.
 	 */
-	public static int[] rewardNames = { 34, 35, 36, 37, 38, 40, 41, 42 };
+	public static int[] scoreNames = { 34, 35, 36, 37, 38, 40, 41, 42 };
 	public static int[] scoreWeights = { 150, 150, 50, 50, 100, 100, 100, 100 };
 	/**
 	 * Per cell type, the ground's top in pixels from the cell top at x = 0, 16, 32, 48 and 63 (64
@@ -50,14 +50,14 @@ public class GameData {
 			int count = in.readUnsignedByte();
 			sessions = new GameSession[count];
 			unlockMasks = new int[count];
-			levelRewards = new int[count][9];
+			levelGoals = new int[count][9];
 			for (int t = 0; t < count; t++) {
 				String name = in.readUTF();
 				int mode = in.readUnsignedByte();
 				int sky = in.readInt();
 				unlockMasks[t] = in.readInt();
 				for (int i = 0; i < 9; i++) {
-					levelRewards[t][i] = in.readInt();
+					levelGoals[t][i] = in.readInt();
 				}
 				int width = in.readUnsignedByte();
 				int height = in.readUnsignedByte();
@@ -162,7 +162,7 @@ public class GameData {
 	 * Whether the run met every goal of the current track.
 	 */
 	public static boolean canUnlock(Racer racer) {
-		int[] goals = levelRewards[instance.getCurrent()];
+		int[] goals = levelGoals[instance.getCurrent()];
 		for (int k = 0; k < 8; k++) {
 			if (racer.trickTotals[k] < goals[k]) {
 				return false;

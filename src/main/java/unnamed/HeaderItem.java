@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Edits the player name stored with new records (setting "HSLAST"): up and down change the letter
@@ -37,19 +38,19 @@ public class HeaderItem implements Drawable {
 			return;
 		}
 		lastKey = key;
-		if (key == 2 || key == 64) {
-			int letter = LETTERS.indexOf(name.charAt(cursor)) + (key == 2 ? 1 : -1);
+		if (key == GameCanvas.UP_PRESSED || key == GameCanvas.DOWN_PRESSED) {
+			int letter = LETTERS.indexOf(name.charAt(cursor)) + (key == GameCanvas.UP_PRESSED ? 1 : -1);
 			name.setCharAt(cursor, LETTERS.charAt((letter + LETTERS.length()) % LETTERS.length()));
 		}
-		if (key == 4 && cursor > 0) {
+		if (key == GameCanvas.LEFT_PRESSED && cursor > 0) {
 			cursor--;
 		}
-		if (key == 32 && cursor < MAX_LENGTH - 1) {
+		if (key == GameCanvas.RIGHT_PRESSED && cursor < MAX_LENGTH - 1) {
 			if (++cursor == name.length()) {
 				name.append(' ');
 			}
 		}
-		if (key == 256) {
+		if (key == GameCanvas.FIRE_PRESSED) {
 			owner.showScreen(-2);
 		}
 	}

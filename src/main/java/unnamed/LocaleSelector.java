@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Picks the language: shows the flag of one language of the string file at a time (the flags image
@@ -59,13 +60,13 @@ public class LocaleSelector implements Drawable {
 			return;
 		}
 		lastKey = key;
-		if (key == 2 && choice > 0) {
+		if (key == GameCanvas.UP_PRESSED && choice > 0) {
 			choice--;
 		}
-		if (key == 64 && choice < StringTable.keys.length - 1) {
+		if (key == GameCanvas.DOWN_PRESSED && choice < StringTable.keys.length - 1) {
 			choice++;
 		}
-		if (key == 256) {
+		if (key == GameCanvas.FIRE_PRESSED) {
 			confirm();
 		}
 	}

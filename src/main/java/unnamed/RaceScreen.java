@@ -1449,19 +1449,19 @@ public class RaceScreen extends Component implements Drawable {
                     buffer.append(StringTable.getString(49));
                     for (int i = 0; i < 9; i++) {
                         if (i < 8) {
-                            int count = GameData.levelRewards[level][i];
+                            int count = GameData.levelGoals[level][i];
                             if (count > 0) {
                                 buffer.append('\n');
                                 buffer.append(Integer.toString(count));
                                 buffer.append('x');
                                 buffer.append(' ');
-                                buffer.append(StringTable.getString(GameData.rewardNames[i]));
+                                buffer.append(StringTable.getString(GameData.scoreNames[i]));
                             }
-                        } else if (GameData.levelRewards[level][i] > 0) {
+                        } else if (GameData.levelGoals[level][i] > 0) {
                             buffer.append('\n');
                             buffer.append(StringTable.getString(50));
                             buffer.append(' ');
-                            buffer.append(GameData.formatTime(GameData.levelRewards[level][i]));
+                            buffer.append(GameData.formatTime(GameData.levelGoals[level][i]));
                         }
                     }
                     if (level < 9) {

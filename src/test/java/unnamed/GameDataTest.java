@@ -17,7 +17,7 @@ public class GameDataTest {
 	public void aTrackIsClearedOnlyWhenEveryGoalIsMet() {
 		new GameData().start();
 		GameData.instance.setCurrent(1);
-		int[] goals = GameData.levelRewards[1];
+		int[] goals = GameData.levelGoals[1];
 		Racer racer = new Racer(false);
 		for (int k = 0; k < 8; k++) {
 			racer.trickTotals[k] = goals[k];
@@ -28,7 +28,7 @@ public class GameDataTest {
 
 		GameData.instance.setCurrent(2);
 		racer = new Racer(false);
-		racer.raceTime = GameData.levelRewards[2][8];
+		racer.raceTime = GameData.levelGoals[2][8];
 		assertTrue(GameData.canUnlock(racer));
 		racer.raceTime++;
 		assertFalse(GameData.canUnlock(racer));
