@@ -78,13 +78,12 @@ public class StringTable
             {
                 strings = new String[size];
             }
+            // If no key matches, the table keeps its previous strings and this still returns true.
             if (found)
             {
                 StringTable.language = language;
                 // The offset counts from the end of the key table, where the stream now stands.
                 stream.skipBytes(start);
-                // If no key matches, the table keeps its previous strings and this still returns
-                // true.
                 for (i = 0; i < size; i++)
                 {
                     strings[i] = stream.readUTF();
