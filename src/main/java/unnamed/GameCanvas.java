@@ -154,7 +154,8 @@ public class GameCanvas extends FullCanvas implements GameView
     {
         switch (keyCode)
         {
-            // Soft keys go to onSoftKeyPress with the two fixed codes instead of setting action bits.
+            // Soft keys go to onSoftKeyPress with the two fixed codes instead of setting action
+            // bits.
             case -7:
                 scene.onSoftKeyPress(61441);
                 break;

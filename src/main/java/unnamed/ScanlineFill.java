@@ -73,8 +73,8 @@ public class ScanlineFill
             {
                 continue;
             }
-            // Integer DDA: incrx is the whole x step per row and errorStep/error/errorReset carry the
-            // remainder. Example: dx 7, dy 3 gives incrx 2, with one extra pixel once the error
+            // Integer DDA: incrx is the whole x step per row and errorStep/error/errorReset carry
+            // the remainder. Example: dx 7, dy 3 gives incrx 2, with one extra pixel once the error
             // passes zero.
             int error = -dy;
             int incrx;
