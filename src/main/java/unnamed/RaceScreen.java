@@ -119,8 +119,8 @@ public class RaceScreen extends Component implements Drawable {
      */
     public boolean handleEvent(AppHost host) {
         this.host = host;
-        // The count is already 21. The arrays were already sized with this value, so changing it
-        // here would overrun them.
+        // The count is already 21. The arrays were sized with this value, so changing it here
+        // would overrun them.
         if (host.width < 144) {
             particleCount = 21;
         }
